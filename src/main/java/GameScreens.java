@@ -13,7 +13,7 @@ public final class GameScreens {
     public static String[] optionLabels;
     static final int[] dotPositions = {29, 172, 118, 172, 29, 187, 118, 187};
     public static int scrollOffset;
-    public static final String versionText = ((MIDlet) GloftBRBO.midlet).getAppProperty("MIDlet-Version") + "|";
+    public static final String versionText = ((MIDlet) GloftBRBO.instance).getAppProperty("MIDlet-Version") + "|";
     public static int[] chartColors = {44530, 11067896, 15539236, 16754572, 16750848, 16776405, 3979384, 12448438, 0};
     public static Particle[] chartBars;
     public static int barTick;
@@ -37,9 +37,9 @@ public final class GameScreens {
     public static Image[] images;
     public static boolean flashOn;
     public static boolean urlActive;
-    public static final String[] urls = {((MIDlet) GloftBRBO.midlet).getAppProperty("URL-PHBJ"),
-            ((MIDlet) GloftBRBO.midlet).getAppProperty("URL-LMNS"), ((MIDlet) GloftBRBO.midlet).getAppProperty("URL-PSDK"),
-            ((MIDlet) GloftBRBO.midlet).getAppProperty("URL-BRAIN"), ((MIDlet) GloftBRBO.midlet).getAppProperty("URL-OPERATOR")};
+    public static final String[] urls = {((MIDlet) GloftBRBO.instance).getAppProperty("URL-PHBJ"),
+            ((MIDlet) GloftBRBO.instance).getAppProperty("URL-LMNS"), ((MIDlet) GloftBRBO.instance).getAppProperty("URL-PSDK"),
+            ((MIDlet) GloftBRBO.instance).getAppProperty("URL-BRAIN"), ((MIDlet) GloftBRBO.instance).getAppProperty("URL-OPERATOR")};
 
     public static final String spriteName(int n) {
         switch (n) {
@@ -2875,7 +2875,7 @@ public final class GameScreens {
                 try {
                     // When platformRequest returns true the MIDlet has to exit before the request
                     // is handled, so the exit is queued.
-                    if (((MIDlet) GloftBRBO.midlet).platformRequest(urls[GameCanvas.vars[0]])) {
+                    if (((MIDlet) GloftBRBO.instance).platformRequest(urls[GameCanvas.vars[0]])) {
                         GameCanvas.enqueue(27);
                     }
                 } catch (Exception exception) {

@@ -198,7 +198,7 @@ final class GameUtil {
             }
         }
         catch (Exception ex) {
-            ASprite.logError(ex, "ASprite.Load()");
+            System.out.println("ASprite.Load() " + ex);
         }
     }
 
