@@ -19,14 +19,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static MenuStage getSpriteH;
 	public static int loadStep;
 	public static int loadStepCount;
-	public static int spriteCount;
-	public static int[] spriteInfo;
+	public static int packCount;
+	public static int[] packList;
 	public static GameUtil[] sprites;
 	public static int spriteCountA;
 	public static int[] spriteInfoA;
 	public static GameUtil[] spritesA;
 	public static int spriteCountB;
-	public static int[] spriteInfoB;
+	public static int[] bgPackList;
 	public static GameUtil[] spritesB;
 	public static int objCount;
 	public static int[] objInfo;
@@ -36,14 +36,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static Object[] dataObjs;
 	public static String[] strings;
 	public static int[] intTable;
-	public static int[] tableA;
-	public static long[] tableB;
-	public static String[] tableC;
+	public static int[] values;
+	public static long[] times;
+	public static String[] texts;
 	public static boolean loadingDone;
-	public static int zCount;
-	public static int[] objInfoC;
+	public static int soundCount;
+	public static int[] soundIds;
 	public static Object[] objsC;
-	public static int[] times;
+	public static int[] soundPriorities;
 	public static int colorA;
 	public static int colorB;
 	public static int rangeEnd;
@@ -106,7 +106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int posA = 0;
 	public static int posB = 0;
 	public static int[] sizeTable = {4, 6, 8, 10, 10, 12};
-	public static int[][] stageTable = {{1, 3, 1, 0}, {15, 3, 1, 1}, {22, 4, 1, 0}, {29, 4, 1, 1}, {34, 4, 1, 3},
+	public static int[][] cellTable = {{1, 3, 1, 0}, {15, 3, 1, 1}, {22, 4, 1, 0}, {29, 4, 1, 1}, {34, 4, 1, 3},
 			{38, 5, 2, 1}, {46, 5, 2, 3}, {47, 5, 1, 2}, {54, 6, 2, 1}, {61, 6, 2, 3}, {62, 6, 1, 3}, {70, 7, 3, 1},
 			{74, 7, 3, 3}, {75, 7, 2, 3}, {80, 7, 1, 3}, {85, 8, 3, 3}, {91, 8, 2, 3}, {96, 8, 1, 3}, {101, 8, 1, 3}};
 	public static int offsetX;
@@ -128,7 +128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static byte[] dataA;
 	public static byte[] dataB;
 	public static byte[] dataC;
-	public static short[] dataD;
+	public static short[] patternTable;
 	public static short[] dataE;
 	public static byte[] dataF;
 	public static byte[] rowOffsets;
@@ -137,7 +137,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int promptTextIdx;
 	public static int promptIndex;
 	public static int[] order;
-	public static int[][] patternTable = {{3, 4, 5}, {7, 4, 1}, {7, 4, 1, 3}, {0, 4, 7, 5}, {0, 1, 2, 4},
+	public static int[][] adjacency = {{3, 4, 5}, {7, 4, 1}, {7, 4, 1, 3}, {0, 4, 7, 5}, {0, 1, 2, 4},
 			{0, 1, 2, 4, 7}, {7, 4, 1, 3, 5}, {6, 4, 2, 1, 0}, {0, 4, 7, 5, 2}};
 	public static int[] stepValues = {0, 1, 2, 5, 9};
 	public static int[] sinTable;
@@ -146,7 +146,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int pauseFlags;
 	public static long lastTime;
 	public static long nowTime;
-	public static long frameDelta;
+	public static long frameMillis;
 	public static int frameCount;
 	public static int queueHead;
 	public static int queueTail;
@@ -164,13 +164,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int keysHeld;
 	public static int keysHeldAlt;
 	public static int unusedCounter;
-	public static int hintLimit;
-	public static int promptIndexAlt;
+	public static int state;
+	public static int nextState;
 	public static int gameMode;
 	public static int selectedLevel;
 	public static int levelA;
 	public static int levelB;
 	public static int auxLevel;
+	public static int language;
+	public static int routeCode;
+	public static int bestValue;
+	public static boolean panelShown;
 	public static int[] scores;
 	public static int tickCount;
 	public static int missCount;
@@ -708,33 +712,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final void resetAll() {
 		for (int i = 0; sprites != null && i < sprites.length; i++) {
 			if (sprites[i] != null)
-				sprites[i].cachedFrames = (short[][][]) null;
+				sprites[i].decodedPixelCache = (short[][][]) null;
 		}
 		sprites = null;
-		spriteInfo = null;
+		packList = null;
 		objs = null;
 		objInfo = null;
 		clearTables();
 		stopSound();
 		releaseSound();
-		zCount = 0;
+		soundCount = 0;
 		objsC = null;
-		times = null;
-		GameUtil.cleanup();
+		soundPriorities = null;
+		GameUtil.gcAndWait();
 		loadStep = 0;
 		spriteCountA = 0;
 		spriteCountB = 0;
-		spriteCount = 0;
+		packCount = 0;
 		dataCount = 0;
 		objCount = 0;
-		zCount = 0;
+		soundCount = 0;
 		loadingDone = true;
 	}
 
 	public static final void clearTables() {
-		tableA = null;
-		tableB = null;
-		tableC = null;
+		values = null;
+		times = null;
+		texts = null;
 	}
 
 	/**
@@ -747,25 +751,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final boolean loadNextStep() {
 		if (loadStep >= 0) {
 			if (loadStep == 0) {
-				loadStepCount = spriteCountA + spriteCountB + spriteCount
-						+ dataCount + objCount + zCount;
+				loadStepCount = spriteCountA + spriteCountB + packCount
+						+ dataCount + objCount + soundCount;
 				if (spriteCountA > 0)
 					spritesA = new GameUtil[spriteCountA];
 				if (spriteCountB > 0)
 					spritesB = new GameUtil[spriteCountB];
-				if (spriteCount > 0)
-					sprites = new GameUtil[spriteCount];
+				if (packCount > 0)
+					sprites = new GameUtil[packCount];
 				if (dataCount > 0)
 					dataObjs = new Object[dataCount];
 				if (objCount > 0)
 					objs = new Object[objCount];
-				if (zCount > 0)
-					objsC = new Object[zCount];
+				if (soundCount > 0)
+					objsC = new Object[soundCount];
 			}
 			// Only the final step passes true, which makes readResource close the pack stream
 			// after reading.
 			boolean bool = loadStep == loadStepCount - 1;
-			if (loadStep < spriteCountA + spriteCountB + spriteCount) {
+			if (loadStep < spriteCountA + spriteCountB + packCount) {
 				int i_3_;
 				int[] is;
 				GameUtil[] gameutils;
@@ -775,11 +779,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					gameutils = spritesA;
 				} else if (loadStep < spriteCountA + spriteCountB) {
 					i_3_ = loadStep - spriteCountA;
-					is = spriteInfoB;
+					is = bgPackList;
 					gameutils = spritesB;
 				} else {
 					i_3_ = loadStep - spriteCountA - spriteCountB;
-					is = spriteInfo;
+					is = packList;
 					gameutils = sprites;
 				}
 				int i_4_;
@@ -794,12 +798,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						gameutils[i_3_].setSlotAnimation(is[(i_3_ << 1) + 1],
 								false);
 				}
-				if (loadStep == (spriteCountA + spriteCountB + spriteCount) - 1)
-					GameUtil.onSpritesLoaded();
+				if (loadStep == (spriteCountA + spriteCountB + packCount) - 1)
+					GameUtil.releasePixelBuffer();
 			} else if (loadStep < loadStepCount) {
 				int i_11_;
 				if ((i_11_ = loadStep - spriteCountA - spriteCountB
-						- spriteCount) < dataCount) {
+						- packCount) < dataCount) {
 					int i_6_ = i_11_;
 					int[] is = dataInfo;
 					Object[] objects = dataObjs;
@@ -836,7 +840,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					objects[i_6_] = readResource(i_7_, bool);
 				} else {
 					int i_6_ = i_11_ - dataCount - objCount;
-					int[] is = objInfoC;
+					int[] is = soundIds;
 					Object[] objects = objsC;
 					int i_7_ = is[i_6_];
 					objects[i_6_] = readResource(i_7_, bool);
@@ -867,12 +871,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				spritesA[0].paintFrame(graphics, 3 + step / 10, 104, 104, 0, 0, 0);
 			}
 			if (spritesA[1] != null) {
-				spritesA[1].setPalette(1);
+				spritesA[1].setFrame(1);
 				spritesA[1].drawString(graphics, new StringBuffer().append("").append(
 						step).append("%").toString(), 104, 104, 17);
 			}
 			if (spritesA[1] != null && strings != null && strings[153] != null) {
-				spritesA[1].setPalette(1);
+				spritesA[1].setFrame(1);
 				spritesA[1].drawString(graphics, strings[153], 104, 145, 3);
 			}
 		}
@@ -894,11 +898,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			paintLoading(graphics, loadStep);
 	}
 
-	public static final void drawTopBar(Graphics graphics, String text) {
+	public static final void drawTitle(Graphics graphics, String text) {
 		int i = 0;
 		int offY = 0;
-		spritesA[3].setPalette(0);
-		spritesA[1].setPalette(0);
+		spritesA[3].setFrame(0);
+		spritesA[1].setFrame(0);
 		spritesB[0].paintFrame(graphics, 0, 104, 104, 0, 0, 0);
 		if (inputQueue[queueHead] >= 14
 				|| inputQueue[(queueHead + 1) % 32] == 26) {
@@ -922,7 +926,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Draws the frame shifted by (dx, dy) on frames selected by the mask, unless pulsing
-	public static final void drawSpriteMasked(GameUtil gameutil, int i, int i_21_,
+	public static final void drawArrow(GameUtil gameutil, int i, int i_21_,
 			int i_23_, int i_22_, int i_25_, int i_24_) {
 		// Mask 8 shifts 8 frames, then not for 8.
 		if ((frameCount & i_24_) != 0 && !pulsing)
@@ -931,7 +935,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			gameutil.paintFrame(graphics, i, i_21_, i_23_, 0, 0, 0);
 	}
 
-	public static final void drawPlayerPanel(boolean bool) {
+	public static final void finishStage(boolean bool) {
 		graphics.setClip(0, 0, 208, 208);
 		int i = 104;
 		int i_26_ = 104;
@@ -964,7 +968,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				graphics.fillRect(i - 32 - 8 - 2, i_26_, 84, i_31_ * 7 + 1);
 				graphics.setColor(0);
 				graphics.drawRect(i - 32 - 8 - 2, i_26_, 83, i_31_ * 7 + 1);
-				spritesA[1].setPalette(1);
+				spritesA[1].setFrame(1);
 				i_26_++;
 				if (i_28_ == -1) {
 					spritesA[1].drawString(graphics, strings[126], i, i_26_, 17);
@@ -987,22 +991,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			spritesA[4].paintFrame(graphics, 0, i, i_26_ - 15, 0, 0, 0);
 	}
 
-	public static final void drawBlackBox() {
+	public static final void drawTimer() {
 		graphics.setClip(0, 0, 208, 208);
-		spritesA[2].setPalette(2);
-		spritesA[2].measureString(strings[73]);
+		spritesA[2].setFrame(2);
+		spritesA[2].setLabel(strings[73]);
 		graphics.setColor(16777215);
-		graphics.fillRect(104 - GameUtil.halfWidth, 104 - GameUtil.halfHeight,
-				GameUtil.halfWidth << 1, GameUtil.halfHeight << 1);
+		graphics.fillRect(104 - GameUtil.maxLineWidth, 104 - GameUtil.lineHeight,
+				GameUtil.maxLineWidth << 1, GameUtil.lineHeight << 1);
 		graphics.setColor(0);
-		graphics.drawRect(104 - GameUtil.halfWidth, 104 - GameUtil.halfHeight,
-				(GameUtil.halfWidth << 1) - 1, (GameUtil.halfHeight << 1) - 1);
+		graphics.drawRect(104 - GameUtil.maxLineWidth, 104 - GameUtil.lineHeight,
+				(GameUtil.maxLineWidth << 1) - 1, (GameUtil.lineHeight << 1) - 1);
 		spritesA[2].drawString(graphics, strings[73], 104, 104, 3);
 		drawSpriteAt(-5, -5);
 	}
 
 	// Pulses between two RGB colors over time
-	public static final int blendColors(int from, int to) {
+	public static final int blend(int from, int to) {
 		// Phase cycles every 1024 ms, folded to 0..64.
 		int i;
 		if ((i = (int) ((System.currentTimeMillis() >> 3) % 128L)) > 64)
@@ -1016,7 +1020,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * The column and row counts must be non-zero when grid or labels are drawn.
 	 */
-	public static final void drawRowMenu(int i, int i_35_, int i_36_, int i_37_,
+	public static final void drawTextBox(int i, int i_35_, int i_36_, int i_37_,
 			boolean bool, boolean bool_38_, int i_39_, int i_40_, int i_41_,
 			int i_42_, boolean bool_43_, int i_44_, int i_45_, String string,
 			String string_46_) {
@@ -1054,7 +1058,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setColor(9348032);
 		int i_49_;
 		if (bool) {
-			spritesA[1].setPalette(1);
+			spritesA[1].setFrame(1);
 			for (i_49_ = 0; i_49_ <= i_39_; i_49_++) {
 				graphics.fillRect(i + 1 + i_49_ * (i_36_ / i_39_),
 						i_35_ + 3, 1, 2);
@@ -1063,11 +1067,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							i + 1 + i_49_ * (i_36_ / i_39_), i_35_ + 6,
 							17);
 			}
-			spritesA[3].setPalette(1);
+			spritesA[3].setFrame(1);
 			spritesA[3].drawString(graphics, string, rangeEnd + 1, i_35_ + 1, 6);
 		}
 		if (bool_38_) {
-			spritesA[1].setPalette(1);
+			spritesA[1].setFrame(1);
 			for (i_49_ = 0; i_49_ <= i_40_; i_49_++) {
 				graphics.fillRect(i - 4,
 						i_35_ - 1 - i_49_ * (i_37_ / i_40_), 2, 1);
@@ -1099,9 +1103,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.drawLine(i_51_, 13 + i_51_ + 1, 208 - (i_51_ << 1),
 				13 + i_51_ + 1);
 		graphics.drawLine(i_51_, 192, 208 - (i_51_ << 1), 192);
-		spritesA[1].setPalette(0);
-		drawFlash(spritesA[1], 104, 195, 17);
-		spritesA[1].setPalette(1);
+		spritesA[1].setFrame(0);
+		drawIcon(spritesA[1], 104, 195, 17);
+		spritesA[1].setFrame(1);
 		spritesA[1].drawString(graphics,
 				new StringBuffer().append(strings[152]).append(
 						strings[47 + selectedLevel]).toString(),
@@ -1113,7 +1117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	public static final void startTimer(int type, int effect) {
+	public static final void setTimer(int type, int effect) {
 		stateKind = type;
 		stateTimeLimit = effect;
 		stateElapsed = 0;
@@ -1121,7 +1125,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Only kind 1 is timed. Remaining seconds are limit - elapsed / 1000. Warning sounds are
-	 * requested every frame, and playSound's throttle keeps them from restarting. Elapsed time
+	 * requested every frame, and setPrompt's throttle keeps them from restarting. Elapsed time
 	 * only grows while not paused. Returns true once elapsed passes limit * 1000 ms.
 	 */
 	public static final boolean updateState() {
@@ -1129,13 +1133,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		switch (stateKind) {
 		case 1:
 			if (i_52_ <= 5)
-				playSound(0);
+				setPrompt(0);
 			else if (i_52_ <= 15)
-				playSound(1);
+				setPrompt(1);
 			if (!paused)
-				stateElapsed += frameDelta;
+				stateElapsed += frameMillis;
 			if (stateElapsed > stateTimeLimit * 1000) {
-				playSound(2);
+				setPrompt(2);
 				return true;
 			}
 			break;
@@ -1160,13 +1164,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				i = 0;
 			bool = false;
 			if (i <= 15) {
-				spritesA[2].setPalette(2);
+				spritesA[2].setFrame(2);
 				// At 15 s or less, bit 0x200 of elapsed blinks the digits off for about 512 ms at
 				// a time.
 				if ((stateElapsed & 0x200) == 0)
 					bool = true;
 			} else
-				spritesA[2].setPalette(3);
+				spritesA[2].setFrame(3);
 			if (!bool) {
 				spritesA[2].paintFrame(graphics, 16 + i / 10, 2, 5, 0, 0, 0);
 				spritesA[2].paintFrame(graphics, 16 + i % 10, 17, 5, 0, 0, 0);
@@ -1186,7 +1190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Kind 1 picks one of 3 strings per tier, 107 + 3 * tier, so tiers 0..5 use 107..124.
 	 */
-	public static final void startPopup(int style, String msg) {
+	public static final void setLine(int style, String msg) {
 		promptKind = style;
 		promptFrame = 0;
 		GameUtil.flag = false;
@@ -1260,7 +1264,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			graphics.drawLine(0, 208 - (45 - promptY), 208, 208 - (45 - promptY));
 			if (promptState == 3) {
 				GameUtil.flag = false;
-				spritesA[1].setPalette(1);
+				spritesA[1].setFrame(1);
 				if (spritesA[1].drawWrapped(graphics, promptText, 149, 186, 117, 43, promptFrame,
 						true) > 0)
 					promptFrame++;
@@ -1270,7 +1274,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final void setFlagPaused(int a, int b, int c, int d) {
+	public static final void setRange(int a, int b, int c, int d) {
 		keyBitsA = a;
 		keyLimitA = b;
 		cursorIndex = c;
@@ -1282,7 +1286,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * layout with even indices on the left. keyBitsA 0 skips entries whose keyMaskA bit is clear
 	 * and stays put if none remain. Returns true only for 0x40020.
 	 */
-	public static final boolean hasInput() {
+	public static final boolean handleMove() {
 		if ((keysHeld | keysHeldAlt) != 0) {
 			int i = cursorIndex;
 			boolean bool = false;
@@ -1380,11 +1384,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					cursorIndex = 0;
 				}
 			}
-			if (!GameScreens.suspended)
+			if (!GameScreens.fromPauseMenu)
 				if (bool)
-					playSound(1);
+					setPrompt(1);
 				else if (actionKind == 0 && keysHeldAlt == 0)
-					playSound(2);
+					setPrompt(2);
 			if (i != cursorIndex)
 				cursorPrev = i;
 		}
@@ -1392,39 +1396,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final String buildDate() {
-		switch (randomInRange(0, 5)) {
+		switch (randRange(0, 5)) {
 		case 4:
-			if (getSaveInt(448) != 0) {
+			if (readSlotInt(448) != 0) {
 				int i;
 				int i_68_;
 				// Hours are whole, so only 2 or more hours since the saved time shows.
 				if ((i_68_ = (i = (int) (System.currentTimeMillis() / 1000L))
-						- getSaveInt(448)) / 3600 > 1)
+						- readSlotInt(448)) / 3600 > 1)
 					return new StringBuffer().append(strings[227]).append(i_68_ / 3600)
 							.append(strings[228]).append(strings[230]).toString();
 			}
 		// Case 4 falls through here when no hours message applies.
 		case 2:
-			return strings[randomInRange(216, 219)];
+			return strings[randRange(216, 219)];
 		case 3:
-			if ((byte) dayOfMonth == getSaveByte(17)
-					&& (byte) monthNow + 1 == getSaveByte(16))
+			if ((byte) dayOfMonth == readSlotByte(17)
+					&& (byte) monthNow + 1 == readSlotByte(16))
 				return new StringBuffer().append(strings[221])
 						.append(getSaveString(1)).append(strings[224])
 						.toString();
-			if ((byte) dayOfMonth + 1 < getSaveByte(17)
-					&& (byte) monthNow + 1 == getSaveByte(16)) {
-				if ((byte) dayOfMonth + 4 < getSaveByte(17))
+			if ((byte) dayOfMonth + 1 < readSlotByte(17)
+					&& (byte) monthNow + 1 == readSlotByte(16)) {
+				if ((byte) dayOfMonth + 4 < readSlotByte(17))
 					return new StringBuffer().append(strings[221])
 							.append(getSaveString(1)).append(strings[222])
-							.append((int) getSaveByte(17) - dayOfMonth)
+							.append((int) readSlotByte(17) - dayOfMonth)
 							.append(strings[225]).toString();
 				return new StringBuffer().append(strings[221])
 						.append(getSaveString(1)).append(strings[223])
-						.append((int) getSaveByte(17) - dayOfMonth)
+						.append((int) readSlotByte(17) - dayOfMonth)
 						.append(strings[226]).toString();
 			}
-			return strings[randomInRange(216, 219)];
+			return strings[randRange(216, 219)];
 		case 5:
 			String string;
 			if (amPm == 0) {
@@ -1441,7 +1445,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return string;
 		case 0:
 		case 1:
-			return strings[randomInRange(216, 219)];
+			return strings[randRange(216, 219)];
 		default:
 			return "";
 
@@ -1532,7 +1536,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * scaled by timing and streak; a miss lowers it by the unscaled step. Power moves by
 	 * powerDelta / 10, so three +4 steps (delta 12) raise it by 1.
 	 */
-	public static final void handleMove(boolean bool) {
+	public static final void recordResult(boolean bool) {
 		int i = 0;
 		int i_84_ = 0;
 		if (bool) {
@@ -1588,7 +1592,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					&& stateTimeLimit - stateElapsed / 1000 > 15)
 				i_85_ = 8 + (streak > 15 ? 2 : streak / 5 - 1);
 			if (i_85_ >= 0)
-				playSound(i_85_);
+				setPrompt(i_85_);
 			tickCount++;
 			// The score gain interpolates the base by power and weights it by timing. For example,
 			// base 10..30 at power 50 adds 20 when on time.
@@ -1613,7 +1617,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (accumulator < 0)
 				accumulator = 0;
 			if (stateTimeLimit - stateElapsed / 1000 > 15)
-				playSound(5);
+				setPrompt(5);
 			vibrate();
 		}
 		powerDelta += i;
@@ -1643,16 +1647,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final void tickTimer() {
 		if (targetTick >= 0)
-			targetTick += frameDelta;
-		if (hintLimit > 0 && hasInput2() && actionKind == 2)
+			targetTick += frameMillis;
+		if (state > 0 && hasInput() && actionKind == 2)
 			enqueue(26);
 	}
 
 	public static final void drawHud() {
-		spritesA[3].setPalette(0);
+		spritesA[3].setFrame(0);
 		spritesA[3].drawNumber(graphics, power + 1, 206, 2, 8);
 		spritesA[3].drawString(graphics, strings[177], 190, 2, 8);
-		if (!GameScreens.suspended)
+		if (!GameScreens.fromPauseMenu)
 			drawPanel();
 	}
 
@@ -1717,18 +1721,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	// Keeps the month, day and year digits being edited within valid ranges
 	public static final void normalizeDate(int digit) {
-		// Digits: tableA[3..4] month, [5..6] day, [7..10] year. Month and year edits re-clamp the
+		// Digits: values[3..4] month, [5..6] day, [7..10] year. Month and year edits re-clamp the
 		// day, and the day branch needs a month of 1..12.
-		int year = tableA[7] * 1000 + tableA[8] * 100 + tableA[9] * 10 + tableA[10];
-		int month = tableA[3] * 10 + tableA[4];
-		int day = tableA[5] * 10 + tableA[6];
+		int year = values[7] * 1000 + values[8] * 100 + values[9] * 10 + values[10];
+		int month = values[3] * 10 + values[4];
+		int day = values[5] * 10 + values[6];
 		if (digit < 2) {
 			if (month > 12) {
-				tableA[3] = 1;
-				tableA[4] = 2;
+				values[3] = 1;
+				values[4] = 2;
 			} else if (month <= 0) {
-				tableA[3] = 0;
-				tableA[4] = 1;
+				values[3] = 0;
+				values[4] = 1;
 			}
 			normalizeDate(2);
 		} else if (digit < 4) {
@@ -1744,28 +1748,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				day = GameScreens.DAYS_IN_MONTH[month - 1];
 			else if (day <= 0)
 				day = 1;
-			tableA[5] = day / 10;
-			tableA[6] = day % 10;
+			values[5] = day / 10;
+			values[6] = day % 10;
 		} else {
 			if (year > 2020) {
-				tableA[7] = 2;
-				tableA[8] = 0;
-				tableA[9] = 2;
-				tableA[10] = 0;
+				values[7] = 2;
+				values[8] = 0;
+				values[9] = 2;
+				values[10] = 0;
 			} else if (year < 1901) {
-				tableA[7] = 1;
-				tableA[8] = 9;
-				tableA[9] = 0;
-				tableA[10] = 1;
+				values[7] = 1;
+				values[8] = 9;
+				values[9] = 0;
+				values[10] = 1;
 			}
 			normalizeDate(2);
 		}
 	}
 
-	public static final void drawPanelCount(int x, int y, int v) {
+	public static final void drawValue(int x, int y, int v) {
 		spritesA[0].paintFrame(graphics, 0, x, y, 0, 0, 0);
 		spritesA[0].paintFrame(graphics, 3 + v / 10, x, y, 0, 0, 0);
-		spritesA[3].setPalette(1);
+		spritesA[3].setFrame(1);
 		spritesA[3].drawString(graphics, new StringBuffer().append("").append(
 				v > 0 ? v + 1 : 0).append("%").toString(), x, y, 17);
 	}
@@ -1784,17 +1788,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			stepA++;
 		}
-		pickIndex = randomInRange(rowOffsets[i_106_], rowOffsets[i_106_ + 1] - 1);
-		tableA[121] = pickIndex;
+		pickIndex = randRange(rowOffsets[i_106_], rowOffsets[i_106_ + 1] - 1);
+		values[121] = pickIndex;
 		switch (puzzleGrids[pickIndex].length) {
 		case 4:
-			tableA[102] = 2;
+			values[102] = 2;
 			break;
 		case 9:
-			tableA[102] = 3;
+			values[102] = 3;
 			break;
 		case 16:
-			tableA[102] = 4;
+			values[102] = 4;
 			break;
 		}
 		loopA = 0;
@@ -1811,17 +1815,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			loopA++;
 		}
 		loopA = 0;
-		while (loopA < tableA[102] * tableA[102]) {
-			is[i + loopA] = packTile(shuffleOrder[tileColor(puzzleGrids[tableA[121]][loopA])],
-					tileKind(puzzleGrids[tableA[121]][loopA]));
+		while (loopA < values[102] * values[102]) {
+			is[i + loopA] = packTile(shuffleOrder[tileColor(puzzleGrids[values[121]][loopA])],
+					tileKind(puzzleGrids[values[121]][loopA]));
 			loopA++;
 		}
 		// Transforms into scratch cells from 52, then copies back. is must hold 52 + side² cells,
 		// and the source must not overlap them.
-		rotateGrid(is, i, 52, tableA[102],
+		rotateGrid(is, i, 52, values[102],
 				(random.nextInt() & 0xffff) % 4);
 		loopA = 0;
-		while (loopA < tableA[102] * tableA[102]) {
+		while (loopA < values[102] * values[102]) {
 			is[i + loopA] = is[52 + loopA];
 			loopA++;
 		}
@@ -1861,7 +1865,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Builds a variant of src in dst that differs from src and from alt. Up to 3 tries either
 	 * transform or swap colours; a single-colour grid always transforms.
 	 */
-	public static final void scramblePuzzle(int[] is, int src, int dst,
+	public static final void buildRow(int[] is, int src, int dst,
 			int i_113_, int i_114_, int level) {
 		int i_115_ = 0;
 		stepA = 0;
@@ -2061,16 +2065,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * something other than kind 5, or the search never ends.
 	 */
 	public static final void nudgeTile(int[] is, int i, int i_125_) {
-		tableA[113] = (random.nextInt() & 0xffff) % (i_125_ * i_125_);
-		while (tileKind(is[i + tableA[113]]) == 5) {
-			tableA[113]++;
-			if (tableA[113] >= i_125_ * i_125_)
-				tableA[113] = 0;
+		values[113] = (random.nextInt() & 0xffff) % (i_125_ * i_125_);
+		while (tileKind(is[i + values[113]]) == 5) {
+			values[113]++;
+			if (values[113] >= i_125_ * i_125_)
+				values[113] = 0;
 		}
-		tableA[114] = tileKind(is[i + tableA[113]]);
-		if (++tableA[114] >= 6)
-			tableA[114] = 0;
-		is[i + tableA[113]] = is[i + tableA[113]] & 0xf0 | tableA[114];
+		values[114] = tileKind(is[i + values[113]]);
+		if (++values[114] >= 6)
+			values[114] = 0;
+		is[i + values[113]] = is[i + values[113]] & 0xf0 | values[114];
 	}
 
 	/**
@@ -2105,8 +2109,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			shuffleOrder[swapTmp] = shuffleOrder[pickIndex];
 			shuffleOrder[pickIndex] = loopC;
 			loopA = 0;
-			// The cell count comes from tableA[102], which must equal the side passed in.
-			while (loopA < tableA[102] * tableA[102]) {
+			// The cell count comes from values[102], which must equal the side passed in.
+			while (loopA < values[102] * values[102]) {
 				is[i + loopA] = packTile(shuffleOrder[tileColor(is[i + loopA])],
 						tileKind(is[i + loopA]));
 				loopA++;
@@ -2132,16 +2136,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return bool;
 	}
 
-	public static final void drawPuzzle(int[] is, int i, int i_134_, int i_135_) {
+	public static final void drawDice(int[] is, int i, int i_134_, int i_135_) {
 		loopA = 0;
-		while (loopA < tableA[102] * tableA[102]) {
-			sprites[0].setPalette(tileColor(is[i + loopA]));
-			tableA[105] = loopA % tableA[102] * 11
+		while (loopA < values[102] * values[102]) {
+			sprites[0].setFrame(tileColor(is[i + loopA]));
+			values[105] = loopA % values[102] * 11
 					+ i_134_;
-			tableA[106] = loopA / tableA[102] * 11
+			values[106] = loopA / values[102] * 11
 					+ i_135_;
 			sprites[0].paintFrame(graphics, tileKind(is[i + loopA]),
-					tableA[105], tableA[106], 0, 0, 0);
+					values[105], values[106], 0, 0, 0);
 			loopA++;
 		}
 	}
@@ -2153,15 +2157,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			is[i + stepA] = 12;
 			stepA++;
 		}
-		// Places tableA[10] (3..8, indexing sizeTable) distinct values below sizeTable[tableA[10]
+		// Places values[10] (3..8, indexing sizeTable) distinct values below sizeTable[values[10]
 		// - 3], at most 11, so they never equal the empty marker 12.
 		stepA = 0;
-		while (stepA < tableA[10]) {
+		while (stepA < values[10]) {
 			do {
 				tmpC = 0;
-				tmpA = (random.nextInt() & 0xffff) % sizeTable[tableA[10] - 3];
+				tmpA = (random.nextInt() & 0xffff) % sizeTable[values[10] - 3];
 				tmpB = 0;
-				while (tmpB < tableA[10]) {
+				while (tmpB < values[10]) {
 					if (is[i + tmpB] == tmpA)
 						tmpC = 1;
 					tmpB++;
@@ -2172,7 +2176,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// Three pieces sit in slots 0,2,4, shifted to 2,4,6 or moved to 0,4,6. Four pieces sit in
 		// 0,2,4,6 or 1,3,5,7. Otherwise the 8 slots are shuffled.
-		if (tableA[10] == 3 && tableA[1] < 10) {
+		if (values[10] == 3 && values[1] < 10) {
 			is[i + 4] = is[i + 1];
 			is[i + 1] = 12;
 			tmpA = (random.nextInt() & 0xffff) % 3;
@@ -2187,7 +2191,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				is[i + 6] = is[i + 2];
 				is[i + 2] = 12;
 			}
-		} else if (tableA[10] == 4 && tableA[1] < 31) {
+		} else if (values[10] == 4 && values[1] < 31) {
 			is[i + 4] = is[i + 1];
 			is[i + 1] = 12;
 			is[i + 6] = is[i + 3];
@@ -2240,23 +2244,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Does tableA[32] swaps. Pieces are picked by rank among non-empty slots, so empty slots never
-	 * move. tableA[10] must be at least 2, and tableA[32] at most 3 for the 4-slot pair record.
+	 * Does values[32] swaps. Pieces are picked by rank among non-empty slots, so empty slots never
+	 * move. values[10] must be at least 2, and values[32] at most 3 for the 4-slot pair record.
 	 */
 	public static final void copyAndMix(int[] is, int i, int i_140_) {
 		for (stepA = 0; stepA < 8; stepA++)
 			is[i_140_ + stepA] = is[i + stepA];
 		int i_141_ = 0;
 		int[] is_142_ = new int[4];
-		while (i_141_ < tableA[32]) {
+		while (i_141_ < values[32]) {
 			int i_143_ = 0;
 			while (i_143_ == 0) {
 				i_143_ = 1;
 				tmpC = -1;
-				tmpA = (random.nextInt() & 0xffff) % tableA[10];
+				tmpA = (random.nextInt() & 0xffff) % values[10];
 				do
 					tmpB = (random.nextInt() & 0xffff)
-							% tableA[10];
+							% values[10];
 				while (tmpB == tmpA);
 				if (i_141_ != 0)
 					for (int i_144_ = 0; i_144_ < i_141_; i_144_++) {
@@ -2287,15 +2291,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Slots are drawn right to left at 17 px, rotated by shift positions. With shift 2, slot 0
-	 * lands at x + 17. The row matching tableA[30] is highlighted.
+	 * lands at x + 17. The row matching values[30] is highlighted.
 	 */
-	public static final void drawCell(int i, int i_145_, int[] is, int i_146_, int i_147_) {
-		if (i_145_ == tableA[30]) {
+	public static final void drawDiceRow(int i, int i_145_, int[] is, int i_146_, int i_147_) {
+		if (i_145_ == values[30]) {
 			graphics.setColor(14840383);
-			sprites[0].setPalette(1);
+			sprites[0].setFrame(1);
 		} else {
 			graphics.setColor(3688257);
-			sprites[0].setPalette(0);
+			sprites[0].setFrame(0);
 		}
 		graphics.drawLine(i - 17, i_145_, i, i_145_);
 		for (stepA = 7; stepA >= 0; stepA--) {
@@ -2325,7 +2329,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * 0x1000 is checked before 0x2000.
 	 */
-	public static final boolean hasInput2() {
+	public static final boolean hasInput() {
 		if ((keysHeld | keysHeldAlt) != 0) {
 			if ((keysHeld & 0x1000) != 0) {
 				actionKind = 1;
@@ -2344,7 +2348,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Offsets -1..-4 draw frames 0..3; 0 or -5 hides.
 	 */
 	public static final void drawPanel() {
-		spritesA[1].setPalette(3);
+		spritesA[1].setFrame(3);
 		int i = 0;
 		if (offsetX < 0 && offsetX > -5)
 			spritesA[7]
@@ -2360,7 +2364,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Hand angle = value * 30 - 90, so 0 points up and 3 points right. Each hand is a kite: the
 	 * centre, two side points 15 or 30 degrees off at radius 11 or 8, and a tip at 33 or 25.
 	 */
-	public static final void drawDial(int i, int i_149_, int i_150_, int i_151_,
+	public static final void drawDie(int i, int i_149_, int i_150_, int i_151_,
 			int i_152_) {
 		int i_153_ = 33;
 		int i_154_ = 11;
@@ -2424,13 +2428,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (bool) {
 			graphics.setColor(colorB);
 			graphics.fillRect(20, i_186_, 166, 19);
-			drawSpriteMasked(spritesA[5], 2, 7, i_186_ + 9, -2, 0, 8);
-			drawSpriteMasked(spritesA[5], 3, 201, i_186_ + 9, 2, 0, 8);
+			drawArrow(spritesA[5], 2, 7, i_186_ + 9, -2, 0, 8);
+			drawArrow(spritesA[5], 3, 201, i_186_ + 9, 2, 0, 8);
 		}
-		spritesA[3].setPalette(1);
+		spritesA[3].setFrame(1);
 		spritesA[3].drawString(graphics, strings[234], 76, i_186_ + 5, 20);
 		spritesA[3].drawString(graphics, strings[235], 161, i_186_ + 5, 24);
-		spritesA[2].setPalette(3);
+		spritesA[2].setFrame(3);
 		spritesA[2].drawNumber(graphics, i_187_, 73, i_186_ + 1 + 0, 24);
 		spritesA[2].drawNumber(graphics, i_188_, 139, i_186_ + 1 + 0, 24);
 	}
@@ -2440,7 +2444,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * pairs (0x8010 and 0x10040 for 0, 0x4004 and 0x20100 for 1). The index wraps modulo the entry
 	 * count. Returns false.
 	 */
-	public static final boolean setKeys(int i, int i_190_) {
+	public static final boolean moveCursor(int i, int i_190_) {
 		if (menuIndex == -1)
 			menuIndex = (i_190_ - 1) / 2;
 		if ((keysHeld | keysHeldAlt) != 0) {
@@ -2458,14 +2462,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							&& (keysHeld & 0x10040) == 0)
 							|| (i == 1 && (keysHeld & 0x4004) == 0
 									&& (keysHeld & 0x20100) == 0)))
-				playSound(12);
+				setPrompt(12);
 		}
 		return false;
 	}
 
-	public static final boolean isSelected(int i) {
+	public static final boolean isIdle(int i) {
 		boolean bool;
-		handleMove(bool = menuIndex == i);
+		recordResult(bool = menuIndex == i);
 		return bool;
 	}
 
@@ -2475,7 +2479,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final void drawDialogFrame(int i, int i_191_, int i_192_, int i_193_) {
+	public static final void drawBox(int i, int i_191_, int i_192_, int i_193_) {
 		graphics.setColor(15663103);
 		graphics.fillRect(i, i_191_, i_192_, i_193_);
 		graphics.setColor(3394764);
@@ -2488,25 +2492,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * updateState start counting.
 	 */
 	public static final boolean updateTimer() {
-		if ((animTimer += frameDelta) >= 100) {
-			timerLeft -= frameDelta;
+		if ((animTimer += frameMillis) >= 100) {
+			timerLeft -= frameMillis;
 			animTimer = 0;
 		}
 		// startLevel sets 3999, so the first cue fires on the first call.
 		if (timerLeft <= 4000 && timerPhase == 0) {
 			stopSound();
-			playSound(3);
+			setPrompt(3);
 			timerPhase = 1;
 		} else if (timerLeft <= 3000 && timerPhase == 1) {
 			stopSound();
-			playSound(3);
+			setPrompt(3);
 			timerPhase = 2;
 		} else if (timerLeft <= 2000 && timerPhase == 2) {
 			stopSound();
-			playSound(3);
+			setPrompt(3);
 			timerPhase = 3;
 		} else if (timerLeft <= 1000 && timerPhase == 3) {
-			playSound(4);
+			setPrompt(4);
 			timerPhase = 4;
 		} else if (timerLeft <= 0) {
 			animTimer = 0;
@@ -2519,11 +2523,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Returns true after 1 s or any key; until then pulsing holds drawSpriteMasked still.
+	 * Returns true after 1 s or any key; until then pulsing holds drawArrow still.
 	 */
 	public static final boolean pulseReady() {
 		pulsing = true;
-		pulseTimer += frameDelta;
+		pulseTimer += frameMillis;
 		if (pulseTimer < 1000 && (keysHeld | keysHeldAlt) == 0)
 			return false;
 		pulseTimer = 0;
@@ -2547,17 +2551,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			i = i_194_ = selectedLevel;
 		// bestMask is read before the new bits are set, so drawBest lists only the awards earned
 		// by this call.
-		bestMask = getSaveShort(441);
+		bestMask = readSlotShort(441);
 		for (int i_195_ = i; i_195_ < i_194_ + 1; i_195_++) {
 			int i_197_;
 			int i_196_;
-			if ((i_196_ = getSaveByte(i_197_ = 444 + i_195_)) < 15)
+			if ((i_196_ = readSlotByte(i_197_ = 444 + i_195_)) < 15)
 				i_196_++;
 			setSaveByte(i_197_, i_196_);
 			if (i_196_ == 5 || i_196_ == 10) {
 				bestSlot = 0 + i_195_ * 3 + i_196_ / 5;
-				setSaveShort(441, getSaveShort(441) | 1 << bestSlot);
-				startPopup(0, strings[200]);
+				setSaveShort(441, readSlotShort(441) | 1 << bestSlot);
+				setLine(0, strings[200]);
 				bool = true;
 			}
 		}
@@ -2565,7 +2569,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return bool;
 	}
 
-	public static final void drawNumberBadge(int i_198_) {
+	public static final void drawTimeLeft(int i_198_) {
 		int i_199_ = 0;
 		int i_200_ = 0;
 		graphics.setClip(0, 0, 208, 208);
@@ -2574,12 +2578,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setColor(0);
 		graphics.drawRect(72, 72, 63, 63);
 		if (i_198_ <= 1000) {
-			spritesA[2].setPalette(2);
+			spritesA[2].setFrame(2);
 			spritesA[2].drawString(graphics, strings[71], 104,
 					104, 3);
-			spritesA[2].setPalette(1);
+			spritesA[2].setFrame(1);
 		} else {
-			spritesA[2].setPalette(1);
+			spritesA[2].setFrame(1);
 			spritesA[2].drawNumber(graphics, i_198_ / 1000, 104,
 					104, 3);
 		}
@@ -2595,15 +2599,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	public static final void drawDialog(boolean bool) {
+	public static final void showMenu(boolean bool) {
 		if (gameMode == 0) {
 			if (resultPanel(promptIndex))
 				promptIndex++;
 			else
 				promptIndex = 0;
 		} else {
-			drawDialogFrame(15, 30, 178, 116);
-			spritesA[1].setPalette(1);
+			drawBox(15, 30, 178, 116);
+			spritesA[1].setFrame(1);
 			GameUtil.flag = false;
 			if (spritesA[1].drawWrapped(graphics, strings[promptTextIdx], 104, 88,
 					171, 109, promptIndex, true)
@@ -2613,7 +2617,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				promptIndex = 0;
 			if (!bool) {
 				drawPrompt();
-				spritesA[1].setPalette(1);
+				spritesA[1].setFrame(1);
 				spritesA[1].drawString(graphics, strings[151], 104,
 						163, 33);
 			}
@@ -2621,16 +2625,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final void drawBest() {
-		spritesA[3].setPalette(3);
+		spritesA[3].setFrame(3);
 		spritesA[3].drawString(graphics, strings[198], 104, 40, 17);
-		spritesA[1].setPalette(1);
+		spritesA[1].setFrame(1);
 		spritesA[1].drawString(graphics, strings[199], 104, 80, 17);
-		spritesA[3].setPalette(1);
+		spritesA[3].setFrame(1);
 		int i = 110;
 		for (int i_201_ = 0; i_201_ < 4; i_201_++) {
 			int i_203_;
 			byte i_202_;
-			if ((i_202_ = getSaveByte(i_203_ = 444 + i_201_)) == 5 || i_202_ == 10) {
+			if ((i_202_ = readSlotByte(i_203_ = 444 + i_201_)) == 5 || i_202_ == 10) {
 				bestSlot = 0 + i_201_ * 3 + i_202_ / 5;
 				if ((bestMask & 1 << bestSlot) == 0) {
 					spritesA[3].drawString(graphics, strings[0 + bestSlot], 104, i, 17);
@@ -2648,7 +2652,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		dataA = readBytes(bytes, 9);
 		dataB = readBytes(bytes, 30);
 		dataC = readBytes(bytes, 21);
-		dataD = readShorts(bytes, 47);
+		patternTable = readShorts(bytes, 47);
 		dataE = readShorts(bytes, 7);
 		dataF = readBytes(bytes, 20);
 		puzzleGrids = new byte[124][];
@@ -2682,51 +2686,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return (short) (((bytes[i] & 0xff) << 8) | (bytes[i + 1] & 0xff));
 	}
 
-	public static final void startLevel2(int i, int i_206_) {
+	public static final void setScreen(int i, int i_206_) {
 		if (saveData[443] == 1) {
-			promptIndexAlt = i;
+			nextState = i;
 			drawSpriteAt(-5, -1);
 		} else {
-			promptIndexAlt = i_206_;
-			promptTextIdx = 238 + (randomInRange(0, 22) << 1);
+			nextState = i_206_;
+			promptTextIdx = 238 + (randRange(0, 22) << 1);
 			promptIndex = 0;
 			if (gameMode != 0)
-				startPopup(0, strings[220]);
+				setLine(0, strings[220]);
 			drawSpriteAt(-5, -5);
 		}
 	}
 
-	public static final void swapInts(int[] is, int i, int i_207_) {
+	public static final void swapEntries(int[] is, int i, int i_207_) {
 		int i_208_ = is[i];
 		is[i] = is[i_207_];
 		is[i_207_] = i_208_;
 	}
 
-	public static final void shuffleIndices(int i) {
+	public static final void advanceRandom(int i) {
 		for (int i_209_ = 0; i_209_ < i; i_209_++)
 			order[i_209_] = i_209_;
 		for (int i_210_ = 0; i_210_ < i; i_210_++)
-			swapInts(order, i_210_, randomInRange(0,
+			swapEntries(order, i_210_, randRange(0,
 					i - 1));
 	}
 
 	/**
-	 * tableA[46] packs 3-bit fields 1..7.
+	 * values[46] packs 3-bit fields 1..7.
 	 */
-	public static final void drawLives(int i) {
-		for (int i_211_ = 0; i_211_ < tableA[53]; i_211_++) {
-			if (i_211_ == 0 && tableA[53] != 2)
-				tableA[51] = tableA[54] - 10;
-			else if (tableA[53] - i_211_ == 1)
-				tableA[51] = tableA[54];
+	public static final void drawBitBlock(int i) {
+		for (int i_211_ = 0; i_211_ < values[53]; i_211_++) {
+			if (i_211_ == 0 && values[53] != 2)
+				values[51] = values[54] - 10;
+			else if (values[53] - i_211_ == 1)
+				values[51] = values[54];
 			else
-				tableA[51] = tableA[54] - 20;
-			if (i_211_ == 0 && tableA[53] == 3)
-				tableA[52] = tableA[55] - 36;
+				values[51] = values[54] - 20;
+			if (i_211_ == 0 && values[53] == 3)
+				values[52] = values[55] - 36;
 			else
-				tableA[52] = tableA[55] - 18;
-			sprites[0].paintFrame(graphics, tableA[12 + (tableA[46] >> i - 3 * i_211_ & 7) - 1]
-					+ tableA[1] * 4, tableA[51], tableA[52], 0, 0, 0);
+				values[52] = values[55] - 18;
+			sprites[0].paintFrame(graphics, values[12 + (values[46] >> i - 3 * i_211_ & 7) - 1]
+					+ values[1] * 4, values[51], values[52], 0, 0, 0);
 		}
 	}
 
@@ -2751,7 +2755,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Inclusive; hi must be at least lo.
 	 */
-	public static final int randomInRange(int i, int i_214_) {
+	public static final int randRange(int i, int i_214_) {
 		return (random.nextInt() & 0x7fffffff) % (i_214_ - i + 1) + i;
 	}
 
@@ -2799,7 +2803,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		saveData[offset] = (byte) value;
 	}
 
-	public static final byte getSaveByte(int offset) {
+	public static final byte readSlotByte(int offset) {
 		return saveData[offset];
 	}
 
@@ -2811,7 +2815,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		saveData[offset + 1] = (byte) (value >> 8 & 0xff);
 	}
 
-	public static final short getSaveShort(int offset) {
+	public static final short readSlotShort(int offset) {
 		return (short) ((saveData[offset] & 0xff) + ((saveData[offset + 1] & 0xff) << 8));
 	}
 
@@ -2822,7 +2826,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		saveData[offset + 3] = (byte) (value >> 24 & 0xff);
 	}
 
-	public static final int getSaveInt(int offset) {
+	public static final int readSlotInt(int offset) {
 		return (saveData[offset] & 0xff) + ((saveData[offset + 1] & 0xff) << 8)
 				+ ((saveData[offset + 2] & 0xff) << 16)
 				+ ((saveData[offset + 3] & 0xff) << 24);
@@ -2843,9 +2847,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final String getSaveString(int offset) {
 		String string = "";
-		for (int i = 0; i < 6 && getSaveByte(offset) != 0; i++) {
+		for (int i = 0; i < 6 && readSlotByte(offset) != 0; i++) {
 			string = new StringBuffer().append(string).append(
-					(char) (getSaveByte(offset) + 32)).toString();
+					(char) (readSlotByte(offset) + 32)).toString();
 			offset++;
 		}
 		return string;
@@ -2885,17 +2889,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		releaseSound();
 		soundData = objsC;
 		objsC = null;
-		GameUtil.cleanup();
+		GameUtil.gcAndWait();
 	}
 
 	/**
 	 * A sound starts only if sound is on and the game is not suspended. If another sound is
-	 * playing, the new one must also have a higher times[] priority.
+	 * playing, the new one must also have a higher soundPriorities[] priority.
 	 */
-	static final void playSound(int i) {
-		if (i >= 0 && soundOn && !GameScreens.suspended
+	static final void setPrompt(int i) {
+		if (i >= 0 && soundOn && !GameScreens.fromPauseMenu
 				&& (player == null || soundIndex < 0
-						|| player.getState() != 400 || times[i] > times[soundIndex])) {
+						|| player.getState() != 400 || soundPriorities[i] > soundPriorities[soundIndex])) {
 			// Asking again for the sound that is already playing does not restart it; it only
 			// refreshes soundTime.
 			if (player == null || i != soundIndex || player.getState() != 400) {
@@ -2969,7 +2973,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} catch (Exception exception) {
 			}
 			player = null;
-			GameUtil.cleanup();
+			GameUtil.gcAndWait();
 		}
 	}
 
@@ -2990,7 +2994,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		levelA = -1;
 		levelB = -1;
 		selectedLevel = 5;
-		GameScreens.levelIndex = 5;
+		GameScreens.loadedLevel = 5;
 		queueHead = 0;
 		queueTail = 0;
 		queueCount = 0;
@@ -3005,7 +3009,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		unusedCounter = 0;
 		if (!saveRecords(false))
 			drawDateBlock(true);
-		pushScreen(3, true);
+		setSlot(3, true);
 	}
 
 	// A key held for more than 4 frames repeats
@@ -3027,14 +3031,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * inputQueue is a 32-slot ring of screen ids with -1 for empty slots. When the flag is set,
-	 * any id other than 0 and 1 is preceded by 1 and then 0. For example, pushScreen(3, true) on
+	 * any id other than 0 and 1 is preceded by 1 and then 0. For example, setSlot(3, true) on
 	 * an empty queue fills slots 0..2 with 1, 0, 3 and leaves the tail at 3.
 	 */
-	public static final boolean pushScreen(int i, boolean bool) {
+	public static final boolean setSlot(int i, boolean bool) {
 		if (i != 0 && i != 1 && bool) {
-			if (!pushScreen(1, true))
+			if (!setSlot(1, true))
 				return false;
-			if (!pushScreen(0, true))
+			if (!setSlot(0, true))
 				return false;
 		}
 		// One slot always stays free so that head == tail can mean empty. The ring therefore holds
@@ -3050,7 +3054,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Inserts a screen in front of the current one rather than at the tail. The head itself only
 	 * moves in drawFrame, so until then inputQueue[queueHead] still names the screen that was
-	 * showing. The full test matches pushScreen, though the tail is not moved.
+	 * showing. The full test matches setSlot, though the tail is not moved.
 	 */
 	public static final boolean enqueue(int i) {
 		if ((queueTail + 1 & 0x1f) == queueHead)
@@ -3061,7 +3065,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return true;
 	}
 
-	public static final void flagPaused() {
+	public static final void setFlagPaused() {
 		redrawPending = true;
 		keepHistory = true;
 	}
@@ -3105,19 +3109,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final void dispatchAction(int i) {
 		if (inputQueue[queueHead] == 0)
-			GameScreens.showTitle(i);
+			GameScreens.loadStageConfig(i);
 		else if (inputQueue[queueHead] == 1)
 			GameScreens.releaseStage(i);
 		else if (inputQueue[queueHead] == 2)
-			GameScreens.showSplash(i);
+			GameScreens.showTitle(i);
 		else if (inputQueue[queueHead] == 28)
 			GameScreens.playOrContinue(i);
 		else if (inputQueue[queueHead] == 3)
-			GameScreens.runMainGame(i);
+			GameScreens.showSplash(i);
 		else if (inputQueue[queueHead] == 4)
 			GameScreens.showNotice(i);
 		else if (inputQueue[queueHead] == 5)
-			GameScreens.showVersionText(i);
+			GameScreens.runMainGame(i);
 		else if (inputQueue[queueHead] == 26)
 			GameScreens.optionsMenu(i);
 		else if (inputQueue[queueHead] == 6)
@@ -3125,13 +3129,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		else if (inputQueue[queueHead] == 7)
 			GameScreens.showResultsGraph(i);
 		else if (inputQueue[queueHead] == 10)
-			GameScreens.showSettings(i);
+			GameScreens.showVersionText(i);
 		else if (inputQueue[queueHead] == 11)
-			GameScreens.showProgress(i);
+			GameScreens.showSettings(i);
 		else if (inputQueue[queueHead] == 12)
-			GameScreens.showBarChart(i);
+			GameScreens.showProgress(i);
 		else if (inputQueue[queueHead] == 13)
-			GameScreens.showBanner(i);
+			GameScreens.showBarChart(i);
 		else if (inputQueue[queueHead] == 19)
 			MenuStage.runPairPuzzle(i);
 		else if (inputQueue[queueHead] == 16)
@@ -3155,21 +3159,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		else if (inputQueue[queueHead] == 17)
 			MenuStage.runGridSequence(i);
 		else if (inputQueue[queueHead] == 21)
-			MenuStage.runNumberSlots(i);
+			MenuStage.runMissingPiece(i);
 		else if (inputQueue[queueHead] == 9)
-			GameScreens.showCodeSelect(i);
+			GameScreens.showSelectionMenu(i);
 		else if (inputQueue[queueHead] == 8)
-			GameScreens.showTextInput(i);
+			GameScreens.showCodeSelect(i);
 		else if (inputQueue[queueHead] == 27)
-			GameScreens.showAbout(i);
-		else if (inputQueue[queueHead] == 30)
 			GameScreens.showHelpScreen(i);
+		else if (inputQueue[queueHead] == 30)
+			GameScreens.showTextInput(i);
 		else if (inputQueue[queueHead] == 29)
 			GameScreens.chooseOption(i);
 		else if (inputQueue[queueHead] == 50)
-			GameScreens.showBanner2(i);
+			GameScreens.showBanner(i);
 		else if (inputQueue[queueHead] == 51)
-			GameScreens.drawPanel(i);
+			GameScreens.showAbout(i);
 	}
 
 	/**
@@ -3204,7 +3208,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				needsReload = true;
 			}
 			// Finishing a screen: it gets phase 3 and the head advances. With keepHistory set by
-			// flagPaused, the finished slot is cleared to -1 and needsReload stays false. The
+			// setFlagPaused, the finished slot is cleared to -1 and needsReload stays false. The
 			// screen behind it then carries on without a new phase 0, which is how an interrupted
 			// screen resumes.
 			if (redrawPending) {
@@ -3224,7 +3228,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final void drawFlash(GameUtil gameutil, int i, int i_218_, int i_219_) {
+	public static final void drawIcon(GameUtil gameutil, int i, int i_218_, int i_219_) {
 		if (System.currentTimeMillis() % 800L > 400L)
 			gameutil.drawString(graphics, strings[151], i, i_218_, i_219_);
 	}
@@ -3232,7 +3236,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public GameCanvas() {
 		setFullScreenMode(true);
 		initGame();
-		GameUtil.cleanup();
+		GameUtil.gcAndWait();
 	}
 
 	/**
@@ -3255,11 +3259,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				lastTime = nowTime;
 				nowTime = System.currentTimeMillis();
-				frameDelta = nowTime - lastTime;
+				frameMillis = nowTime - lastTime;
 				// A gap over 300 ms, such as after being hidden, or a clock step backwards, counts
 				// as 100 ms. Timers then never jump by the whole pause.
-				if (frameDelta > 300L || frameDelta < 0L)
-					frameDelta = 100L;
+				if (frameMillis > 300L || frameMillis < 0L)
+					frameMillis = 100L;
 				if ((pauseFlags & 2) == 0) {
 					repaintPending = true;
 					repaint();
@@ -3271,8 +3275,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				try {
 					// Frames are paced to about 80 ms by sleeping for 80 minus the last measured
 					// frame time.
-					if (frameDelta < 80L && frameDelta >= 0L)
-						Thread.sleep(80L - frameDelta);
+					if (frameMillis < 80L && frameMillis >= 0L)
+						Thread.sleep(80L - frameMillis);
 				} catch (Exception exception) {
 					System.out
 							.println("cGame: run: Thread Sleep Exception");
@@ -3307,20 +3311,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Entering a mini-game screen (ids 14..25) with hintLimit above 1 puts the options screen 26
+	 * Entering a mini-game screen (ids 14..25) with state above 1 puts the options screen 26
 	 * in front of it. Because enqueue does not move the head, the checks below still see the
 	 * screen that was showing.
 	 */
 	public final void hideNotify() {
 		if (inputQueue[queueHead] >= 14 && inputQueue[queueHead] <= 25
-				&& hintLimit > 1)
+				&& state > 1)
 			enqueue(26);
 		stopSound();
 		pauseFlags |= 2;
 		if (inputQueue[queueHead] == 26 && inputQueue[(queueHead + 32 - 1) % 32] != 27)
 			cursorIndex = 0;
-		if (inputQueue[queueHead] == 50 && tableA != null)
-			tableA[0] = 0;
+		if (inputQueue[queueHead] == 50 && values != null)
+			values[0] = 0;
 	}
 
 	protected final void keyPressed(int i) {

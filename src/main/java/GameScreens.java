@@ -33,7 +33,7 @@ public final class GameScreens {
     public static int pendingTarget = -1;
     public static final String[] charset = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P",
             "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
-    public static final byte[] monthDays = {31, 29, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
+    public static final byte[] DAYS_IN_MONTH = {31, 29, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
     public static Image[] images;
     public static boolean flashOn;
     public static boolean urlActive;
@@ -128,12 +128,12 @@ public final class GameScreens {
             if (stageId == 5 || loadedLevel != GameCanvas.selectedLevel || stageId >= 7 && stageId <= 11) {
                 if (stageId == 5 || stageId >= 7 && stageId <= 11) {
                     if (stageId == 7) {
-                        GameCanvas.bgPackCount = 3;
+                        GameCanvas.spriteCountB = 3;
                         GameCanvas.bgPackList = new int[]{13, 2, 14, 1, 15, 1};
                         GameCanvas.colorA = 5328205;
                         GameCanvas.colorB = 6858447;
                     } else {
-                        GameCanvas.bgPackCount = 3;
+                        GameCanvas.spriteCountB = 3;
                         GameCanvas.bgPackList = new int[]{13, 2, 14, 31, 15, 1};
                         GameCanvas.colorA = 16089387;
                         GameCanvas.colorB = 6858447;
@@ -144,7 +144,7 @@ public final class GameScreens {
                     // << 3 = 8 for level 2. It matches the setFrame(selectedLevel + 1) call made
                     // in step 3.
                     int mask = 1 << GameCanvas.selectedLevel + 1;
-                    GameCanvas.bgPackCount = 3;
+                    GameCanvas.spriteCountB = 3;
                     GameCanvas.bgPackList = new int[]{13, mask, 14, mask, 15, mask};
                     GameCanvas.colorA = palette[GameCanvas.selectedLevel << 1];
                     // Two palette entries per level: entry 2n fills colorA and 2n+1 fills colorB,
@@ -155,12 +155,12 @@ public final class GameScreens {
             }
             switch (stageId) {
                 case 2: {
-                    GameCanvas.commonPackCount = 9;
-                    GameCanvas.commonPackList = new int[]{1, 1, 2, 31, 3, 15, 4, 63, 5, 1, 6, 3, 9, 1, 10, 1, 12, 1};
-                    GameCanvas.textPackCount = 3;
+                    GameCanvas.spriteCountA = 9;
+                    GameCanvas.spriteInfoA = new int[]{1, 1, 2, 31, 3, 15, 4, 63, 5, 1, 6, 3, 9, 1, 10, 1, 12, 1};
+                    GameCanvas.dataCount = 3;
                     // Slot 20 holds the saved language, so 35 plus the language byte picks one of
                     // the two STRINGS packs (35 or 36).
-                    GameCanvas.textPackList = new int[]{35 + GameCanvas.readSlotByte(20), 11, 41};
+                    GameCanvas.dataInfo = new int[]{35 + GameCanvas.readSlotByte(20), 11, 41};
                     break;
                 }
                 case 3: {
@@ -333,8 +333,8 @@ public final class GameScreens {
                     break;
                 }
                 case 28: {
-                    GameCanvas.textPackCount = 1;
-                    GameCanvas.textPackList = new int[]{35 + GameCanvas.readSlotByte(20)};
+                    GameCanvas.dataCount = 1;
+                    GameCanvas.dataInfo = new int[]{35 + GameCanvas.readSlotByte(20)};
                     GameCanvas.loadingDone = false;
                     break;
                 }
@@ -398,12 +398,12 @@ public final class GameScreens {
                 GameCanvas.soundPriorities[13] = 1;
             }
         }
-        if (step == 1 && GameCanvas.isLoaded()) {
+        if (step == 1 && GameCanvas.loadNextStep()) {
             GameCanvas.hasQueued();
         }
         if (step == 2) {
             GameCanvas.drawSpriteAt(-5, -5);
-            GameCanvas.drawFrame(GameCanvas.graphics);
+            GameCanvas.paintLoading(GameCanvas.graphics);
         }
         if (step == 3) {
             // This is the same test as in step 0. The frames set here must match the packs that
@@ -424,7 +424,7 @@ public final class GameScreens {
                 // same level is chosen again.
                 loadedLevel = GameCanvas.selectedLevel;
             }
-            GameUtil.flushScreen();
+            GameUtil.gcAndWait();
         }
     }
 
@@ -436,15 +436,15 @@ public final class GameScreens {
             if (stageId == 5 || loadedLevel != GameCanvas.selectedLevel) {
                 for (int i = 0; GameCanvas.spritesB != null && i < GameCanvas.spritesB.length; ++i) {
                     if (GameCanvas.spritesB[i] == null) continue;
-                    GameCanvas.spritesB[i].tiles = null;
+                    GameCanvas.spritesB[i].decodedPixelCache = null;
                 }
                 GameCanvas.spritesB = null;
                 GameCanvas.bgPackList = null;
             }
             if (stageId == 28) {
-                GameCanvas.stringData = null;
+                GameCanvas.dataObjs = null;
             }
-            GameUtil.flushScreen();
+            GameUtil.gcAndWait();
             releaseTicks = 0;
         }
         // The post-increment holds the screen for six update ticks (counts 0 to 5) before the
@@ -472,7 +472,7 @@ public final class GameScreens {
                 // First run: the marker is written and saved at once, so a crash does not repeat
                 // the onboarding. The banner string indices are prepared before the banner is
                 // queued.
-                GameCanvas.writeSlot(19, 1);
+                GameCanvas.setSaveByte(19, 1);
                 GameCanvas.saveRecords(true);
                 migrateA = 146;
                 migrateB = 147;
@@ -513,7 +513,7 @@ public final class GameScreens {
                 }
             }
             if ((GameCanvas.keysHeld & 8192) != 0 || (GameCanvas.keysHeld & 262176) != 0) {
-                GameCanvas.writeSlot(20, GameCanvas.language);
+                GameCanvas.setSaveByte(20, GameCanvas.language);
                 GameCanvas.saveRecords(true);
                 GameCanvas.setSlot(28, true);
                 GameCanvas.hasQueued();
@@ -544,14 +544,14 @@ public final class GameScreens {
 
     public static final void showSplash(int step) {
         if (step == 0) {
-            GameCanvas.vars = new int[1];
-            GameCanvas.vars[0] = 0;
+            GameCanvas.values = new int[1];
+            GameCanvas.values[0] = 0;
             GameCanvas.graphics.setClip(0, 0, 208, 208);
         }
         if (step == 1) {
-            GameCanvas.vars[0]++;
+            GameCanvas.values[0]++;
             // This holds for 69 update ticks, since the check uses > 68 after the increment.
-            if (GameCanvas.vars[0] > 68) {
+            if (GameCanvas.values[0] > 68) {
                 GameCanvas.setSlot(2, true);
                 GameCanvas.hasQueued();
             }
@@ -560,7 +560,7 @@ public final class GameScreens {
             GameCanvas.graphics.setColor(0);
             GameCanvas.graphics.fillRect(0, 0, 208, 208);
             GameCanvas.graphics.setClip(0, 0, 208, 208);
-            GameCanvas.sprites[0].drawAnim(GameCanvas.graphics, 0, 104, 104, 0, 0, 0);
+            GameCanvas.sprites[0].paintAnimationSlot(GameCanvas.graphics, 0, 104, 104, 0, 0, 0);
         }
     }
 
@@ -590,12 +590,12 @@ public final class GameScreens {
 
     public static final void runMainGame(int step) {
         if (step == 0) {
-            GameCanvas.vars = new int[3];
+            GameCanvas.values = new int[3];
             GameCanvas.texts = new String[13];
             // The setup screens (state 9) are entered when the saved name is empty, slot 13 is
             // still 2, or the year is still the 1900 default. Otherwise the game opens on the main
             // menu with level 5.
-            if (GameCanvas.getText(7).length() == 0 || GameCanvas.readSlotByte(13) == 2 || GameCanvas.readSlotShort(14) == 1900) {
+            if (GameCanvas.getSaveString(7).length() == 0 || GameCanvas.readSlotByte(13) == 2 || GameCanvas.readSlotShort(14) == 1900) {
                 GameCanvas.nextState = 9;
             } else {
                 GameCanvas.nextState = 0;
@@ -626,16 +626,16 @@ public final class GameScreens {
                     GameCanvas.texts[11] = GameCanvas.strings[20];
                     GameCanvas.texts[12] = GameCanvas.strings[175];
                     GameCanvas.texts[2] = GameCanvas.strings[201];
-                    GameCanvas.vars[0] = 2;
-                    GameCanvas.updateState();
+                    GameCanvas.values[0] = 2;
+                    GameCanvas.nextState();
                     // Route codes 3 and 4 send the player straight back to the settings flow,
                     // skipping the main menu.
                     if (GameCanvas.routeCode != 3 && GameCanvas.routeCode != 4) {
-                        if (GameCanvas.pendingNotice && GameCanvas.saveData[443] == 0) {
+                        if (GameCanvas.optionFlag && GameCanvas.saveData[443] == 0) {
                             GameCanvas.nextState = 8;
                             GameCanvas.texts[3] = GameCanvas.buildDate();
-                            GameCanvas.vars[1] = 0;
-                            GameCanvas.pendingNotice = false;
+                            GameCanvas.values[1] = 0;
+                            GameCanvas.optionFlag = false;
                             break;
                         }
                         GameCanvas.nextState = 1;
@@ -720,11 +720,11 @@ public final class GameScreens {
                             GameCanvas.levelA = (GameCanvas.random.nextInt() & 0xFFFF) % 3;
                         } while ((unlocked & 1 << GameCanvas.levelA) == 0);
                         GameCanvas.texts[1] = GameCanvas.strings[59];
-                        GameCanvas.vars[2] = 1;
+                        GameCanvas.values[2] = 1;
                         GameCanvas.nextState = 6;
                     } else {
                         GameCanvas.selectedLevel = choice;
-                        GameCanvas.vars[2] = 0;
+                        GameCanvas.values[2] = 0;
                         GameCanvas.nextState = 4;
                     }
                     GameCanvas.texts[0] = GameCanvas.texts[4 + GameCanvas.selectedLevel];
@@ -769,7 +769,7 @@ public final class GameScreens {
                     GameCanvas.texts[4] = GameCanvas.strings[60];
                     GameCanvas.texts[5] = GameCanvas.strings[61];
                     GameCanvas.texts[6] = GameCanvas.strings[62];
-                    GameCanvas.updateState();
+                    GameCanvas.nextState();
                     GameCanvas.drawSpriteAt(-2, -3);
                     GameCanvas.nextState = 7;
                     break;
@@ -777,7 +777,7 @@ public final class GameScreens {
                 case 7: {
                     if (!(GameCanvas.handleMove() || GameCanvas.actionKind == 2)) {
                         if (GameCanvas.actionKind == 1) {
-                            if (GameCanvas.vars[2] == 1) {
+                            if (GameCanvas.values[2] == 1) {
                                 GameCanvas.nextState = 2;
                                 break;
                             }
@@ -796,12 +796,12 @@ public final class GameScreens {
                     break;
                 }
                 case 8: {
-                    if (GameCanvas.vars[1] == 0) {
+                    if (GameCanvas.values[1] == 0) {
                         GameCanvas.setLine(0, GameCanvas.texts[3]);
-                        GameCanvas.vars[1]++;
+                        GameCanvas.values[1]++;
                     }
                     if ((GameCanvas.keysHeld | GameCanvas.keysHeldAlt) != 0) {
-                        GameCanvas.updateState();
+                        GameCanvas.nextState();
                         GameCanvas.nextState = 1;
                     }
                     break;
@@ -810,7 +810,7 @@ public final class GameScreens {
                     GameCanvas.setSlot(30, false);
                     GameCanvas.setSlot(5, false);
                     GameCanvas.hasQueued();
-                    if (GameCanvas.getText(7).length() == 0) {
+                    if (GameCanvas.getSaveString(7).length() == 0) {
                         GameCanvas.nextState = 0;
                     } else if (GameCanvas.readSlotByte(13) == 2) {
                         GameCanvas.nextState = 2;
@@ -896,14 +896,14 @@ public final class GameScreens {
                     if (cursor >= 2) {
                         // This shows three rows, from vars[0] to vars[0] + 2. With cursor 6 the
                         // first row becomes 4.
-                        if (cursor >= GameCanvas.vars[0] + 3) {
-                            GameCanvas.vars[0] = cursor - 3 + 1;
-                        } else if (cursor < GameCanvas.vars[0]) {
-                            GameCanvas.vars[0] = cursor;
+                        if (cursor >= GameCanvas.values[0] + 3) {
+                            GameCanvas.values[0] = cursor - 3 + 1;
+                        } else if (cursor < GameCanvas.values[0]) {
+                            GameCanvas.values[0] = cursor;
                         }
                     }
                     y += 47;
-                    for (int item = GameCanvas.vars[0]; item < GameCanvas.vars[0] + 3; item++) {
+                    for (int item = GameCanvas.values[0]; item < GameCanvas.values[0] + 3; item++) {
                         if (cursor >= 2 && item == cursor) {
                             GameCanvas.graphics.setColor(GameCanvas.blend(16089387, 16777215));
                             GameCanvas.graphics.fillRect(16, y, 176, 11);
@@ -1072,7 +1072,7 @@ public final class GameScreens {
                         int best = GameCanvas.readSlotInt(247 + (GameCanvas.selectedLevel * 3 * 3 + GameCanvas.levelA * 3 + item) * 4);
                         GameCanvas.spritesA[3].drawNumber(GameCanvas.graphics, best, 181, y + 11, 24);
                         if (best > 0) {
-                            GameCanvas.sprites[0].paintFrame(GameCanvas.graphics, 5 + GameCanvas.frameOf(best), 103, y + 16, 0, 0, 0);
+                            GameCanvas.sprites[0].paintFrame(GameCanvas.graphics, 5 + GameCanvas.rankForScore(best), 103, y + 16, 0, 0, 0);
                         }
                         GameCanvas.spritesA[3].drawString(GameCanvas.graphics, GameCanvas.texts[4 + item], 27, y + 11, 20);
                         GameCanvas.graphics.setColor(0);
@@ -1179,8 +1179,8 @@ public final class GameScreens {
             }
             // The queue is a 32-slot ring. The entry after the head names the screen underneath,
             // and its id minus 14 indexes the caption string.
-            GameCanvas.drawCaption(GameCanvas.graphics, GameCanvas.strings[0 + GameCanvas.inputQueue[(GameCanvas.queueHead + 1) % 32] - 14]);
-            GameCanvas.drawBackground();
+            GameCanvas.drawTitle(GameCanvas.graphics, GameCanvas.strings[0 + GameCanvas.inputQueue[(GameCanvas.queueHead + 1) % 32] - 14]);
+            GameCanvas.drawHud();
             GameCanvas.drawGrid();
             GameCanvas.drawState();
             GameCanvas.drawBox(27, 34, 154, 140);
@@ -1248,7 +1248,7 @@ public final class GameScreens {
                 GameCanvas.drawSpriteAt(-5, -3);
             }
             GameCanvas.colorB = 6858447;
-            GameCanvas.vars = new int[8];
+            GameCanvas.values = new int[8];
             GameCanvas.texts = new String[13];
             GameCanvas.state = 5;
             GameCanvas.nextState = 5;
@@ -1260,8 +1260,8 @@ public final class GameScreens {
             GameCanvas.texts[5] = GameCanvas.strings[237];
             GameCanvas.spritesA[3].setFrame(3);
             GameCanvas.spritesA[3].setLabel(GameCanvas.texts[0 + GameCanvas.state]);
-            GameCanvas.vars[4] = GameUtil.halfWidth;
-            GameCanvas.vars[7] = 1;
+            GameCanvas.values[4] = GameUtil.maxLineWidth;
+            GameCanvas.values[7] = 1;
             GameCanvas.setLine(0, GameCanvas.strings[140]);
         }
         if (step == 1) {
@@ -1270,7 +1270,7 @@ public final class GameScreens {
             GameCanvas.hasInput();
             if ((GameCanvas.keysHeld | GameCanvas.keysHeldAlt) != 0) {
                 if (!GameCanvas.isIdle()) {
-                    GameCanvas.updateState();
+                    GameCanvas.nextState();
                     return;
                 }
                 int sound = 2;
@@ -1285,7 +1285,7 @@ public final class GameScreens {
                 } else if (GameCanvas.hasInput()) {
                     sound = -1;
                     if (GameCanvas.firstAction() == 5 && GameCanvas.actionKind == 1) {
-                        GameCanvas.vars[7] = 0;
+                        GameCanvas.values[7] = 0;
                         GameCanvas.nextState = 0;
                         GameCanvas.setFlagPaused();
                     } else if (GameCanvas.firstAction() != 5 && GameCanvas.actionKind == 2) {
@@ -1302,55 +1302,55 @@ public final class GameScreens {
                 }
                 GameCanvas.spritesA[3].setFrame(3);
                 GameCanvas.spritesA[3].setLabel(GameCanvas.texts[0 + GameCanvas.nextState]);
-                GameCanvas.vars[4] = GameUtil.halfWidth;
+                GameCanvas.values[4] = GameUtil.maxLineWidth;
             }
         }
-        if (step == 2 && GameCanvas.vars[7] == 1) {
+        if (step == 2 && GameCanvas.values[7] == 1) {
             int offset = 0;
-            GameCanvas.drawCaption(GameCanvas.graphics, GameCanvas.strings[14]);
+            GameCanvas.drawTitle(GameCanvas.graphics, GameCanvas.strings[14]);
             GameCanvas.spritesA[3].setFrame(3);
             GameCanvas.spritesA[3].drawString(GameCanvas.graphics, GameCanvas.texts[0 + GameCanvas.nextState], 104, 25, 17);
             GameCanvas.spritesA[5].setFrame(0);
-            GameCanvas.drawArrow(GameCanvas.spritesA[5], 3, 104 - GameCanvas.vars[4] / 2 - 2, 29, -1, 0, 8);
-            GameCanvas.drawArrow(GameCanvas.spritesA[5], 2, 104 + GameCanvas.vars[4] / 2 + 2, 29, 1, 0, 8);
+            GameCanvas.drawArrow(GameCanvas.spritesA[5], 3, 104 - GameCanvas.values[4] / 2 - 2, 29, -1, 0, 8);
+            GameCanvas.drawArrow(GameCanvas.spritesA[5], 2, 104 + GameCanvas.values[4] / 2 + 2, 29, 1, 0, 8);
             GameCanvas.drawTextBox(26, 152, 161, 91, true, true, 7, 5, 10, 10, true, 1, 2, GameCanvas.language == 3 ? "Z" : "T", GameCanvas.language == 3 ? "P" : "PCT");
-            GameCanvas.vars[5] = GameCanvas.vars[6] = GameCanvas.state;
+            GameCanvas.values[5] = GameCanvas.values[6] = GameCanvas.state;
             // state 5 shows all four categories at once
             if (GameCanvas.state == 5) {
-                GameCanvas.vars[5] = 0;
-                GameCanvas.vars[6] = 3;
+                GameCanvas.values[5] = 0;
+                GameCanvas.values[6] = 3;
             }
             int column = 0;
-            for (int category = GameCanvas.vars[5]; category <= GameCanvas.vars[6]; category++) {
+            for (int category = GameCanvas.values[5]; category <= GameCanvas.values[6]; category++) {
                 GameCanvas.graphics.setColor(chartColors[category << 1]);
                 // This maps a stored score of -2 to 100 onto y = 149 down to about y = 57. The
                 // order of multiplication and division is kept as it is to avoid rounding early in
                 // integer math.
-                GameCanvas.vars[1] = 149 - (0 + GameCanvas.saveData[396 + category] + 2) * 90 * 208 / 204 / 100;
+                GameCanvas.values[1] = 149 - (0 + GameCanvas.saveData[396 + category] + 2) * 90 * 208 / 204 / 100;
                 if (GameCanvas.saveData[436] >= 1) {
-                    GameCanvas.graphics.fillArc(24, GameCanvas.vars[1], 6, 6, 0, 360);
+                    GameCanvas.graphics.fillArc(24, GameCanvas.values[1], 6, 6, 0, 360);
                 }
-                GameCanvas.vars[2] = 24;
-                GameCanvas.vars[3] = GameCanvas.vars[1];
+                GameCanvas.values[2] = 24;
+                GameCanvas.values[3] = GameCanvas.values[1];
                 for (int entry = 2; entry <= GameCanvas.saveData[436]; entry++) {
-                    GameCanvas.vars[1] = 149 - (0 + GameCanvas.saveData[391 + 5 * entry + category] + 2) * 90 * 208 / 204 / 100;
+                    GameCanvas.values[1] = 149 - (0 + GameCanvas.saveData[391 + 5 * entry + category] + 2) * 90 * 208 / 204 / 100;
                     // The x positions step by 23 pixels per history entry, so entry 2 is at x =
                     // 47.
-                    GameCanvas.vars[0] = 24 + (entry - 1) * 23;
-                    GameCanvas.graphics.drawLine(GameCanvas.vars[0], GameCanvas.vars[1] + 3, GameCanvas.vars[2], GameCanvas.vars[3] + 3);
-                    GameCanvas.graphics.fillArc(GameCanvas.vars[0], GameCanvas.vars[1], 6, 6, 0, 360);
-                    GameCanvas.vars[2] = GameCanvas.vars[0];
-                    GameCanvas.vars[3] = GameCanvas.vars[1];
+                    GameCanvas.values[0] = 24 + (entry - 1) * 23;
+                    GameCanvas.graphics.drawLine(GameCanvas.values[0], GameCanvas.values[1] + 3, GameCanvas.values[2], GameCanvas.values[3] + 3);
+                    GameCanvas.graphics.fillArc(GameCanvas.values[0], GameCanvas.values[1], 6, 6, 0, 360);
+                    GameCanvas.values[2] = GameCanvas.values[0];
+                    GameCanvas.values[3] = GameCanvas.values[1];
                 }
                 if (GameCanvas.state == 5) {
-                    GameCanvas.graphics.fillRect(dotPositions[category - GameCanvas.vars[5] << 1] - 1, dotPositions[(category - GameCanvas.vars[5] << 1) + 1] - 1, 3, 3);
-                    GameCanvas.graphics.fillRect(dotPositions[category - GameCanvas.vars[5] << 1] - 3, dotPositions[(category - GameCanvas.vars[5] << 1) + 1], 7, 1);
+                    GameCanvas.graphics.fillRect(dotPositions[category - GameCanvas.values[5] << 1] - 1, dotPositions[(category - GameCanvas.values[5] << 1) + 1] - 1, 3, 3);
+                    GameCanvas.graphics.fillRect(dotPositions[category - GameCanvas.values[5] << 1] - 3, dotPositions[(category - GameCanvas.values[5] << 1) + 1], 7, 1);
                     GameCanvas.spritesA[1].setFrame(1);
-                    GameCanvas.spritesA[1].drawString(GameCanvas.graphics, GameCanvas.texts[0 + category - GameCanvas.vars[5]], dotPositions[category - GameCanvas.vars[5] << 1] + 7, dotPositions[(category - GameCanvas.vars[5] << 1) + 1] + 1, 6);
+                    GameCanvas.spritesA[1].drawString(GameCanvas.graphics, GameCanvas.texts[0 + category - GameCanvas.values[5]], dotPositions[category - GameCanvas.values[5] << 1] + 7, dotPositions[(category - GameCanvas.values[5] << 1) + 1] + 1, 6);
                 }
                 if (GameCanvas.saveData[436] >= 1 && GameCanvas.state < 5) {
-                    int x = GameCanvas.vars[2] - 10;
-                    int y = GameCanvas.vars[3] - 3 - 7 - 5;
+                    int x = GameCanvas.values[2] - 10;
+                    int y = GameCanvas.values[3] - 3 - 7 - 5;
                     GameCanvas.graphics.setClip(x, y, 21, 11);
                     GameCanvas.graphics.setColor(16764827);
                     GameCanvas.graphics.fillRect(x, y + 1, 21, 9);
@@ -1408,7 +1408,7 @@ public final class GameScreens {
 
     public static final void showSettings(int step) {
         if (step == 0) {
-            GameCanvas.vars = new int[3];
+            GameCanvas.values = new int[3];
             GameCanvas.texts = new String[13];
             GameCanvas.nextState = 0;
         }
@@ -1450,7 +1450,7 @@ public final class GameScreens {
                     if (pendingInput > 0) {
                         GameCanvas.drawSpriteAt(-2, -3);
                         if (pendingInput == 2 && cursor == 5) {
-                            GameCanvas.resetProgress(false);
+                            GameCanvas.drawDateBlock(false);
                         }
                         pendingInput = 0;
                     }
@@ -1534,7 +1534,7 @@ public final class GameScreens {
                     // reloads the strings through slot 28.
                     if (GameCanvas.language == 0 + choice) break;
                     GameCanvas.language = 0 + choice;
-                    GameCanvas.writeSlot(20, GameCanvas.language);
+                    GameCanvas.setSaveByte(20, GameCanvas.language);
                     GameCanvas.saveRecords(true);
                     GameCanvas.resetQueue();
                     GameCanvas.setSlot(28, true);
@@ -1547,7 +1547,7 @@ public final class GameScreens {
                     GameCanvas.texts[5] = GameCanvas.strings[214];
                     GameCanvas.texts[6] = GameCanvas.strings[215];
                     GameCanvas.texts[7] = GameCanvas.strings[211];
-                    GameCanvas.texts[8] = GameCanvas.getText(7);
+                    GameCanvas.texts[8] = GameCanvas.getSaveString(7);
                     GameCanvas.texts[9] = GameCanvas.readSlotByte(13) == 0 ? GameCanvas.strings[207] : GameCanvas.strings[208];
                     short year = GameCanvas.readSlotShort(14);
                     byte day = GameCanvas.readSlotByte(16);
@@ -1639,28 +1639,28 @@ public final class GameScreens {
 
     public static final void showProgress(int step) {
         if (step == 0) {
-            GameCanvas.vars = new int[7];
-            GameCanvas.vars[0] = 0;
-            GameCanvas.vars[2] = 0;
-            GameCanvas.vars[3] = 1;
+            GameCanvas.values = new int[7];
+            GameCanvas.values[0] = 0;
+            GameCanvas.values[2] = 0;
+            GameCanvas.values[3] = 1;
             if (GameCanvas.accumulator < 0) {
                 GameCanvas.accumulator = 0;
             }
-            GameCanvas.vars[1] = 0;
+            GameCanvas.values[1] = 0;
             if (GameCanvas.tickCount + GameCanvas.missCount > 0) {
                 // This is the hit percentage, guarded against a zero total. 30 hits and 10 misses
                 // give 75.
-                GameCanvas.vars[1] = 100 * GameCanvas.tickCount / (GameCanvas.tickCount + GameCanvas.missCount);
+                GameCanvas.values[1] = 100 * GameCanvas.tickCount / (GameCanvas.tickCount + GameCanvas.missCount);
             }
             GameCanvas.spritesA[2].setLabel(GameCanvas.strings[67]);
-            GameCanvas.vars[4] = GameUtil.halfWidth;
+            GameCanvas.values[4] = GameUtil.maxLineWidth;
             GameCanvas.nextState = 0;
-            GameCanvas.vars[5] = 0;
-            GameCanvas.vars[6] = 0;
+            GameCanvas.values[5] = 0;
+            GameCanvas.values[6] = 0;
             // Using >= lets an equal score still refresh the stored tier.
             if (GameCanvas.accumulator >= GameCanvas.readSlotInt(247 + 4 * (GameCanvas.selectedLevel * 3 * 3 + GameCanvas.levelA * 3 + GameCanvas.levelB))) {
-                GameCanvas.writeSlotInt(247 + 4 * (GameCanvas.selectedLevel * 3 * 3 + GameCanvas.levelA * 3 + GameCanvas.levelB), GameCanvas.accumulator);
-                GameCanvas.writeSlot(452 + (GameCanvas.selectedLevel * 3 * 3 + GameCanvas.levelA * 3 + GameCanvas.levelB), GameCanvas.scoreTier);
+                GameCanvas.setSaveInt(247 + 4 * (GameCanvas.selectedLevel * 3 * 3 + GameCanvas.levelA * 3 + GameCanvas.levelB), GameCanvas.accumulator);
+                GameCanvas.setSaveByte(452 + (GameCanvas.selectedLevel * 3 * 3 + GameCanvas.levelA * 3 + GameCanvas.levelB), GameCanvas.scoreTier);
                 GameCanvas.saveRecords(true);
             }
         }
@@ -1669,9 +1669,9 @@ public final class GameScreens {
             GameCanvas.stepPrompt();
             switch (GameCanvas.state) {
                 case 0: {
-                    GameCanvas.vars[0] = (int) (GameCanvas.vars[0] + GameCanvas.frameDelta);
-                    if (GameCanvas.vars[0] > 2000) {
-                        GameCanvas.vars[0] = 0;
+                    GameCanvas.values[0] = (int) (GameCanvas.values[0] + GameCanvas.frameMillis);
+                    if (GameCanvas.values[0] > 2000) {
+                        GameCanvas.values[0] = 0;
                         GameCanvas.nextState = 1;
                     }
                     break;
@@ -1679,22 +1679,22 @@ public final class GameScreens {
                 case 1: {
                     // This counts up with a growing step of 1, 2, 3 and so on, so a score of N
                     // takes about sqrt(2N) ticks. Any key jumps to the end.
-                    GameCanvas.vars[2] += GameCanvas.vars[3];
-                    GameCanvas.vars[3]++;
-                    if (GameCanvas.vars[2] < GameCanvas.accumulator && (GameCanvas.keysHeld | GameCanvas.keysHeldAlt) == 0) break;
-                    GameCanvas.vars[2] = GameCanvas.accumulator;
+                    GameCanvas.values[2] += GameCanvas.values[3];
+                    GameCanvas.values[3]++;
+                    if (GameCanvas.values[2] < GameCanvas.accumulator && (GameCanvas.keysHeld | GameCanvas.keysHeldAlt) == 0) break;
+                    GameCanvas.values[2] = GameCanvas.accumulator;
                     GameCanvas.nextState = 2;
                     GameCanvas.setPrompt(0);
                     break;
                 }
                 case 2: {
-                    if (GameCanvas.vars[5] == 0) {
+                    if (GameCanvas.values[5] == 0) {
                         GameCanvas.setPrompt(1);
-                        GameCanvas.vars[5] = 1;
-                    } else if (GameCanvas.vars[5] == 1) {
-                        GameCanvas.vars[6] = (int) (GameCanvas.vars[6] + GameCanvas.frameDelta);
-                        if (GameCanvas.vars[6] >= 1000 && GameCanvas.vars[5] == 1) {
-                            GameCanvas.vars[5] = 2;
+                        GameCanvas.values[5] = 1;
+                    } else if (GameCanvas.values[5] == 1) {
+                        GameCanvas.values[6] = (int) (GameCanvas.values[6] + GameCanvas.frameMillis);
+                        if (GameCanvas.values[6] >= 1000 && GameCanvas.values[5] == 1) {
+                            GameCanvas.values[5] = 2;
                             switch (GameCanvas.scoreTier) {
                                 case 0: 
                                 case 1: {
@@ -1716,17 +1716,17 @@ public final class GameScreens {
                             }
                         }
                     }
-                    GameCanvas.vars[0] = (int) (GameCanvas.vars[0] + GameCanvas.frameDelta);
-                    if (GameCanvas.vars[0] > 2000) {
-                        GameCanvas.vars[0] = 0;
+                    GameCanvas.values[0] = (int) (GameCanvas.values[0] + GameCanvas.frameMillis);
+                    if (GameCanvas.values[0] > 2000) {
+                        GameCanvas.values[0] = 0;
                         GameCanvas.nextState = 3;
                     }
                     break;
                 }
                 case 3: {
-                    if (GameCanvas.vars[0] == 0) {
+                    if (GameCanvas.values[0] == 0) {
                         GameCanvas.setLine(1, null);
-                        GameCanvas.vars[0]++;
+                        GameCanvas.values[0]++;
                         break;
                     }
                     if (GameCanvas.promptState == 3) {
@@ -1769,7 +1769,7 @@ public final class GameScreens {
         }
         if (step == 2) {
             if (GameCanvas.state <= 4) {
-                GameCanvas.drawCaption(GameCanvas.graphics, GameCanvas.strings[23]);
+                GameCanvas.drawTitle(GameCanvas.graphics, GameCanvas.strings[23]);
                 int offsetX = 0;
                 int offsetY = 0;
                 GameCanvas.graphics.setColor(GameCanvas.colorB);
@@ -1784,15 +1784,15 @@ public final class GameScreens {
                 GameCanvas.spritesA[3].setFrame(3);
                 GameCanvas.spritesA[3].drawNumber(GameCanvas.graphics, GameCanvas.tickCount, 156, 43, 24);
                 GameCanvas.spritesA[3].drawNumber(GameCanvas.graphics, GameCanvas.missCount, 156, 57, 24);
-                GameCanvas.spritesA[3].drawNumber(GameCanvas.graphics, GameCanvas.vars[1], 156, 71, 24);
+                GameCanvas.spritesA[3].drawNumber(GameCanvas.graphics, GameCanvas.values[1], 156, 71, 24);
                 GameCanvas.spritesA[3].drawString(GameCanvas.graphics, "%", 157, 71, 0);
                 if (GameCanvas.state >= 1) {
                     GameCanvas.spritesA[2].setFrame(1);
                     GameCanvas.spritesA[2].drawString(GameCanvas.graphics, GameCanvas.strings[67], 52, 100, 17);
                     GameCanvas.spritesA[2].setFrame(2);
-                    GameCanvas.spritesA[2].drawNumber(GameCanvas.graphics, GameCanvas.vars[2], 52, 125, 17);
+                    GameCanvas.spritesA[2].drawNumber(GameCanvas.graphics, GameCanvas.values[2], 52, 125, 17);
                     GameCanvas.graphics.setColor(GameCanvas.colorA);
-                    GameCanvas.graphics.fillRect(52 - (GameCanvas.vars[4] >> 1), 121, GameCanvas.vars[4], 1);
+                    GameCanvas.graphics.fillRect(52 - (GameCanvas.values[4] >> 1), 121, GameCanvas.values[4], 1);
                 }
                 if (GameCanvas.state >= 2) {
                     if (GameCanvas.scoreTier == 0) {
@@ -1805,10 +1805,10 @@ public final class GameScreens {
                     }
                 }
             } else if (GameCanvas.state == 5 || GameCanvas.state == 7) {
-                GameCanvas.drawCaption(GameCanvas.graphics, GameCanvas.strings[24]);
-                GameCanvas.drawResult(true);
+                GameCanvas.drawTitle(GameCanvas.graphics, GameCanvas.strings[24]);
+                GameCanvas.showMenu(true);
             } else if (GameCanvas.state == 6) {
-                GameCanvas.drawCaption(GameCanvas.graphics, GameCanvas.strings[200]);
+                GameCanvas.drawTitle(GameCanvas.graphics, GameCanvas.strings[200]);
                 GameCanvas.drawBest();
             }
             GameCanvas.drawPrompt();
@@ -1822,32 +1822,32 @@ public final class GameScreens {
             GameCanvas.selectedLevel = -1;
             GameCanvas.levelA = -1;
             GameCanvas.levelB = -1;
-            GameCanvas.updateState();
+            GameCanvas.nextState();
         }
     }
 
     public static final void showBarChart(int step) {
         if (step == 0) {
-            GameCanvas.vars = new int[41];
+            GameCanvas.values = new int[41];
             GameCanvas.texts = new String[4];
-            GameCanvas.vars[0] = 0;
-            GameCanvas.vars[1] = 1;
+            GameCanvas.values[0] = 0;
+            GameCanvas.values[1] = 1;
             GameCanvas.nextState = 0;
-            GameCanvas.vars[2] = 0;
-            GameCanvas.vars[3] = 0;
-            GameCanvas.vars[4] = 0;
+            GameCanvas.values[2] = 0;
+            GameCanvas.values[3] = 0;
+            GameCanvas.values[4] = 0;
             for (int i = 0; i < 4; i++) {
-                if (GameCanvas.vars[4] < GameCanvas.scores[i]) {
-                    GameCanvas.vars[4] = GameCanvas.scores[i];
+                if (GameCanvas.values[4] < GameCanvas.scores[i]) {
+                    GameCanvas.values[4] = GameCanvas.scores[i];
                 }
             }
-            if (GameCanvas.vars[4] > 1000) {
+            if (GameCanvas.values[4] > 1000) {
                 // The bar scale is pixels per unit. The top value is kept at 1000 or more, so
                 // vars[9] is at least 10 and never zero when dividing.
-                GameCanvas.vars[9] = GameCanvas.vars[4] / 100;
+                GameCanvas.values[9] = GameCanvas.values[4] / 100;
             } else {
-                GameCanvas.vars[4] = 1000;
-                GameCanvas.vars[9] = 10;
+                GameCanvas.values[4] = 1000;
+                GameCanvas.values[9] = 10;
             }
             GameCanvas.texts[0] = GameCanvas.strings[51];
             GameCanvas.texts[1] = GameCanvas.strings[52];
@@ -1865,26 +1865,26 @@ public final class GameScreens {
             GameCanvas.saveData[391 + GameCanvas.saveData[436] * 5 + 2] = GameCanvas.saveData[393];
             GameCanvas.saveData[391 + GameCanvas.saveData[436] * 5 + 3] = GameCanvas.saveData[394];
             GameCanvas.saveData[391 + GameCanvas.saveData[436] * 5 + 4] = 0;
-            GameCanvas.vars[17] = 0;
-            GameCanvas.vars[18] = 0;
+            GameCanvas.values[17] = 0;
+            GameCanvas.values[18] = 0;
             for (int i = 0; i < 4; i++) {
-                GameCanvas.vars[18] += GameCanvas.saveData[391 + i];
-                GameCanvas.vars[17] += GameCanvas.scores[i];
+                GameCanvas.values[18] += GameCanvas.saveData[391 + i];
+                GameCanvas.values[17] += GameCanvas.scores[i];
             }
-            GameCanvas.vars[16] = 0;
+            GameCanvas.values[16] = 0;
             // The stored average is the mean of the four current category bytes at 391..394.
-            GameCanvas.saveData[391 + GameCanvas.saveData[436] * 5 + 4] = (byte) (GameCanvas.vars[18] / 4);
-            GameCanvas.vars[10] = 0;
-            GameCanvas.vars[14] = GameCanvas.vars[13] = GameCanvas.saveData[391 + GameCanvas.saveData[436] * 5 + 4];
+            GameCanvas.saveData[391 + GameCanvas.saveData[436] * 5 + 4] = (byte) (GameCanvas.values[18] / 4);
+            GameCanvas.values[10] = 0;
+            GameCanvas.values[14] = GameCanvas.values[13] = GameCanvas.saveData[391 + GameCanvas.saveData[436] * 5 + 4];
             if (GameCanvas.saveData[436] > 1) {
-                GameCanvas.vars[14] = GameCanvas.saveData[391 + (GameCanvas.saveData[436] - 1) * 5 + 4];
+                GameCanvas.values[14] = GameCanvas.saveData[391 + (GameCanvas.saveData[436] - 1) * 5 + 4];
             } else {
-                GameCanvas.vars[14] = 0;
+                GameCanvas.values[14] = 0;
             }
             chartBars = new Particle[5];
-            GameCanvas.vars[39] = 0;
+            GameCanvas.values[39] = 0;
             for (int i = 0; i < 5; i++) {
-                GameCanvas.sprites[1].setSprite(i, 0, true);
+                GameCanvas.sprites[1].setSlotAnimation(i, 0, true);
                 chartBars[i] = new Particle(i % 4, i);
             }
         }
@@ -1892,12 +1892,12 @@ public final class GameScreens {
             GameCanvas.state = GameCanvas.nextState;
             switch (GameCanvas.state) {
                 case 0: {
-                    GameCanvas.vars[0] += GameCanvas.vars[1];
-                    GameCanvas.vars[1]++;
-                    GameCanvas.vars[16] += GameCanvas.vars[17] * GameCanvas.vars[1] / GameCanvas.vars[4];
-                    if (GameCanvas.vars[16] < GameCanvas.vars[17] && GameCanvas.vars[0] < GameCanvas.vars[4] && (GameCanvas.keysHeld | GameCanvas.keysHeldAlt) == 0) break;
-                    GameCanvas.vars[16] = GameCanvas.vars[17];
-                    GameCanvas.vars[0] = GameCanvas.vars[4];
+                    GameCanvas.values[0] += GameCanvas.values[1];
+                    GameCanvas.values[1]++;
+                    GameCanvas.values[16] += GameCanvas.values[17] * GameCanvas.values[1] / GameCanvas.values[4];
+                    if (GameCanvas.values[16] < GameCanvas.values[17] && GameCanvas.values[0] < GameCanvas.values[4] && (GameCanvas.keysHeld | GameCanvas.keysHeldAlt) == 0) break;
+                    GameCanvas.values[16] = GameCanvas.values[17];
+                    GameCanvas.values[0] = GameCanvas.values[4];
                     GameCanvas.nextState = 1;
                     GameCanvas.setPrompt(2);
                     break;
@@ -1917,58 +1917,58 @@ public final class GameScreens {
                     break;
                 }
                 case 3: {
-                    if (GameCanvas.vars[10] <= 10 && (GameCanvas.keysHeld | GameCanvas.keysHeldAlt) == 0) {
-                        GameCanvas.vars[10]++;
+                    if (GameCanvas.values[10] <= 10 && (GameCanvas.keysHeld | GameCanvas.keysHeldAlt) == 0) {
+                        GameCanvas.values[10]++;
                         break;
                     }
                     GameCanvas.nextState = 4;
                     GameCanvas.stateElapsed = 0;
-                    GameCanvas.vars[10] = 0;
+                    GameCanvas.values[10] = 0;
                     break;
                 }
                 case 4: {
-                    if (GameCanvas.vars[14] + GameCanvas.vars[15] != GameCanvas.vars[13] && (GameCanvas.keysHeld | GameCanvas.keysHeldAlt) == 0) {
-                        GameCanvas.vars[10]++;
+                    if (GameCanvas.values[14] + GameCanvas.values[15] != GameCanvas.values[13] && (GameCanvas.keysHeld | GameCanvas.keysHeldAlt) == 0) {
+                        GameCanvas.values[10]++;
                         // vars[15] is the animated change, going linearly from 0 to the full
                         // difference over 3000 ms.
-                        GameCanvas.vars[15] = (GameCanvas.vars[13] - GameCanvas.vars[14]) * GameCanvas.stateElapsed / 3000;
-                        GameCanvas.stateElapsed = (int) (GameCanvas.stateElapsed + GameCanvas.frameDelta);
+                        GameCanvas.values[15] = (GameCanvas.values[13] - GameCanvas.values[14]) * GameCanvas.stateElapsed / 3000;
+                        GameCanvas.stateElapsed = (int) (GameCanvas.stateElapsed + GameCanvas.frameMillis);
                         if (GameCanvas.stateElapsed > 3000) {
                             GameCanvas.stateElapsed = 3000;
                         }
                         break;
                     }
-                    GameCanvas.vars[15] = GameCanvas.vars[13] - GameCanvas.vars[14];
+                    GameCanvas.values[15] = GameCanvas.values[13] - GameCanvas.values[14];
                     GameCanvas.nextState = 5;
-                    GameCanvas.vars[10] = 0;
+                    GameCanvas.values[10] = 0;
                     break;
                 }
                 case 5: {
                     GameCanvas.stepPrompt();
-                    if (GameCanvas.vars[10] == 0) {
+                    if (GameCanvas.values[10] == 0) {
                         int tier;
                         // This maps the average to sound tiers 0..4 in bands of 20. For example 45
                         // maps to tier 2.
-                        if ((tier = (GameCanvas.vars[13] - 1) / 20) < 0) {
+                        if ((tier = (GameCanvas.values[13] - 1) / 20) < 0) {
                             tier = 0;
                         } else if (tier > 4) {
                             tier = 4;
                         }
                         GameCanvas.setPrompt(3 + tier);
-                        GameCanvas.vars[11] = GameCanvas.commentIndex(GameCanvas.vars[14], GameCanvas.vars[13]);
-                        GameCanvas.setLine(0, GameCanvas.strings[GameCanvas.vars[11]]);
-                        if (GameCanvas.vars[13] - GameCanvas.vars[14] > 10) {
+                        GameCanvas.values[11] = GameCanvas.pickTileCode(GameCanvas.values[14], GameCanvas.values[13]);
+                        GameCanvas.setLine(0, GameCanvas.strings[GameCanvas.values[11]]);
+                        if (GameCanvas.values[13] - GameCanvas.values[14] > 10) {
                             GameCanvas.promptIcon = 1;
-                        } else if (GameCanvas.vars[13] - GameCanvas.vars[14] > 0) {
+                        } else if (GameCanvas.values[13] - GameCanvas.values[14] > 0) {
                             GameCanvas.promptIcon = 2;
-                        } else if (GameCanvas.vars[14] - GameCanvas.vars[13] > 5) {
+                        } else if (GameCanvas.values[14] - GameCanvas.values[13] > 5) {
                             GameCanvas.promptIcon = 5;
-                        } else if (GameCanvas.vars[14] - GameCanvas.vars[13] > 0) {
+                        } else if (GameCanvas.values[14] - GameCanvas.values[13] > 0) {
                             GameCanvas.promptIcon = 4;
                         } else {
                             GameCanvas.promptIcon = 3;
                         }
-                        GameCanvas.vars[10]++;
+                        GameCanvas.values[10]++;
                     }
                     if ((GameCanvas.keysHeld | GameCanvas.keysHeldAlt) == 0) break;
                     GameCanvas.saveRecords(true);
@@ -1981,37 +1981,37 @@ public final class GameScreens {
             }
         }
         if (step == 2) {
-            GameCanvas.drawCaption(GameCanvas.graphics, GameCanvas.strings[69]);
+            GameCanvas.drawTitle(GameCanvas.graphics, GameCanvas.strings[69]);
             if (GameCanvas.state <= 1) {
-                GameCanvas.drawTextBox(26, 169, 167, 1000 / GameCanvas.vars[9], false, true, 0, 5, 10, 31, false, -1, 1, "", "");
+                GameCanvas.drawTextBox(26, 169, 167, 1000 / GameCanvas.values[9], false, true, 0, 5, 10, 31, false, -1, 1, "", "");
                 for (int i = 0; i < 4; i++) {
-                    GameCanvas.vars[5] = GameCanvas.vars[0] > GameCanvas.scores[i] ? GameCanvas.scores[i] : GameCanvas.vars[0];
+                    GameCanvas.values[5] = GameCanvas.values[0] > GameCanvas.scores[i] ? GameCanvas.scores[i] : GameCanvas.values[0];
                     GameCanvas.graphics.setColor(chartColors[i << 1]);
-                    GameCanvas.vars[8] = GameCanvas.vars[5] / GameCanvas.vars[9];
-                    GameCanvas.vars[6] = 31 + 41 * i;
-                    GameCanvas.vars[7] = 170 - GameCanvas.vars[8];
-                    GameCanvas.graphics.fillRect(GameCanvas.vars[6], GameCanvas.vars[7], 31, GameCanvas.vars[8]);
+                    GameCanvas.values[8] = GameCanvas.values[5] / GameCanvas.values[9];
+                    GameCanvas.values[6] = 31 + 41 * i;
+                    GameCanvas.values[7] = 170 - GameCanvas.values[8];
+                    GameCanvas.graphics.fillRect(GameCanvas.values[6], GameCanvas.values[7], 31, GameCanvas.values[8]);
                     GameCanvas.graphics.setColor(0);
-                    GameCanvas.graphics.drawRect(GameCanvas.vars[6], GameCanvas.vars[7], 31, GameCanvas.vars[8]);
+                    GameCanvas.graphics.drawRect(GameCanvas.values[6], GameCanvas.values[7], 31, GameCanvas.values[8]);
                     GameCanvas.graphics.setColor(chartColors[(i << 1) + 1]);
-                    GameCanvas.graphics.fillRect(GameCanvas.vars[6], GameCanvas.vars[7] - 7 - 2 - 3, 31, 9);
+                    GameCanvas.graphics.fillRect(GameCanvas.values[6], GameCanvas.values[7] - 7 - 2 - 3, 31, 9);
                     GameCanvas.graphics.setColor(0);
-                    GameCanvas.graphics.drawRect(GameCanvas.vars[6], GameCanvas.vars[7] - 7 - 2 - 3, 31, 9);
+                    GameCanvas.graphics.drawRect(GameCanvas.values[6], GameCanvas.values[7] - 7 - 2 - 3, 31, 9);
                     GameCanvas.spritesA[1].setFrame(1);
-                    GameCanvas.spritesA[1].drawNumber(GameCanvas.graphics, GameCanvas.vars[5], GameCanvas.vars[6] + 15, GameCanvas.vars[7] - 1, 33);
+                    GameCanvas.spritesA[1].drawNumber(GameCanvas.graphics, GameCanvas.values[5], GameCanvas.values[6] + 15, GameCanvas.values[7] - 1, 33);
                     int offset = 0;
                     GameCanvas.spritesA[1].setFrame(1);
-                    GameCanvas.spritesA[1].drawString(GameCanvas.graphics, GameCanvas.texts[i], GameCanvas.vars[6] + 15 + 1, 173, 17);
+                    GameCanvas.spritesA[1].drawString(GameCanvas.graphics, GameCanvas.texts[i], GameCanvas.values[6] + 15 + 1, 173, 17);
                 }
                 GameCanvas.spritesA[1].setFrame(1);
                 GameCanvas.drawIcon(GameCanvas.spritesA[1], 104, 207, 33);
                 GameCanvas.spritesA[3].setFrame(3);
                 GameCanvas.spritesA[3].drawString(GameCanvas.graphics, GameCanvas.strings[22], 88, 31, 17);
                 GameCanvas.spritesA[3].setFrame(2);
-                GameCanvas.spritesA[3].drawNumber(GameCanvas.graphics, GameCanvas.vars[16], 204, 31, 9);
+                GameCanvas.spritesA[3].drawNumber(GameCanvas.graphics, GameCanvas.values[16], 204, 31, 9);
             } else if (GameCanvas.state != 3 && GameCanvas.state != 4 && GameCanvas.state != 5) {
                 if (GameCanvas.state == 2) {
-                    GameCanvas.drawCaption(GameCanvas.graphics, GameCanvas.strings[200]);
+                    GameCanvas.drawTitle(GameCanvas.graphics, GameCanvas.strings[200]);
                     GameCanvas.drawBest();
                     GameCanvas.spritesA[1].setFrame(1);
                     GameCanvas.drawIcon(GameCanvas.spritesA[1], 104, 187, 17);
@@ -2030,14 +2030,14 @@ public final class GameScreens {
                 GameCanvas.spritesA[1].setFrame(1);
                 GameCanvas.spritesA[1].drawString(GameCanvas.graphics, GameCanvas.strings[70], 104, 57, 3);
                 if (GameCanvas.state >= 3) {
-                    GameCanvas.drawValue(52, 104, GameCanvas.vars[14]);
+                    GameCanvas.drawValue(52, 104, GameCanvas.values[14]);
                 }
                 if (GameCanvas.state >= 4) {
-                    if (GameCanvas.vars[14] >= GameCanvas.vars[13]) {
-                        GameCanvas.drawValue(156, 104, GameCanvas.vars[14] + GameCanvas.vars[15]);
+                    if (GameCanvas.values[14] >= GameCanvas.values[13]) {
+                        GameCanvas.drawValue(156, 104, GameCanvas.values[14] + GameCanvas.values[15]);
                     } else {
                         int offset = 0;
-                        int bonusPct = GameCanvas.vars[14] + GameCanvas.vars[15];
+                        int bonusPct = GameCanvas.values[14] + GameCanvas.values[15];
                         GameCanvas.spritesA[0].paintFrame(GameCanvas.graphics, 0, 156, 104, 0, 0, 0);
                         GameCanvas.spritesA[0].paintFrame(GameCanvas.graphics, 3 + bonusPct / 10, 156, 104, 0, 0, 0);
                         GameCanvas.spritesA[3].setFrame(1);
@@ -2047,13 +2047,13 @@ public final class GameScreens {
                 if (GameCanvas.state >= 5) {
                     GameCanvas.drawPrompt();
                 }
-                if (GameCanvas.state != 3 || GameCanvas.vars[10] % 3 == 0) {
+                if (GameCanvas.state != 3 || GameCanvas.values[10] % 3 == 0) {
                     GameCanvas.spritesA[5].setFrame(0);
                     GameCanvas.spritesA[5].paintFrame(GameCanvas.graphics, 2, 104, 104, 0, 0, 0);
                 }
                 GameCanvas.spritesA[1].setFrame(1);
                 GameCanvas.drawIcon(GameCanvas.spritesA[1], 104, 159, 33);
-                if (GameCanvas.vars[15] > 0) {
+                if (GameCanvas.values[15] > 0) {
                     // The spark's x falls in 151..601 and its y in 33..65. Masking with 0x7FFFFFFF
                     // keeps the modulo non-negative.
                     int sparkX = ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 1801 + 0 >> 2) + 150 + 1;
@@ -2067,11 +2067,11 @@ public final class GameScreens {
                         chartBars[i].update();
                     }
                     GameCanvas.graphics.setClip(0, 0, 208, 208);
-                    if (++GameCanvas.vars[39] > 6) {
-                        GameCanvas.vars[39] = 0;
+                    if (++GameCanvas.values[39] > 6) {
+                        GameCanvas.values[39] = 0;
                         GameCanvas.random.nextInt();
                         for (int i = 0; i < 5; i++) {
-                            GameCanvas.sprites[1].setSprite(i, 0, true);
+                            GameCanvas.sprites[1].setSlotAnimation(i, 0, true);
                         }
                     }
                     for (int i = 0; i < 5; i++) {
@@ -2085,21 +2085,21 @@ public final class GameScreens {
             GameCanvas.selectedLevel = -1;
             GameCanvas.levelA = -1;
             GameCanvas.levelB = -1;
-            GameCanvas.updateState();
+            GameCanvas.nextState();
         }
     }
 
     public static final void showBanner(int step) {
         if (step == 0) {
-            GameCanvas.vars = new int[1];
+            GameCanvas.values = new int[1];
             bannerChoice = 0;
-            GameCanvas.vars[0] = 0;
+            GameCanvas.values[0] = 0;
             elapsed = 0;
             phase = 0;
         }
         if (step == 1) {
             if (phase == 0) {
-                elapsed = (int) (elapsed + GameCanvas.frameDelta);
+                elapsed = (int) (elapsed + GameCanvas.frameMillis);
                 // The notice text stays up for 4 seconds of frame time before the choice appears.
                 if (elapsed > 4000) {
                     phase = 1;
@@ -2107,7 +2107,7 @@ public final class GameScreens {
                     GameCanvas.drawSpriteAt(-5, -3);
                 }
             } else if ((GameCanvas.keysHeld & 8192) != 0 || (GameCanvas.keysHeld & 262176) != 0) {
-                if (GameCanvas.vars[0] == 1) {
+                if (GameCanvas.values[0] == 1) {
                     bannerChoice = 1;
                 } else {
                     bannerChoice = 0;
@@ -2115,7 +2115,7 @@ public final class GameScreens {
                 GameCanvas.hasQueued();
             } else if ((GameCanvas.keysHeld & 131328) != 0 || (GameCanvas.keysHeld & 16388) != 0) {
                 // This toggles between the two banner options.
-                GameCanvas.vars[0] = (GameCanvas.vars[0] + 1) % 2;
+                GameCanvas.values[0] = (GameCanvas.values[0] + 1) % 2;
             }
         }
         if (step == 2) {
@@ -2142,7 +2142,7 @@ public final class GameScreens {
                 GameCanvas.spritesA[1].drawWrapped(GameCanvas.graphics, GameCanvas.strings[migrateA], 104, 90, 208, 50, 0, true);
                 GameCanvas.graphics.setColor(6710886);
                 int highlightOffset = -1;
-                if (GameCanvas.vars[0] == 1) {
+                if (GameCanvas.values[0] == 1) {
                     highlightOffset = 9;
                 }
                 GameCanvas.graphics.fillRect(0, 104 + highlightOffset, 208, 9);
@@ -2181,7 +2181,7 @@ public final class GameScreens {
             }
             GameCanvas.spritesA[3].setFrame(4);
             GameCanvas.spritesA[3].setLabel(labels[0 + trig[0]]);
-            trig[4] = GameUtil.halfWidth;
+            trig[4] = GameUtil.maxLineWidth;
         }
         if (step == 1) {
             GameCanvas.hasInput();
@@ -2233,7 +2233,7 @@ public final class GameScreens {
                 } else {
                     GameCanvas.spritesA[3].setLabel(labels[4 + 3 * trig[0] + trig[1]]);
                 }
-                trig[4] = GameUtil.halfWidth;
+                trig[4] = GameUtil.maxLineWidth;
             }
             if (GameCanvas.actionKind == 1) {
                 if (!fromPauseMenu) {
@@ -2247,15 +2247,15 @@ public final class GameScreens {
             int offset = 0;
             if (fromPauseMenu) {
                 // Beneath the dialog, the second queued entry names the screen underneath.
-                GameCanvas.drawCaption(GameCanvas.graphics, GameCanvas.strings[0 + GameCanvas.inputQueue[(GameCanvas.queueHead + 2) % 32] - 14]);
-                GameCanvas.drawBackground();
+                GameCanvas.drawTitle(GameCanvas.graphics, GameCanvas.strings[0 + GameCanvas.inputQueue[(GameCanvas.queueHead + 2) % 32] - 14]);
+                GameCanvas.drawHud();
                 GameCanvas.drawGrid();
                 GameCanvas.drawState();
                 GameCanvas.drawBox(27, 34, 154, 140);
             } else {
                 GameCanvas.colorA = 5328205;
                 GameCanvas.colorB = 6858447;
-                GameCanvas.drawCaption(GameCanvas.graphics, GameCanvas.strings[20]);
+                GameCanvas.drawTitle(GameCanvas.graphics, GameCanvas.strings[20]);
             }
             int textTop;
             if (!fromPauseMenu) {
@@ -2321,7 +2321,7 @@ public final class GameScreens {
             }
             GameCanvas.spritesA[3].setFrame(4);
             GameCanvas.spritesA[3].setLabel(codeLabels[0 + codeState[0]]);
-            codeState[4] = GameUtil.halfWidth + 14;
+            codeState[4] = GameUtil.maxLineWidth + 14;
         }
         if (step == 1) {
             if (!fromPauseMenu) {
@@ -2377,7 +2377,7 @@ public final class GameScreens {
                     GameCanvas.spritesA[3].setLabel(codeLabels[4 + 3 * codeState[0] + codeState[1]]);
                     GameCanvas.setLine(0, GameCanvas.strings[57]);
                 }
-                codeState[4] = GameUtil.halfWidth + 14;
+                codeState[4] = GameUtil.maxLineWidth + 14;
             }
         }
         if (step == 2) {
@@ -2438,7 +2438,7 @@ public final class GameScreens {
     public static final void showTextInput(int step) {
         if (step == 0) {
             GameCanvas.texts = new String[3];
-            GameCanvas.vars = new int[13];
+            GameCanvas.values = new int[13];
             // pendingTarget 0 or higher opens one editor from the settings screen. -2 keeps the
             // state already set by runMainGame, and -1 starts at the name editor.
             if (pendingTarget >= 0) {
@@ -2456,16 +2456,16 @@ public final class GameScreens {
                 case 0: {
                     GameCanvas.setLine(0, GameCanvas.strings[203]);
                     if (inputText == null) {
-                        inputText = new StringBuffer(GameCanvas.getText(7));
+                        inputText = new StringBuffer(GameCanvas.getSaveString(7));
                     } else {
                         inputText.delete(0, inputText.length());
-                        inputText.append(GameCanvas.getText(7));
+                        inputText.append(GameCanvas.getSaveString(7));
                     }
-                    GameCanvas.vars[0] = 0;
-                    GameCanvas.vars[1] = 0;
-                    GameCanvas.vars[2] = inputText.length();
-                    GameCanvas.drawSpriteAt(pendingTarget >= 0 ? -2 : -5, GameCanvas.vars[2] == 0 ? -5 : -3);
-                    GameCanvas.vars[12] = 0;
+                    GameCanvas.values[0] = 0;
+                    GameCanvas.values[1] = 0;
+                    GameCanvas.values[2] = inputText.length();
+                    GameCanvas.drawSpriteAt(pendingTarget >= 0 ? -2 : -5, GameCanvas.values[2] == 0 ? -5 : -3);
+                    GameCanvas.values[12] = 0;
                     GameCanvas.texts[0] = GameCanvas.strings[202];
                     GameCanvas.texts[1] = GameCanvas.strings[149];
                     GameCanvas.texts[2] = GameCanvas.strings[204];
@@ -2475,8 +2475,8 @@ public final class GameScreens {
                 case 1: {
                     // vars[12] is set by the OK button in the grid, so it saves the name the same
                     // way a confirm press does.
-                    if (GameCanvas.actionKind == 2 && GameCanvas.vars[2] > 0 || GameCanvas.vars[12] == 1) {
-                        GameCanvas.setText(7, inputText.toString());
+                    if (GameCanvas.actionKind == 2 && GameCanvas.values[2] > 0 || GameCanvas.values[12] == 1) {
+                        GameCanvas.setSaveString(7, inputText.toString());
                         if (pendingTarget >= 0) {
                             GameCanvas.routeCode = 4;
                             GameCanvas.hasQueued();
@@ -2488,54 +2488,54 @@ public final class GameScreens {
                         GameCanvas.hasQueued();
                     }
                     if ((GameCanvas.keysHeld & 16388) != 0) {
-                        if (--GameCanvas.vars[0] < 0) {
-                            GameCanvas.vars[0] = 0;
+                        if (--GameCanvas.values[0] < 0) {
+                            GameCanvas.values[0] = 0;
                         }
                         break;
                     }
                     if ((GameCanvas.keysHeld & 131328) != 0) {
                         // row 4 holds the two buttons under the letter grid
-                        if (++GameCanvas.vars[0] >= 4) {
-                            if (GameCanvas.vars[0] == 4) {
-                                GameCanvas.vars[1] = 0;
+                        if (++GameCanvas.values[0] >= 4) {
+                            if (GameCanvas.values[0] == 4) {
+                                GameCanvas.values[1] = 0;
                             }
-                            GameCanvas.vars[0] = 4;
+                            GameCanvas.values[0] = 4;
                         }
                         break;
                     }
                     if ((GameCanvas.keysHeld & 32784) != 0) {
-                        if (--GameCanvas.vars[1] < 0) {
-                            GameCanvas.vars[1] = 0;
+                        if (--GameCanvas.values[1] < 0) {
+                            GameCanvas.values[1] = 0;
                         }
                         break;
                     }
                     if ((GameCanvas.keysHeld & 65600) != 0) {
                         // The button row has only two columns (0..1), while the letter rows have
                         // nine.
-                        int lastColumn = GameCanvas.vars[0] >= 4 ? 1 : 8;
-                        if (++GameCanvas.vars[1] > lastColumn) {
-                            GameCanvas.vars[1] = lastColumn;
+                        int lastColumn = GameCanvas.values[0] >= 4 ? 1 : 8;
+                        if (++GameCanvas.values[1] > lastColumn) {
+                            GameCanvas.values[1] = lastColumn;
                         }
                         break;
                     }
                     if ((GameCanvas.keysHeld & 262176) != 0) {
-                        if (GameCanvas.vars[0] < 4) {
+                        if (GameCanvas.values[0] < 4) {
                             // The name is capped at 6 characters.
-                            if (GameCanvas.vars[2] < 6) {
+                            if (GameCanvas.values[2] < 6) {
                                 // The grid is 4 rows of 9, so row*9 + column indexes all 36
                                 // charset entries.
-                                inputText.append(charset[GameCanvas.vars[0] * 9 + GameCanvas.vars[1]]);
-                                GameCanvas.vars[2]++;
+                                inputText.append(charset[GameCanvas.values[0] * 9 + GameCanvas.values[1]]);
+                                GameCanvas.values[2]++;
                             }
-                        } else if (GameCanvas.vars[2] > 0) {
-                            if (GameCanvas.vars[1] == 0) {
-                                GameCanvas.vars[12] = 1;
+                        } else if (GameCanvas.values[2] > 0) {
+                            if (GameCanvas.values[1] == 0) {
+                                GameCanvas.values[12] = 1;
                             } else {
-                                GameCanvas.vars[2]--;
-                                inputText.deleteCharAt(GameCanvas.vars[2]);
+                                GameCanvas.values[2]--;
+                                inputText.deleteCharAt(GameCanvas.values[2]);
                             }
                         }
-                        GameCanvas.drawSpriteAt(pendingTarget >= 0 ? -2 : -5, GameCanvas.vars[2] == 0 ? -5 : -3);
+                        GameCanvas.drawSpriteAt(pendingTarget >= 0 ? -2 : -5, GameCanvas.values[2] == 0 ? -5 : -3);
                     }
                     break;
                 }
@@ -2545,7 +2545,7 @@ public final class GameScreens {
                     GameCanvas.texts[0] = GameCanvas.strings[207];
                     GameCanvas.texts[1] = GameCanvas.strings[208];
                     // The unset value 2 is shown as choice 0.
-                    GameCanvas.vars[0] = GameCanvas.readSlotByte(13) == 2 ? 0 : (int) GameCanvas.readSlotByte(13);
+                    GameCanvas.values[0] = GameCanvas.readSlotByte(13) == 2 ? 0 : (int) GameCanvas.readSlotByte(13);
                     GameCanvas.nextState = 3;
                     break;
                 }
@@ -2562,7 +2562,7 @@ public final class GameScreens {
                             }
                         }
                     } else {
-                        GameCanvas.writeSlot(13, GameCanvas.vars[0]);
+                        GameCanvas.setSaveByte(13, GameCanvas.values[0]);
                         if (pendingTarget >= 0) {
                             GameCanvas.routeCode = 4;
                             GameCanvas.hasQueued();
@@ -2572,7 +2572,7 @@ public final class GameScreens {
                     }
                     if ((GameCanvas.keysHeld & 16388) == 0 && (GameCanvas.keysHeld & 32784) == 0 && (GameCanvas.keysHeld & 131328) == 0 && (GameCanvas.keysHeld & 65600) == 0) break;
                     // Any direction key toggles between the two choices.
-                    GameCanvas.vars[0] = GameCanvas.vars[0] + 1 & 1;
+                    GameCanvas.values[0] = GameCanvas.values[0] + 1 & 1;
                     break;
                 }
                 case 4: {
@@ -2585,25 +2585,25 @@ public final class GameScreens {
                     if (year == 1900) {
                         year = 1980;
                     }
-                    GameCanvas.vars[7] = year / 1000;
-                    GameCanvas.vars[8] = year / 100 % 10;
-                    GameCanvas.vars[9] = year / 10 % 10;
-                    GameCanvas.vars[10] = year % 10;
+                    GameCanvas.values[7] = year / 1000;
+                    GameCanvas.values[8] = year / 100 % 10;
+                    GameCanvas.values[9] = year / 10 % 10;
+                    GameCanvas.values[10] = year % 10;
                     byte day = GameCanvas.readSlotByte(16);
                     // vars[3..10] hold the 8 editable digits in the order day, month, year. This
                     // matches vars[11] running from 0 to 7.
-                    GameCanvas.vars[3] = day / 10;
-                    GameCanvas.vars[4] = day % 10;
+                    GameCanvas.values[3] = day / 10;
+                    GameCanvas.values[4] = day % 10;
                     byte month = GameCanvas.readSlotByte(17);
-                    GameCanvas.vars[5] = month / 10;
-                    GameCanvas.vars[6] = month % 10;
-                    GameCanvas.vars[11] = 0;
+                    GameCanvas.values[5] = month / 10;
+                    GameCanvas.values[6] = month % 10;
+                    GameCanvas.values[11] = 0;
                     GameCanvas.nextState = 5;
                     break;
                 }
                 case 5: {
                     // On the last digit, the key with mask 262144 also confirms.
-                    if (GameCanvas.actionKind != 2 && (GameCanvas.vars[11] != 7 || (GameCanvas.keysHeld & 262144) == 0)) {
+                    if (GameCanvas.actionKind != 2 && (GameCanvas.values[11] != 7 || (GameCanvas.keysHeld & 262144) == 0)) {
                         if (GameCanvas.actionKind == 1) {
                             if (pendingTarget > 0) {
                                 GameCanvas.routeCode = 4;
@@ -2613,12 +2613,12 @@ public final class GameScreens {
                             }
                         }
                     } else {
-                        int year = GameCanvas.vars[7] * 1000 + GameCanvas.vars[8] * 100 + GameCanvas.vars[9] * 10 + GameCanvas.vars[10];
-                        int day = GameCanvas.vars[3] * 10 + GameCanvas.vars[4];
-                        int month = GameCanvas.vars[5] * 10 + GameCanvas.vars[6];
-                        GameCanvas.writeSlotShort(14, year);
-                        GameCanvas.writeSlot(16, day);
-                        GameCanvas.writeSlot(17, month);
+                        int year = GameCanvas.values[7] * 1000 + GameCanvas.values[8] * 100 + GameCanvas.values[9] * 10 + GameCanvas.values[10];
+                        int day = GameCanvas.values[3] * 10 + GameCanvas.values[4];
+                        int month = GameCanvas.values[5] * 10 + GameCanvas.values[6];
+                        GameCanvas.setSaveShort(14, year);
+                        GameCanvas.setSaveByte(16, day);
+                        GameCanvas.setSaveByte(17, month);
                         if (pendingTarget >= 0) {
                             GameCanvas.routeCode = 4;
                         }
@@ -2628,25 +2628,25 @@ public final class GameScreens {
                         if ((GameCanvas.keysHeld & 16384) == 0 && (GameCanvas.keysHeldAlt & 16384) == 0 && (GameCanvas.keysHeld & 131072) == 0
                                 && (GameCanvas.keysHeldAlt & 131072) == 0) {
                             if ((GameCanvas.keysHeld & 32768) != 0) {
-                                if (--GameCanvas.vars[11] < 0) {
-                                    GameCanvas.vars[11] = 0;
+                                if (--GameCanvas.values[11] < 0) {
+                                    GameCanvas.values[11] = 0;
                                 }
                                 break;
                             }
                             if ((GameCanvas.keysHeld & 65536) == 0 && (GameCanvas.keysHeld & 262144) == 0) {
                                 // a digit key was pressed: store it and move to the next position
                                 if ((GameCanvas.keysHeld & 1023) != 0) {
-                                    GameCanvas.releaseDigit(GameCanvas.vars[3 + GameCanvas.vars[11]]);
-                                    GameCanvas.vars[3 + GameCanvas.vars[11]] = GameCanvas.rollDigit(9);
-                                    GameCanvas.redrawDigit(GameCanvas.vars[11]);
-                                    if (++GameCanvas.vars[11] > 7) {
-                                        GameCanvas.vars[11] = 7;
+                                    GameCanvas.setSelection(GameCanvas.values[3 + GameCanvas.values[11]]);
+                                    GameCanvas.values[3 + GameCanvas.values[11]] = GameCanvas.selectDigit(9);
+                                    GameCanvas.normalizeDate(GameCanvas.values[11]);
+                                    if (++GameCanvas.values[11] > 7) {
+                                        GameCanvas.values[11] = 7;
                                     }
                                 }
                                 break;
                             }
-                            if (++GameCanvas.vars[11] > 7) {
-                                GameCanvas.vars[11] = 7;
+                            if (++GameCanvas.values[11] > 7) {
+                                GameCanvas.values[11] = 7;
                             }
                             break;
                         }
@@ -2657,8 +2657,8 @@ public final class GameScreens {
                             delta = 1;
                         }
                         // Adding 10 before the % wraps 0 - 1 to 9.
-                        GameCanvas.vars[3 + GameCanvas.vars[11]] = (GameCanvas.vars[3 + GameCanvas.vars[11]] + delta + 10) % 10;
-                        GameCanvas.redrawDigit(GameCanvas.vars[11]);
+                        GameCanvas.values[3 + GameCanvas.values[11]] = (GameCanvas.values[3 + GameCanvas.values[11]] + delta + 10) % 10;
+                        GameCanvas.normalizeDate(GameCanvas.values[11]);
                     }
                     break;
                 }
@@ -2699,7 +2699,7 @@ public final class GameScreens {
                     for (int row = 0; row < 4; row++) {
                         int x = 60;
                         for (int column = 0; column < 9; column++) {
-                            if (row == GameCanvas.vars[0] && column == GameCanvas.vars[1]) {
+                            if (row == GameCanvas.values[0] && column == GameCanvas.values[1]) {
                                 GameCanvas.graphics.setClip(x - 3 - 2, y, 11, 9);
                                 GameCanvas.graphics.setColor(10066346);
                                 GameCanvas.graphics.fillRect(x - 3 - 2, y, 11, 9);
@@ -2711,9 +2711,9 @@ public final class GameScreens {
                         }
                         y += 9;
                     }
-                    if (GameCanvas.vars[0] >= 4) {
+                    if (GameCanvas.values[0] >= 4) {
                         int length = GameCanvas.texts[2].length();
-                        int x = 104 - 7 * length / 2 - 2 + (GameCanvas.vars[1] == 0 ? -36 : 36);
+                        int x = 104 - 7 * length / 2 - 2 + (GameCanvas.values[1] == 0 ? -36 : 36);
                         GameCanvas.graphics.setClip(x, y, 7 * length + 4, 9);
                         GameCanvas.graphics.setColor(10066346);
                         GameCanvas.graphics.fillRect(x, y, 7 * length + 4, 9);
@@ -2734,7 +2734,7 @@ public final class GameScreens {
                     GameCanvas.graphics.setColor(16777164);
                     GameCanvas.graphics.fillRect(109, 89, 7, 7);
                     GameCanvas.graphics.fillRect(109, 102, 7, 7);
-                    if (GameCanvas.vars[0] == 0) {
+                    if (GameCanvas.values[0] == 0) {
                         GameCanvas.spritesA[7].paintFrame(GameCanvas.graphics, 2, 109, 89, 0, 0, 0);
                         break;
                     }
@@ -2753,14 +2753,14 @@ public final class GameScreens {
                         if (i != 2 && i != 5) {
                             GameCanvas.graphics.setColor(10066346);
                             GameCanvas.graphics.drawRect(x - 3 - 2, 108, 10, 10);
-                            if (digit == GameCanvas.vars[11]) {
+                            if (digit == GameCanvas.values[11]) {
                                 GameCanvas.graphics.setColor(10066346);
                             } else {
                                 GameCanvas.graphics.setColor(16777164);
                             }
                             GameCanvas.graphics.fillRect(x - 3 - 2 + 1, 109, 9, 9);
-                            GameCanvas.spritesA[3].drawNumber(GameCanvas.graphics, GameCanvas.vars[3 + digit++], x, 109, 17);
-                            if (digit - 1 == GameCanvas.vars[11]) {
+                            GameCanvas.spritesA[3].drawNumber(GameCanvas.graphics, GameCanvas.values[3 + digit++], x, 109, 17);
+                            if (digit - 1 == GameCanvas.values[11]) {
                                 GameCanvas.drawArrow(GameCanvas.spritesA[7], 5, x, 107, 0, -1, 8);
                                 GameCanvas.drawArrow(GameCanvas.spritesA[7], 4, x, 121, 0, 1, 8);
                             }
@@ -2822,19 +2822,19 @@ public final class GameScreens {
 
     public static final void showAbout(int step) {
         if (step == 0) {
-            GameCanvas.writeSlot(18, 0);
+            GameCanvas.setSaveByte(18, 0);
             GameCanvas.saveRecords(true);
-            GameCanvas.vars = new int[6];
+            GameCanvas.values = new int[6];
             GameCanvas.texts = new String[15];
-            GameCanvas.vars[0] = 0;
+            GameCanvas.values[0] = 0;
             images = new Image[3];
             try {
                 // Failures to load an image are ignored. Page 0..2 then draws a null image.
-                images[GameCanvas.vars[0]] = Image.createImage("/" + spriteName(45 + GameCanvas.vars[0]));
+                images[GameCanvas.values[0]] = Image.createImage("/" + spriteName(45 + GameCanvas.values[0]));
             } catch (Exception exception) {
             }
             flashOn = false;
-            if (urls[GameCanvas.vars[0]] != null && urls[GameCanvas.vars[0]].indexOf("http://") >= 0) {
+            if (urls[GameCanvas.values[0]] != null && urls[GameCanvas.values[0]].indexOf("http://") >= 0) {
                 GameCanvas.drawSpriteAt(-2, -3);
                 urlActive = true;
             } else {
@@ -2857,10 +2857,10 @@ public final class GameScreens {
             GameCanvas.texts[13] = GameCanvas.strings[196];
             GameCanvas.texts[14] = GameCanvas.strings[192];
             GameCanvas.spritesA[3].setLabel(GameCanvas.texts[3]);
-            GameCanvas.vars[3] = GameUtil.halfWidth;
-            GameCanvas.vars[4] = GameUtil.halfHeight;
+            GameCanvas.values[3] = GameUtil.maxLineWidth;
+            GameCanvas.values[4] = GameUtil.lineHeight;
             GameCanvas.spritesA[3].setLabel(GameCanvas.texts[4]);
-            GameCanvas.vars[2] = GameUtil.halfWidth;
+            GameCanvas.values[2] = GameUtil.maxLineWidth;
         }
         if (step == 1) {
             GameCanvas.hasInput();
@@ -2871,11 +2871,11 @@ public final class GameScreens {
                 pendingInput = 0;
             } else if (GameCanvas.actionKind == 1) {
                 GameCanvas.hasQueued();
-            } else if ((GameCanvas.actionKind == 2 || (GameCanvas.keysHeld & 262176) != 0) && urls[GameCanvas.vars[0]] != null && urls[GameCanvas.vars[0]].indexOf("http://") >= 0) {
+            } else if ((GameCanvas.actionKind == 2 || (GameCanvas.keysHeld & 262176) != 0) && urls[GameCanvas.values[0]] != null && urls[GameCanvas.values[0]].indexOf("http://") >= 0) {
                 try {
                     // When platformRequest returns true the MIDlet has to exit before the request
                     // is handled, so the exit is queued.
-                    if (((MIDlet) GloftBRBO.instance).platformRequest(urls[GameCanvas.vars[0]])) {
+                    if (((MIDlet) GloftBRBO.instance).platformRequest(urls[GameCanvas.values[0]])) {
                         GameCanvas.enqueue(27);
                     }
                 } catch (Exception exception) {
@@ -2886,50 +2886,50 @@ public final class GameScreens {
                 int sound = 1;
                 if ((GameCanvas.keysHeld & 32784) != 0) {
                     sound = 0;
-                    if (--GameCanvas.vars[0] < 0) {
-                        GameCanvas.vars[0] = 4;
+                    if (--GameCanvas.values[0] < 0) {
+                        GameCanvas.values[0] = 4;
                     }
                     // skip the page without a link
-                    if (GameCanvas.vars[0] == 3 && (urls[GameCanvas.vars[0]] == null || urls[GameCanvas.vars[0]].indexOf("http://") < 0)) {
-                        GameCanvas.vars[0]--;
+                    if (GameCanvas.values[0] == 3 && (urls[GameCanvas.values[0]] == null || urls[GameCanvas.values[0]].indexOf("http://") < 0)) {
+                        GameCanvas.values[0]--;
                     }
                     // Only pages 0..2 have a picture. The others are released first to keep a
                     // single image in memory.
-                    if (GameCanvas.vars[0] >= 0 && GameCanvas.vars[0] <= 2) {
+                    if (GameCanvas.values[0] >= 0 && GameCanvas.values[0] <= 2) {
                         images[0] = null;
                         images[1] = null;
                         images[2] = null;
-                        GameUtil.flushScreen();
+                        GameUtil.gcAndWait();
                         try {
-                            images[GameCanvas.vars[0]] = Image.createImage("/" + spriteName(45 + GameCanvas.vars[0]));
+                            images[GameCanvas.values[0]] = Image.createImage("/" + spriteName(45 + GameCanvas.values[0]));
                         } catch (Exception exception) {
                         }
-                        GameUtil.flushScreen();
+                        GameUtil.gcAndWait();
                     }
                 } else if ((GameCanvas.keysHeld & 65600) != 0) {
                     sound = 0;
-                    if (++GameCanvas.vars[0] >= 5) {
-                        GameCanvas.vars[0] = 0;
+                    if (++GameCanvas.values[0] >= 5) {
+                        GameCanvas.values[0] = 0;
                     }
-                    if (GameCanvas.vars[0] == 3 && (urls[GameCanvas.vars[0]] == null || urls[GameCanvas.vars[0]].indexOf("http://") < 0)) {
-                        GameCanvas.vars[0]++;
+                    if (GameCanvas.values[0] == 3 && (urls[GameCanvas.values[0]] == null || urls[GameCanvas.values[0]].indexOf("http://") < 0)) {
+                        GameCanvas.values[0]++;
                     }
-                    if (GameCanvas.vars[0] >= 0 && GameCanvas.vars[0] <= 2) {
+                    if (GameCanvas.values[0] >= 0 && GameCanvas.values[0] <= 2) {
                         images[0] = null;
                         images[1] = null;
                         images[2] = null;
-                        GameUtil.flushScreen();
+                        GameUtil.gcAndWait();
                         try {
-                            images[GameCanvas.vars[0]] = Image.createImage("/" + spriteName(45 + GameCanvas.vars[0]));
+                            images[GameCanvas.values[0]] = Image.createImage("/" + spriteName(45 + GameCanvas.values[0]));
                         } catch (Exception exception) {
                         }
-                        GameUtil.flushScreen();
+                        GameUtil.gcAndWait();
                     }
                 }
                 if (sound != -1 && (GameCanvas.keysHeld & 274464) == 0) {
                     GameCanvas.setPrompt(sound);
                 }
-                if (urls[GameCanvas.vars[0]] != null && urls[GameCanvas.vars[0]].indexOf("http://") >= 0) {
+                if (urls[GameCanvas.values[0]] != null && urls[GameCanvas.values[0]].indexOf("http://") >= 0) {
                     urlActive = true;
                     GameCanvas.drawSpriteAt(-2, -3);
                 } else {
@@ -2938,20 +2938,20 @@ public final class GameScreens {
                 }
             }
             // The link highlight flips every 6 update ticks.
-            if (++GameCanvas.vars[1] % 6 == 0) {
+            if (++GameCanvas.values[1] % 6 == 0) {
                 flashOn = !flashOn;
-                GameCanvas.vars[1] = 0;
+                GameCanvas.values[1] = 0;
             }
         }
         if (step == 2) {
-            if (GameCanvas.vars[0] == 3) {
+            if (GameCanvas.values[0] == 3) {
                 GameCanvas.sprites[0].paintFrame(GameCanvas.graphics, 0, 104, 104, 0, 0, 0);
             } else {
                 GameCanvas.sprites[0].paintFrame(GameCanvas.graphics, 1, 104, 104, 0, 0, 0);
             }
             GameCanvas.graphics.setColor(16711680);
             GameCanvas.spritesA[1].setFrame(0);
-            if (GameCanvas.vars[0] == 3) {
+            if (GameCanvas.values[0] == 3) {
                 GameCanvas.sprites[1].paintFrame(GameCanvas.graphics, 0, 104, 0, 0, 0, 0);
                 if (GameCanvas.language == 1) {
                     GameCanvas.sprites[1].paintFrame(GameCanvas.graphics, 3, 104, 0, 0, 0, 0);
@@ -2967,11 +2967,11 @@ public final class GameScreens {
                     y += 11;
                 }
                 if (flashOn && urlActive) {
-                    GameCanvas.graphics.setClip(104 - GameCanvas.vars[2] / 2 - 2, 186, GameCanvas.vars[2] + 4, 9);
-                    GameCanvas.graphics.fillRect(104 - GameCanvas.vars[2] / 2 - 2, 186, GameCanvas.vars[2] + 4, 9);
+                    GameCanvas.graphics.setClip(104 - GameCanvas.values[2] / 2 - 2, 186, GameCanvas.values[2] + 4, 9);
+                    GameCanvas.graphics.fillRect(104 - GameCanvas.values[2] / 2 - 2, 186, GameCanvas.values[2] + 4, 9);
                     GameCanvas.spritesA[1].drawString(GameCanvas.graphics, GameCanvas.texts[4], 104, 187, 17);
                 }
-            } else if (GameCanvas.vars[0] == 4) {
+            } else if (GameCanvas.values[0] == 4) {
                 GameCanvas.sprites[2].paintFrame(GameCanvas.graphics, 0, 104, 0, 0, 0, 0);
                 GameCanvas.spritesA[3].setFrame(5);
                 GameCanvas.spritesA[3].drawString(GameCanvas.graphics, GameCanvas.texts[14], 104, 30, 17);
@@ -2986,16 +2986,16 @@ public final class GameScreens {
                     y += 11;
                 }
                 if (flashOn && urlActive) {
-                    GameCanvas.graphics.setClip(104 - GameCanvas.vars[2] / 2 - 2, 186, GameCanvas.vars[2] + 4, 9);
-                    GameCanvas.graphics.fillRect(104 - GameCanvas.vars[2] / 2 - 2, 186, GameCanvas.vars[2] + 4, 9);
+                    GameCanvas.graphics.setClip(104 - GameCanvas.values[2] / 2 - 2, 186, GameCanvas.values[2] + 4, 9);
+                    GameCanvas.graphics.fillRect(104 - GameCanvas.values[2] / 2 - 2, 186, GameCanvas.values[2] + 4, 9);
                     GameCanvas.spritesA[1].drawString(GameCanvas.graphics, GameCanvas.texts[4], 104, 187, 17);
                 }
             } else {
-                GameCanvas.graphics.drawImage(images[GameCanvas.vars[0]], 104, 2, 17);
-                GameCanvas.spritesA[1].drawWrapped(GameCanvas.graphics, GameCanvas.texts[0 + GameCanvas.vars[0]], 104, 189, 208, 37, 0, true);
+                GameCanvas.graphics.drawImage(images[GameCanvas.values[0]], 104, 2, 17);
+                GameCanvas.spritesA[1].drawWrapped(GameCanvas.graphics, GameCanvas.texts[0 + GameCanvas.values[0]], 104, 189, 208, 37, 0, true);
                 if (flashOn && urlActive) {
-                    GameCanvas.graphics.setClip(104 - GameCanvas.vars[3] / 2 - 2, 103 - (GameCanvas.vars[4] >> 1), GameCanvas.vars[3] + 4, GameCanvas.vars[4]);
-                    GameCanvas.graphics.fillRect(104 - GameCanvas.vars[3] / 2 - 2, 103 - (GameCanvas.vars[4] >> 1), GameCanvas.vars[3] + 4, GameCanvas.vars[4]);
+                    GameCanvas.graphics.setClip(104 - GameCanvas.values[3] / 2 - 2, 103 - (GameCanvas.values[4] >> 1), GameCanvas.values[3] + 4, GameCanvas.values[4]);
+                    GameCanvas.graphics.fillRect(104 - GameCanvas.values[3] / 2 - 2, 103 - (GameCanvas.values[4] >> 1), GameCanvas.values[3] + 4, GameCanvas.values[4]);
                     GameCanvas.spritesA[1].drawString(GameCanvas.graphics, GameCanvas.texts[3], 104, 104, 3);
                 }
             }

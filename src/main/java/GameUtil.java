@@ -41,7 +41,7 @@ final class GameUtil {
     static int rangeEnd;
     static int[] lineBreaks;
     static int lineCount;
-    static boolean linesCached;
+    static boolean flag;
 
     GameUtil() {
         this.animIndex = new int[10];
@@ -321,7 +321,7 @@ final class GameUtil {
      * Bit i of n prepares palette i for every module. Raw pixel data is released afterwards, so
      * only these palettes stay drawable.
      */
-    final void prepareByMask(final int n, final boolean b) {
+    final void setSlotAnimation(final int n, final boolean b) {
         int n2 = 1;
         for (int i = 0; i < 16; ++i, n2 <<= 1) {
             if ((n & n2) != 0x0) {
@@ -331,7 +331,7 @@ final class GameUtil {
         this.releaseData();
     }
 
-    final void setAnimation(final int n, final boolean b) {
+    final void setHighlight(final int n, final boolean b) {
         this.setSlotAnimation(0, n, b);
     }
 
@@ -699,7 +699,7 @@ final class GameUtil {
         return pixelBuffer;
     }
 
-    final void setPalette(final int n) {
+    final void setFrame(final int n) {
         if (this.currentPalette != n) {
             this.currentPalette = n;
         }
@@ -745,7 +745,7 @@ final class GameUtil {
      * Leaves the widest line in maxLineWidth and the total height in lineHeight. Only the range
      * rangeStart..rangeEnd is measured when those are set.
      */
-    final void measureString(final String s) {
+    final void setLabel(final String s) {
         this.reduceSpacing();
         GameUtil.maxLineWidth = 0;
         GameUtil.lineHeight = (this.moduleHeights[0] & 0xFF);
@@ -875,7 +875,7 @@ final class GameUtil {
         // Strings are measured only when the anchor needs the size.
         int n4 = n2 - this.glyphMetrics[2];
         if ((n3 & 0x2B) != 0x0) {
-            this.measureString(s);
+            this.setLabel(s);
             if ((n3 & 0x8) != 0x0) {
                 n -= GameUtil.maxLineWidth;
             }
@@ -1006,11 +1006,11 @@ final class GameUtil {
 
     /**
      * Draws lines centred on n inside an n3 x n4 box centred at (n, n2). n5 is the scroll offset,
-     * and b adds a 10-pixel lead before scrolling starts. When linesCached is true, lineBreaks
+     * and b adds a 10-pixel lead before scrolling starts. When flag is true, lineBreaks
      * must already match this string and width.
      */
-    final int drawWrappedText(final Graphics graphics, final String s, final int n, int n2, final int n3, final int n4, int n5, final boolean b) {
-        if (!GameUtil.linesCached) {
+    final int drawWrapped(final Graphics graphics, final String s, final int n, int n2, final int n3, final int n4, int n5, final boolean b) {
+        if (!GameUtil.flag) {
             this.wrapText(s, n3);
         }
         final int n6 = b ? 10 : 0;
@@ -1054,7 +1054,7 @@ final class GameUtil {
             }
             n11 += n9;
         }
-        // Resets the range so later drawString and measureString calls cover the whole string.
+        // Resets the range so later drawString and setLabel calls cover the whole string.
         GameUtil.rangeStart = (GameUtil.rangeEnd = -1);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
@@ -1108,6 +1108,6 @@ final class GameUtil {
         GameUtil.rangeEnd = -1;
         GameUtil.lineBreaks = new int[100];
         GameUtil.lineCount = 0;
-        GameUtil.linesCached = false;
+        GameUtil.flag = false;
     }
 }

@@ -51,7 +51,7 @@ public final class MenuStage
           // state is left soon after 1500.
           GameCanvas.values [14] = (int)(GameCanvas.values [14] + GameCanvas.frameMillis);
           // Waits until 1500 ms have passed or any key is down before calling hasQueued.
-          if (GameCanvas.values [14] < 1500 && (GameCanvas.pressedKeys | GameCanvas.heldKeys) == 0)
+          if (GameCanvas.values [14] < 1500 && (GameCanvas.keysHeld | GameCanvas.keysHeldAlt) == 0)
           {
             break;
           }
@@ -253,7 +253,7 @@ public final class MenuStage
           GameCanvas.moveCursor (1, 3);
           // 262176 is the mask for the confirm keys, and the same mask is used throughout this
           // class.
-          if ((GameCanvas.pressedKeys & 262176) == 0)
+          if ((GameCanvas.keysHeld & 262176) == 0)
           {
             break;
           }
@@ -280,20 +280,20 @@ public final class MenuStage
         GameCanvas.drawDie (52 + GameCanvas.values [11], 60, GameCanvas.values [0], GameCanvas.values [1], GameCanvas.power);
         GameCanvas.drawDie (156 - GameCanvas.values [11], 60, GameCanvas.values [2], GameCanvas.values [3], GameCanvas.power);
         // Outside the result states the sprite blinks, shown for half of each 600 ms period.
-        if (GameCanvas.state == 7 || GameCanvas.state == 8 || GameCanvas.clock % 600L > 300L)
+        if (GameCanvas.state == 7 || GameCanvas.state == 8 || GameCanvas.nowTime % 600L > 300L)
         {
-          GameCanvas.spritesA [5].drawSprite (GameCanvas.graphics, 2, 101, 60, 0, 0, 0);
+          GameCanvas.spritesA [5].paintFrame (GameCanvas.graphics, 2, 101, 60, 0, 0, 0);
         }
         if (GameCanvas.state == 9 || GameCanvas.state == 7 || GameCanvas.state == 8)
         {
           for (int i = 0; i < 3; i++)
           {
             // Unpacks each answer; the second part is multiplied by 5 to give the shown value.
-            GameCanvas.drawRow (0, 110 + i * 22, GameCanvas.values [15 + i] >> 8, (GameCanvas.values [15 + i] & 255) * 5, i == GameCanvas.menuIndex);
+            GameCanvas.drawBlink2 (0, 110 + i * 22, GameCanvas.values [15 + i] >> 8, (GameCanvas.values [15 + i] & 255) * 5, i == GameCanvas.menuIndex);
           }
         }
         GameCanvas.spritesA [1].setFrame (1);
-        GameCanvas.spritesA [1].drawText (GameCanvas.graphics, GameCanvas.strings [155], 104, 176, 1);
+        GameCanvas.spritesA [1].drawString (GameCanvas.graphics, GameCanvas.strings [155], 104, 176, 1);
       }
       else if (GameCanvas.state == 1)
       {
@@ -315,7 +315,7 @@ public final class MenuStage
       {
         GameCanvas.finishStage (false);
       }
-      if (GameCanvas.level != 0 || GameCanvas.state > 0)
+      if (GameCanvas.gameMode != 0 || GameCanvas.state > 0)
       {
         GameCanvas.drawHud ();
       }
@@ -366,7 +366,7 @@ public final class MenuStage
         case 1:
           // Slot 0 is the state-1 timer here, while slot 1 holds power in state 3.
           GameCanvas.values [0] = (int)(GameCanvas.values [0] + GameCanvas.frameMillis);
-          if (GameCanvas.values [0] < 1500 && (GameCanvas.pressedKeys | GameCanvas.heldKeys) == 0)
+          if (GameCanvas.values [0] < 1500 && (GameCanvas.keysHeld | GameCanvas.keysHeldAlt) == 0)
           {
             break;
           }
@@ -387,7 +387,7 @@ public final class MenuStage
           GameCanvas.values [10] = GameCanvas.cellTable [GameCanvas.stepA] [1];
           GameCanvas.values [32] = GameCanvas.cellTable [GameCanvas.stepA] [2];
           GameCanvas.values [33] = GameCanvas.cellTable [GameCanvas.stepA] [3];
-          GameCanvas.buildTable (GameCanvas.values, 2);
+          GameCanvas.initPieces (GameCanvas.values, 2);
           // Masking to 16 bits keeps the operand non-negative, so the modulo gives 0, 1 or 2.
           switch ((GameCanvas.random.nextInt () & 65535) % 3)
           {
@@ -407,7 +407,7 @@ public final class MenuStage
               break;
           }
           // Randomly mixes the entries between indices 14 and 22, which feed the two other rows.
-          GameCanvas.shuffleRange (GameCanvas.values, 2, 14, 22);
+          GameCanvas.mutatePieces (GameCanvas.values, 2, 14, 22);
           // The two remaining rows take the y positions that the correct row did not use, in
           // ascending order.
           GameCanvas.values [12] = 135;
@@ -430,7 +430,7 @@ public final class MenuStage
           GameCanvas.nextState = 4;
           break;
         case 4:
-          if ((GameCanvas.pressedKeys | GameCanvas.heldKeys) == 0)
+          if ((GameCanvas.keysHeld | GameCanvas.keysHeldAlt) == 0)
           {
             break;
           }
@@ -448,7 +448,7 @@ public final class MenuStage
               GameCanvas.values [30] = 175;
               break;
           }
-          if ((GameCanvas.pressedKeys & 262176) == 0)
+          if ((GameCanvas.keysHeld & 262176) == 0)
           {
             break;
           }
@@ -501,13 +501,13 @@ public final class MenuStage
           if (GameCanvas.values [2 + GameCanvas.stepA] != 12)
           {
             // The frame index combines the cell value times 8 with its column.
-            GameCanvas.sprites [0].drawSprite (GameCanvas.graphics, GameCanvas.values [2 + GameCanvas.stepA] * 8 + GameCanvas.stepA, 36, 45, 0, 0, 0);
+            GameCanvas.sprites [0].paintFrame (GameCanvas.graphics, GameCanvas.values [2 + GameCanvas.stepA] * 8 + GameCanvas.stepA, 36, 45, 0, 0, 0);
           }
         }
-        GameCanvas.sprites [0].drawSprite (GameCanvas.graphics, 96, 36, 45, 0, 0, 0);
+        GameCanvas.sprites [0].paintFrame (GameCanvas.graphics, 96, 36, 45, 0, 0, 0);
         GameCanvas.graphics.setColor (9961204);
         GameCanvas.graphics.fillRect (36, GameCanvas.values [30] - 3, 153, 20);
-        GameCanvas.sprites [0].drawSprite (GameCanvas.graphics, 111, 138, 70, 0, 0, 0);
+        GameCanvas.sprites [0].paintFrame (GameCanvas.graphics, 111, 138, 70, 0, 0, 0);
         GameCanvas.drawArrow (GameCanvas.spritesA [5], 2, 5, GameCanvas.values [30] + 5, -2, 0, 8);
         GameCanvas.drawDiceRow (53, GameCanvas.values [11], GameCanvas.values, 2, GameCanvas.values [34]);
         GameCanvas.drawDiceRow (53, GameCanvas.values [12], GameCanvas.values, 14, GameCanvas.values [35]);
@@ -520,7 +520,7 @@ public final class MenuStage
           GameCanvas.graphics.drawLine (61, a1, 61, a1 + 5);
         }
         GameCanvas.spritesA [1].setFrame (1);
-        GameCanvas.spritesA [1].drawText (GameCanvas.graphics, GameCanvas.strings [173], 104, 115, 1);
+        GameCanvas.spritesA [1].drawString (GameCanvas.graphics, GameCanvas.strings [173], 104, 115, 1);
       }
       if (GameCanvas.state == 5)
       {
@@ -530,7 +530,7 @@ public final class MenuStage
       {
         GameCanvas.finishStage (false);
       }
-      if (GameCanvas.level != 0 || GameCanvas.state > 0)
+      if (GameCanvas.gameMode != 0 || GameCanvas.state > 0)
       {
         GameCanvas.drawHud ();
       }
@@ -547,13 +547,13 @@ public final class MenuStage
       GameCanvas.startLevel ();
       GameCanvas.setScreen (2, 0);
       GameCanvas.spritesA [1].setFrame (1);
-      GameCanvas.spritesA [1].setText (GameCanvas.strings [161]);
+      GameCanvas.spritesA [1].setLabel (GameCanvas.strings [161]);
       // Stores the measured text widths. The drawing code uses them to center the two labels.
-      GameCanvas.values [110] = GameUtil.halfWidth;
+      GameCanvas.values [110] = GameUtil.maxLineWidth;
       // Slot 67 is still zero here because the array was just created, so the second label is
       // measured with the first suffix.
-      GameCanvas.spritesA [1].setText (GameCanvas.strings [163 + GameCanvas.values [67]] + " " + GameCanvas.strings [162]);
-      GameCanvas.values [111] = GameUtil.halfWidth;
+      GameCanvas.spritesA [1].setLabel (GameCanvas.strings [163 + GameCanvas.values [67]] + " " + GameCanvas.strings [162]);
+      GameCanvas.values [111] = GameUtil.maxLineWidth;
       GameCanvas.values [109] = 3999;
     }
     if (phase == 1)
@@ -581,7 +581,7 @@ public final class MenuStage
           break;
         case 1:
           GameCanvas.values [109] = (int)(GameCanvas.values [109] + GameCanvas.frameMillis);
-          if (GameCanvas.values [109] < 1500 && (GameCanvas.pressedKeys | GameCanvas.heldKeys) == 0)
+          if (GameCanvas.values [109] < 1500 && (GameCanvas.keysHeld | GameCanvas.keysHeldAlt) == 0)
           {
             break;
           }
@@ -662,7 +662,7 @@ public final class MenuStage
           }
           else
           {
-            int pick = GameCanvas.randRange (GameCanvas.mainIdx [GameCanvas.values [114] - 1], GameCanvas.mainIdx [GameCanvas.values [114]] - 1);
+            int pick = GameCanvas.randRange (GameCanvas.stepValues [GameCanvas.values [114] - 1], GameCanvas.stepValues [GameCanvas.values [114]] - 1);
             for (int z = 0; z < GameCanvas.values [103]; z++)
             {
               GameCanvas.values [78 + z] = GameCanvas.adjacency [pick] [z];
@@ -723,7 +723,7 @@ public final class MenuStage
           break;
         case 5:
           GameCanvas.moveCursor (0, GameCanvas.values [104]);
-          if ((GameCanvas.pressedKeys & 262176) == 0)
+          if ((GameCanvas.keysHeld & 262176) == 0)
           {
             break;
           }
@@ -762,14 +762,14 @@ public final class MenuStage
           break;
         case 4:
           GameCanvas.spritesA [2].setFrame (3);
-          GameCanvas.spritesA [2].drawText (GameCanvas.graphics, GameCanvas.strings [159], 104, 30, 1);
+          GameCanvas.spritesA [2].drawString (GameCanvas.graphics, GameCanvas.strings [159], 104, 30, 1);
           if (GameCanvas.values [83] < GameCanvas.values [103])
           {
             GameCanvas.sprites [0].setFrame (GameCanvas.values [62 + GameCanvas.values [83]]);
             // Positions are laid out on a 3 by 3 grid with 38 pixel spacing.
             int h1 = 32 + (GameCanvas.values [78 + GameCanvas.values [83]] % 3) * 38;
             int h2 = 60 + (GameCanvas.values [78 + GameCanvas.values [83]] / 3) * 38;
-            GameCanvas.sprites [0].drawSprite (GameCanvas.graphics, GameCanvas.values [57 + GameCanvas.values [83]], h1, h2, 0, 0, 0);
+            GameCanvas.sprites [0].paintFrame (GameCanvas.graphics, GameCanvas.values [57 + GameCanvas.values [83]], h1, h2, 0, 0, 0);
           }
           break;
         case 5:
@@ -778,12 +778,12 @@ public final class MenuStage
           if (GameCanvas.state == 5)
           {
             GameCanvas.spritesA [1].setFrame (1);
-            GameCanvas.spritesA [1].drawText (GameCanvas.graphics, GameCanvas.strings [160], 104, 134, 1);
+            GameCanvas.spritesA [1].drawString (GameCanvas.graphics, GameCanvas.strings [160], 104, 134, 1);
             // Centers the label, number and suffix as one line. The 14 pixels between the two
             // texts are where the number goes.
-            GameCanvas.spritesA [1].drawText (GameCanvas.graphics, GameCanvas.strings [161], (208 - GameCanvas.values [110] - GameCanvas.values [111] - 14 >> 1) + 1, 104, 0);
+            GameCanvas.spritesA [1].drawString (GameCanvas.graphics, GameCanvas.strings [161], (208 - GameCanvas.values [110] - GameCanvas.values [111] - 14 >> 1) + 1, 104, 0);
             // Indices above 3 share the last suffix string.
-            GameCanvas.spritesA [1].drawText (GameCanvas.graphics, GameCanvas.strings [163 + (GameCanvas.values [67] >= 3 ? 3 : GameCanvas.values [67])] + " " + GameCanvas.strings [162], (208 - GameCanvas.values [110] - GameCanvas.values [111] - 14 >> 1) + GameCanvas.values [110] + 14 + 1, 104, 0);
+            GameCanvas.spritesA [1].drawString (GameCanvas.graphics, GameCanvas.strings [163 + (GameCanvas.values [67] >= 3 ? 3 : GameCanvas.values [67])] + " " + GameCanvas.strings [162], (208 - GameCanvas.values [110] - GameCanvas.values [111] - 14 >> 1) + GameCanvas.values [110] + 14 + 1, 104, 0);
             GameCanvas.spritesA [2].setFrame (2);
             GameCanvas.spritesA [2].drawNumber (GameCanvas.graphics, GameCanvas.values [67] + 1, (208 - GameCanvas.values [110] - GameCanvas.values [111] - 14 >> 1) + GameCanvas.values [110], 96, 0);
           }
@@ -811,7 +811,7 @@ public final class MenuStage
           for (int a1 = 0; a1 < GameCanvas.values [104]; a1++)
           {
             GameCanvas.sprites [0].setFrame (GameCanvas.values [73 + a1]);
-            GameCanvas.sprites [0].drawSprite (GameCanvas.graphics, GameCanvas.values [68 + a1], GameCanvas.values [106] + a1 * GameCanvas.values [107], 155, 0, 0, 0);
+            GameCanvas.sprites [0].paintFrame (GameCanvas.graphics, GameCanvas.values [68 + a1], GameCanvas.values [106] + a1 * GameCanvas.values [107], 155, 0, 0, 0);
           }
           if (GameCanvas.state == 6)
           {
@@ -823,7 +823,7 @@ public final class MenuStage
           }
           break;
       }
-      if (GameCanvas.level != 0 || GameCanvas.state > 0)
+      if (GameCanvas.gameMode != 0 || GameCanvas.state > 0)
       {
         GameCanvas.drawHud ();
       }
@@ -870,7 +870,7 @@ public final class MenuStage
           break;
         case 1:
           GameCanvas.values [36] = (int)(GameCanvas.values [36] + GameCanvas.frameMillis);
-          if (GameCanvas.values [36] < 1500 && (GameCanvas.pressedKeys | GameCanvas.heldKeys) == 0)
+          if (GameCanvas.values [36] < 1500 && (GameCanvas.keysHeld | GameCanvas.keysHeldAlt) == 0)
           {
             break;
           }
@@ -1013,14 +1013,14 @@ public final class MenuStage
           break;
         case 5:
         {
-          if ((GameCanvas.pressedKeys | GameCanvas.heldKeys) == 0)
+          if ((GameCanvas.keysHeld | GameCanvas.keysHeldAlt) == 0)
           {
             break;
           }
           int as = 12;
           // 65600 and 32784 are the two horizontal key masks; both wrap the cursor over the
           // choices.
-          if ((GameCanvas.pressedKeys & 65600) != 0)
+          if ((GameCanvas.keysHeld & 65600) != 0)
           {
             as = 11;
             if (++GameCanvas.values [25] >= GameCanvas.values [5])
@@ -1028,7 +1028,7 @@ public final class MenuStage
               GameCanvas.values [25] = 0;
             }
           }
-          else if ((GameCanvas.pressedKeys & 32784) != 0)
+          else if ((GameCanvas.keysHeld & 32784) != 0)
           {
             as = 11;
             if (--GameCanvas.values [25] < 0)
@@ -1036,7 +1036,7 @@ public final class MenuStage
               GameCanvas.values [25] = GameCanvas.values [5] - 1;
             }
           }
-          else if ((GameCanvas.pressedKeys & 262176) != 0)
+          else if ((GameCanvas.keysHeld & 262176) != 0)
           {
             as = -1;
             GameCanvas.nextState = 6;
@@ -1045,7 +1045,7 @@ public final class MenuStage
           // action is pending.
           if (GameCanvas.stateTimeLimit - GameCanvas.stateElapsed / 1000 > 15 && as == 12 && GameCanvas.actionKind == 0)
           {
-            GameCanvas.showHint (as);
+            GameCanvas.setPrompt (as);
           }
           break;
         }
@@ -1135,7 +1135,7 @@ public final class MenuStage
           int d16 = (d14 & 1) == 0 ? 1 - GameCanvas.values [24] : GameCanvas.values [24] - 1;
           for (int d17 = 0; d17 < GameCanvas.values [2]; d17++)
           {
-            GameCanvas.sprites [0].drawSprite (GameCanvas.graphics, GameCanvas.values [6 + GameCanvas.values [12 + d11++]], d15 + d16, d12, 0, 0, 0);
+            GameCanvas.sprites [0].paintFrame (GameCanvas.graphics, GameCanvas.values [6 + GameCanvas.values [12 + d11++]], d15 + d16, d12, 0, 0, 0);
             d15 += GameCanvas.values [27];
           }
           d12 += GameCanvas.values [28];
@@ -1160,7 +1160,7 @@ public final class MenuStage
             GameCanvas.drawArrow (GameCanvas.spritesA [5], 0, d18 + (GameCanvas.values [27] >> 1), d12 + GameCanvas.values [28] + 2 + 9, 0, -2, 8);
             GameCanvas.drawArrow (GameCanvas.spritesA [5], 1, d18 + (GameCanvas.values [27] >> 1), d12 - 2 - 9, 0, 2, 8);
           }
-          GameCanvas.sprites [0].drawSprite (GameCanvas.graphics, GameCanvas.values [6 + d17], d18, d12, 0, 0, 0);
+          GameCanvas.sprites [0].paintFrame (GameCanvas.graphics, GameCanvas.values [6 + d17], d18, d12, 0, 0, 0);
           d18 += GameCanvas.values [27] + 2;
         }
         if (GameCanvas.state != 9 && GameCanvas.state != 4)
@@ -1185,14 +1185,14 @@ public final class MenuStage
             // and later cells show a checker pattern.
             if (d8 < GameCanvas.values [26])
             {
-              GameCanvas.sprites [0].drawSprite (GameCanvas.graphics, GameCanvas.values [6 + GameCanvas.values [12 + d8]], d20 + d21, d12, 0, 0, 0);
+              GameCanvas.sprites [0].paintFrame (GameCanvas.graphics, GameCanvas.values [6 + GameCanvas.values [12 + d8]], d20 + d21, d12, 0, 0, 0);
             }
             else if (d8 == GameCanvas.values [26])
             {
               GameCanvas.graphics.setColor (4124462);
               GameCanvas.graphics.fillRect (d20 + d21, d12, GameCanvas.values [27], GameCanvas.values [28]);
               GameCanvas.spritesA [2].setFrame (0);
-              GameCanvas.spritesA [2].drawText (GameCanvas.graphics, "?", d20 + (GameCanvas.values [27] >> 1) + d21, d12 + (GameCanvas.values [28] >> 1), 3);
+              GameCanvas.spritesA [2].drawString (GameCanvas.graphics, "?", d20 + (GameCanvas.values [27] >> 1) + d21, d12 + (GameCanvas.values [28] >> 1), 3);
             }
             else
             {
@@ -1213,9 +1213,9 @@ public final class MenuStage
         }
         d12 += GameCanvas.values [28];
         GameCanvas.spritesA [1].setFrame (1);
-        GameCanvas.spritesA [1].drawText (GameCanvas.graphics, GameCanvas.strings [169], 104, d12 - 2, 33);
+        GameCanvas.spritesA [1].drawString (GameCanvas.graphics, GameCanvas.strings [169], 104, d12 - 2, 33);
       }
-      if (GameCanvas.level != 0 || GameCanvas.state > 0)
+      if (GameCanvas.gameMode != 0 || GameCanvas.state > 0)
       {
         GameCanvas.drawHud ();
       }
@@ -1237,14 +1237,14 @@ public final class MenuStage
     if (phase == 0)
     {
       GameCanvas.values = new int[31];
-      GameCanvas.operators = new String[4];
+      GameCanvas.texts = new String[4];
       GameCanvas.startLevel ();
       GameCanvas.values [15] = 0;
       GameCanvas.values [19] = 208;
-      GameCanvas.operators [0] = "+";
-      GameCanvas.operators [1] = "-";
-      GameCanvas.operators [2] = "*";
-      GameCanvas.operators [3] = "/";
+      GameCanvas.texts [0] = "+";
+      GameCanvas.texts [1] = "-";
+      GameCanvas.texts [2] = "*";
+      GameCanvas.texts [3] = "/";
       GameCanvas.setScreen (2, 0);
       GameCanvas.values [23] = 3999;
     }
@@ -1273,7 +1273,7 @@ public final class MenuStage
           break;
         case 1:
           GameCanvas.values [23] = (int)(GameCanvas.values [23] + GameCanvas.frameMillis);
-          if (GameCanvas.values [23] < 1500 && (GameCanvas.pressedKeys | GameCanvas.heldKeys) == 0)
+          if (GameCanvas.values [23] < 1500 && (GameCanvas.keysHeld | GameCanvas.keysHeldAlt) == 0)
           {
             break;
           }
@@ -1952,7 +1952,7 @@ public final class MenuStage
           break;
         case 5:
           GameCanvas.moveCursor (0, 4);
-          if ((GameCanvas.pressedKeys & 262176) == 0)
+          if ((GameCanvas.keysHeld & 262176) == 0)
           {
             break;
           }
@@ -2029,9 +2029,9 @@ public final class MenuStage
         // the "=" sign, to the result.
         int temp = 32 * (GameCanvas.values [14] == 3 ? GameCanvas.values [14] + 1 : GameCanvas.values [14]);
         GameCanvas.spritesA [2].drawNumber (GameCanvas.graphics, GameCanvas.values [10], pos + 40, 62, 17);
-        GameCanvas.spritesA [2].drawText (GameCanvas.graphics, GameCanvas.operators [GameCanvas.values [11]], pos + 72, 62, 17);
+        GameCanvas.spritesA [2].drawString (GameCanvas.graphics, GameCanvas.texts [GameCanvas.values [11]], pos + 72, 62, 17);
         GameCanvas.spritesA [2].drawNumber (GameCanvas.graphics, GameCanvas.values [12], pos + 104, 62, 17);
-        GameCanvas.spritesA [2].drawText (GameCanvas.graphics, "=", pos + 136, 62, 17);
+        GameCanvas.spritesA [2].drawString (GameCanvas.graphics, "=", pos + 136, 62, 17);
         GameCanvas.spritesA [2].drawNumber (GameCanvas.graphics, GameCanvas.values [13], pos + 168, 62, 17);
         GameCanvas.graphics.setColor (3684408);
         GameCanvas.graphics.fillRect (temp + pos + 40 - 16, 60, 32, 21);
@@ -2040,7 +2040,7 @@ public final class MenuStage
         {
           if (GameCanvas.values [14] == 1)
           {
-            GameCanvas.spritesA [2].drawText (GameCanvas.graphics, GameCanvas.operators [0 + GameCanvas.values [28]], temp3, 62, 17);
+            GameCanvas.spritesA [2].drawString (GameCanvas.graphics, GameCanvas.texts [0 + GameCanvas.values [28]], temp3, 62, 17);
           }
           else
           {
@@ -2049,7 +2049,7 @@ public final class MenuStage
         }
         else
         {
-          GameCanvas.spritesA [2].drawText (GameCanvas.graphics, "?", temp3, 62, 17);
+          GameCanvas.spritesA [2].drawString (GameCanvas.graphics, "?", temp3, 62, 17);
         }
         if (GameCanvas.state >= 5 && GameCanvas.state <= 7)
         {
@@ -2066,7 +2066,7 @@ public final class MenuStage
           {
             for (int z = 0; z < 4; z++)
             {
-              GameCanvas.spritesA [2].drawText (GameCanvas.graphics, GameCanvas.operators [0 + z], 42 + z * 41, 136, 17);
+              GameCanvas.spritesA [2].drawString (GameCanvas.graphics, GameCanvas.texts [0 + z], 42 + z * 41, 136, 17);
             }
           }
           else
@@ -2077,7 +2077,7 @@ public final class MenuStage
             }
           }
           GameCanvas.spritesA [1].setFrame (1);
-          GameCanvas.spritesA [1].drawText (GameCanvas.graphics, GameCanvas.strings [156], 104, 179, 1);
+          GameCanvas.spritesA [1].drawString (GameCanvas.graphics, GameCanvas.strings [156], 104, 179, 1);
         }
       }
       if (GameCanvas.state == 6)
@@ -2088,7 +2088,7 @@ public final class MenuStage
       {
         GameCanvas.finishStage (false);
       }
-      if (GameCanvas.level != 0 || GameCanvas.state > 0)
+      if (GameCanvas.gameMode != 0 || GameCanvas.state > 0)
       {
         GameCanvas.drawHud ();
       }
@@ -2106,7 +2106,7 @@ public final class MenuStage
       // -1 means no previous puzzle, so the first puzzle can be any entry.
       GameCanvas.values [59] = -1;
       GameCanvas.startLevel ();
-      byte[] bytes = GameCanvas.readBytes (40, true);
+      byte[] bytes = GameCanvas.readResource (40, true);
       int pos = 2;
       GameCanvas.values [20] = 0;
       for (int i = 0; i < 8; i++)
@@ -2156,7 +2156,7 @@ public final class MenuStage
           break;
         case 1:
           GameCanvas.values [58] = (int)(GameCanvas.values [58] + GameCanvas.frameMillis);
-          if (GameCanvas.values [58] < 1500 && (GameCanvas.pressedKeys | GameCanvas.heldKeys) == 0)
+          if (GameCanvas.values [58] < 1500 && (GameCanvas.keysHeld | GameCanvas.keysHeldAlt) == 0)
           {
             break;
           }
@@ -2273,7 +2273,7 @@ public final class MenuStage
         case 4:
         {
           int act = -1;
-          if ((GameCanvas.pressedKeys & 32784) != 0)
+          if ((GameCanvas.keysHeld & 32784) != 0)
           {
             act = 11;
             if (--GameCanvas.values [17] < 0)
@@ -2282,7 +2282,7 @@ public final class MenuStage
             }
             GameCanvas.sprites [0].setHighlight (GameCanvas.values [12 + GameCanvas.values [7 + GameCanvas.values [17]]] + GameCanvas.values [1] * 4, true);
           }
-          else if ((GameCanvas.pressedKeys & 65600) != 0)
+          else if ((GameCanvas.keysHeld & 65600) != 0)
           {
             act = 11;
             if (++GameCanvas.values [17] >= GameCanvas.values [6])
@@ -2291,7 +2291,7 @@ public final class MenuStage
             }
             GameCanvas.sprites [0].setHighlight (GameCanvas.values [12 + GameCanvas.values [7 + GameCanvas.values [17]]] + GameCanvas.values [1] * 4, true);
           }
-          else if ((GameCanvas.pressedKeys & 262176) != 0)
+          else if ((GameCanvas.keysHeld & 262176) != 0)
           {
             act = -1;
             if (GameCanvas.values [17] == GameCanvas.values [5])
@@ -2305,13 +2305,13 @@ public final class MenuStage
               GameCanvas.recordResult (false);
             }
           }
-          else if ((GameCanvas.pressedKeys | GameCanvas.heldKeys) != 0)
+          else if ((GameCanvas.keysHeld | GameCanvas.keysHeldAlt) != 0)
           {
             act = 12;
           }
           if (GameCanvas.stateTimeLimit - GameCanvas.stateElapsed / 1000 > 15 && act == 12 && GameCanvas.actionKind == 0)
           {
-            GameCanvas.showHint (act);
+            GameCanvas.setPrompt (act);
           }
           break;
         }
@@ -2347,7 +2347,7 @@ public final class MenuStage
           GameCanvas.graphics.setColor (6858447);
           GameCanvas.graphics.fillRect (0, 171, 208, 20);
           GameCanvas.spritesA [1].setFrame (1);
-          GameCanvas.spritesA [1].drawText (GameCanvas.graphics, GameCanvas.strings [174], 104, 152, 1);
+          GameCanvas.spritesA [1].drawString (GameCanvas.graphics, GameCanvas.strings [174], 104, 152, 1);
           for (int h3 = 0; h3 < GameCanvas.values [2]; h3++)
           {
             // Extracts the 21-bit field of the figure; bit 9 selects its orientation.
@@ -2378,7 +2378,7 @@ public final class MenuStage
             {
               GameCanvas.values [50] = 139;
             }
-            GameCanvas.sprites [0].drawSprite (GameCanvas.graphics, 21 + GameCanvas.values [47] * GameCanvas.values [48], GameCanvas.values [49], GameCanvas.values [50], 0, 0, 0);
+            GameCanvas.sprites [0].paintFrame (GameCanvas.graphics, 21 + GameCanvas.values [47] * GameCanvas.values [48], GameCanvas.values [49], GameCanvas.values [50], 0, 0, 0);
             GameCanvas.values [53] = 0;
             for (int h5 = 0; h5 < 9; h5 += 3)
             {
@@ -2424,13 +2424,13 @@ public final class MenuStage
             {
               GameCanvas.graphics.setColor (11004415);
               GameCanvas.graphics.fillRect (GameCanvas.values [16] - 2, 171, 24, 20);
-              GameCanvas.sprites [0].drawFrame (GameCanvas.graphics, GameCanvas.values [16], 173, 0, 0, 0);
+              GameCanvas.sprites [0].paintAnimation (GameCanvas.graphics, GameCanvas.values [16], 173, 0, 0, 0);
               GameCanvas.drawArrow (GameCanvas.spritesA [5], 0, GameCanvas.values [16] + 10, 200, 0, -1, 4);
               GameCanvas.drawArrow (GameCanvas.spritesA [5], 1, GameCanvas.values [16] + 10, 162, 0, 1, 4);
             }
             else
             {
-              GameCanvas.sprites [0].drawSprite (GameCanvas.graphics, GameCanvas.values [12 + GameCanvas.values [7 + h4]] + GameCanvas.values [1] * 4, GameCanvas.values [16], 173, 0, 0, 0);
+              GameCanvas.sprites [0].paintFrame (GameCanvas.graphics, GameCanvas.values [12 + GameCanvas.values [7 + h4]] + GameCanvas.values [1] * 4, GameCanvas.values [16], 173, 0, 0, 0);
             }
             GameCanvas.values [16] += 25;
           }
@@ -2444,7 +2444,7 @@ public final class MenuStage
       {
         GameCanvas.finishStage (false);
       }
-      if (GameCanvas.level != 0 || GameCanvas.state > 0)
+      if (GameCanvas.gameMode != 0 || GameCanvas.state > 0)
       {
         GameCanvas.drawHud ();
       }
@@ -2513,7 +2513,7 @@ public final class MenuStage
           break;
         case 1:
           GameCanvas.values [37] = (int)(GameCanvas.values [37] + GameCanvas.frameMillis);
-          if (GameCanvas.values [37] < 1500 && (GameCanvas.pressedKeys | GameCanvas.heldKeys) == 0)
+          if (GameCanvas.values [37] < 1500 && (GameCanvas.keysHeld | GameCanvas.keysHeldAlt) == 0)
           {
             break;
           }
@@ -2711,26 +2711,26 @@ public final class MenuStage
         {
           int ibk;
           int tes = -1;
-          if ((GameCanvas.pressedKeys | GameCanvas.heldKeys) != 0)
+          if ((GameCanvas.keysHeld | GameCanvas.keysHeldAlt) != 0)
           {
             // Each direction key selects one row: 16388 selects row 0, 65600 row 1, 131328 row 2
             // and 32784 row 3.
-            if ((GameCanvas.pressedKeys & 16388) != 0)
+            if ((GameCanvas.keysHeld & 16388) != 0)
             {
               ibk = 11;
               tes = 0;
             }
-            else if ((GameCanvas.pressedKeys & 65600) != 0)
+            else if ((GameCanvas.keysHeld & 65600) != 0)
             {
               ibk = 11;
               tes = 1;
             }
-            else if ((GameCanvas.pressedKeys & 131328) != 0)
+            else if ((GameCanvas.keysHeld & 131328) != 0)
             {
               ibk = 11;
               tes = 2;
             }
-            else if ((GameCanvas.pressedKeys & 32784) != 0)
+            else if ((GameCanvas.keysHeld & 32784) != 0)
             {
               ibk = 11;
               tes = 3;
@@ -2767,7 +2767,7 @@ public final class MenuStage
             // when no key is pressed, which is why the condition sits inside the key check.
             if (GameCanvas.stateTimeLimit - GameCanvas.stateElapsed / 1000 > 15 && ibk == 12 && GameCanvas.actionKind == 0)
             {
-              GameCanvas.showHint (ibk);
+              GameCanvas.setPrompt (ibk);
             }
           }
           break;
@@ -2854,13 +2854,13 @@ public final class MenuStage
               GameCanvas.values [9] = GameCanvas.values [11] + (GameCanvas.values [22] % 8) * GameCanvas.values [13];
               GameCanvas.values [9] += tests;
               GameCanvas.values [10] = GameCanvas.values [12] + (GameCanvas.values [22] / 8) * GameCanvas.values [14];
-              GameCanvas.values [25] = GameCanvas.values [22] % GameCanvas.sprites [1].frames.length;
+              GameCanvas.values [25] = GameCanvas.values [22] % GameCanvas.sprites [1].frameModuleCounts.length;
               // Below power 10 every cell uses the same frame, which hides the region pattern.
               if (GameCanvas.values [200] < 10)
               {
                 GameCanvas.values [25] = GameCanvas.values [200];
               }
-              GameCanvas.sprites [1].drawSprite (GameCanvas.graphics, GameCanvas.values [25], GameCanvas.values [9], GameCanvas.values [10], 0, 0, 0);
+              GameCanvas.sprites [1].paintFrame (GameCanvas.graphics, GameCanvas.values [25], GameCanvas.values [9], GameCanvas.values [10], 0, 0, 0);
             }
           }
         }
@@ -2877,12 +2877,12 @@ public final class MenuStage
             tess = z2;
           }
           GameCanvas.sprites [0].setFrame (tess);
-          GameCanvas.sprites [0].drawSprite (GameCanvas.graphics, z2, GameCanvas.values [7], GameCanvas.values [8], 0, 0, 0);
+          GameCanvas.sprites [0].paintFrame (GameCanvas.graphics, z2, GameCanvas.values [7], GameCanvas.values [8], 0, 0, 0);
         }
         GameCanvas.spritesA [1].setFrame (1);
-        GameCanvas.spritesA [1].drawText (GameCanvas.graphics, GameCanvas.strings [170], 125, 14, 17);
+        GameCanvas.spritesA [1].drawString (GameCanvas.graphics, GameCanvas.strings [170], 125, 14, 17);
       }
-      if (GameCanvas.level != 0 || GameCanvas.state > 0)
+      if (GameCanvas.gameMode != 0 || GameCanvas.state > 0)
       {
         GameCanvas.drawHud ();
       }
@@ -2935,7 +2935,7 @@ public final class MenuStage
           break;
         case 1:
           GameCanvas.values [120] = (int)(GameCanvas.values [120] + GameCanvas.frameMillis);
-          if (GameCanvas.values [120] < 1500 && (GameCanvas.pressedKeys | GameCanvas.heldKeys) == 0)
+          if (GameCanvas.values [120] < 1500 && (GameCanvas.keysHeld | GameCanvas.keysHeldAlt) == 0)
           {
             break;
           }
@@ -2952,7 +2952,7 @@ public final class MenuStage
           // Picks one of four viewpoints. Each sets the position of the grid (slots 103 and 104)
           // and of the solution (slots 117 and 118).
           GameCanvas.values [1] = (GameCanvas.random.nextInt () & 65535) % 4;
-          GameCanvas.buildGrid (GameCanvas.values, 2, GameCanvas.values [0]);
+          GameCanvas.shuffleBoard (GameCanvas.values, 2, GameCanvas.values [0]);
           switch (GameCanvas.values [1])
           {
             case 0:
@@ -2982,7 +2982,7 @@ public final class MenuStage
           }
           // Rearranges the grid tiles into the correct choice row at index 27, based on the
           // viewpoint.
-          GameCanvas.mixTiles (GameCanvas.values, 2, 27, GameCanvas.values [102], GameCanvas.values [1]);
+          GameCanvas.rotateGrid (GameCanvas.values, 2, 27, GameCanvas.values [102], GameCanvas.values [1]);
           switch ((GameCanvas.random.nextInt () & 65535) % 3)
           {
             case 0:
@@ -3023,7 +3023,7 @@ public final class MenuStage
           GameCanvas.nextState = 4;
           break;
         case 4:
-          if ((GameCanvas.pressedKeys | GameCanvas.heldKeys) == 0)
+          if ((GameCanvas.keysHeld | GameCanvas.keysHeldAlt) == 0)
           {
             break;
           }
@@ -3040,7 +3040,7 @@ public final class MenuStage
               GameCanvas.values [115] = 140;
               break;
           }
-          if ((GameCanvas.pressedKeys & 262176) == 0)
+          if ((GameCanvas.keysHeld & 262176) == 0)
           {
             break;
           }
@@ -3101,14 +3101,14 @@ public final class MenuStage
         }
         for (GameCanvas.loopA = 0; GameCanvas.loopA < GameCanvas.values [102] * GameCanvas.values [102]; GameCanvas.loopA++)
         {
-          GameCanvas.sprites [0].setFrame (GameCanvas.spriteIndex (GameCanvas.values [2 + GameCanvas.loopA]));
+          GameCanvas.sprites [0].setFrame (GameCanvas.tileColor (GameCanvas.values [2 + GameCanvas.loopA]));
           GameCanvas.values [105] = GameCanvas.loopA % GameCanvas.values [102] * 11 + GameCanvas.values [103] + GameCanvas.values [113];
           GameCanvas.values [106] = GameCanvas.loopA / GameCanvas.values [102] * 11 + GameCanvas.values [104] + GameCanvas.values [113];
-          GameCanvas.sprites [0].drawSprite (GameCanvas.graphics, GameCanvas.spriteFrame (GameCanvas.values [2 + GameCanvas.loopA]), GameCanvas.values [105], GameCanvas.values [106], 0, 0, 0);
+          GameCanvas.sprites [0].paintFrame (GameCanvas.graphics, GameCanvas.tileKind (GameCanvas.values [2 + GameCanvas.loopA]), GameCanvas.values [105], GameCanvas.values [106], 0, 0, 0);
         }
         GameCanvas.values [105] = 104;
         GameCanvas.values [106] = 70;
-        GameCanvas.sprites [0].drawSprite (GameCanvas.graphics, GameCanvas.values [1] + 6, GameCanvas.values [105], GameCanvas.values [106], 0, 0, 0);
+        GameCanvas.sprites [0].paintFrame (GameCanvas.graphics, GameCanvas.values [1] + 6, GameCanvas.values [105], GameCanvas.values [106], 0, 0, 0);
         if (GameCanvas.state == 4)
         {
           switch (GameCanvas.values [1])
@@ -3131,7 +3131,7 @@ public final class MenuStage
               break;
           }
           GameCanvas.sprites [0].setFrame (3);
-          GameCanvas.sprites [0].drawSprite (GameCanvas.graphics, 12, GameCanvas.values [105], GameCanvas.values [106], 0, 0, 0);
+          GameCanvas.sprites [0].paintFrame (GameCanvas.graphics, 12, GameCanvas.values [105], GameCanvas.values [106], 0, 0, 0);
         }
         else if (GameCanvas.state == 5 || GameCanvas.state == 6)
         {
@@ -3143,13 +3143,13 @@ public final class MenuStage
         GameCanvas.drawDice (GameCanvas.values, 52, GameCanvas.values [109] + GameCanvas.values [113], GameCanvas.values [110] + GameCanvas.values [113]);
         GameCanvas.drawDice (GameCanvas.values, 77, GameCanvas.values [111] + GameCanvas.values [113], GameCanvas.values [112] + GameCanvas.values [113]);
         GameCanvas.spritesA [1].setFrame (1);
-        GameCanvas.spritesA [1].drawText (GameCanvas.graphics, GameCanvas.strings [172], 104, 125, 1);
+        GameCanvas.spritesA [1].drawString (GameCanvas.graphics, GameCanvas.strings [172], 104, 125, 1);
         GameCanvas.values [105] = GameCanvas.values [115] + 22;
         GameCanvas.values [106] = 145;
         GameCanvas.drawArrow (GameCanvas.spritesA [5], 1, GameCanvas.values [105], GameCanvas.values [106] - 10, 0, -2, 8);
         GameCanvas.drawArrow (GameCanvas.spritesA [5], 0, GameCanvas.values [105], GameCanvas.values [106] + 44 + 10, 0, 2, 8);
       }
-      if (GameCanvas.level != 0 || GameCanvas.state > 0)
+      if (GameCanvas.gameMode != 0 || GameCanvas.state > 0)
       {
         GameCanvas.drawHud ();
       }
@@ -3201,7 +3201,7 @@ public final class MenuStage
           break;
         case 1:
           GameCanvas.values [105] = (int)(GameCanvas.values [105] + GameCanvas.frameMillis);
-          if (GameCanvas.values [105] < 1500 && (GameCanvas.pressedKeys | GameCanvas.heldKeys) == 0)
+          if (GameCanvas.values [105] < 1500 && (GameCanvas.keysHeld | GameCanvas.keysHeldAlt) == 0)
           {
             break;
           }
@@ -3646,7 +3646,7 @@ public final class MenuStage
         case 4:
         {
           int act = -1;
-          if ((GameCanvas.pressedKeys & 32784) != 0)
+          if ((GameCanvas.keysHeld & 32784) != 0)
           {
             act = 11;
             if (--GameCanvas.values [90] < 0)
@@ -3654,7 +3654,7 @@ public final class MenuStage
               GameCanvas.values [90] = 2;
             }
           }
-          else if ((GameCanvas.pressedKeys & 65600) != 0)
+          else if ((GameCanvas.keysHeld & 65600) != 0)
           {
             act = 11;
             if (++GameCanvas.values [90] > 2)
@@ -3662,7 +3662,7 @@ public final class MenuStage
               GameCanvas.values [90] = 0;
             }
           }
-          else if ((GameCanvas.pressedKeys & 262176) != 0)
+          else if ((GameCanvas.keysHeld & 262176) != 0)
           {
             act = -1;
             if (GameCanvas.values [103] == GameCanvas.values [90])
@@ -3676,13 +3676,13 @@ public final class MenuStage
               GameCanvas.nextState = 6;
             }
           }
-          else if ((GameCanvas.pressedKeys | GameCanvas.heldKeys) != 0)
+          else if ((GameCanvas.keysHeld | GameCanvas.keysHeldAlt) != 0)
           {
             act = 12;
           }
           if (GameCanvas.stateTimeLimit - GameCanvas.stateElapsed / 1000 > 15 && act == 12 && GameCanvas.actionKind == 0)
           {
-            GameCanvas.showHint (act);
+            GameCanvas.setPrompt (act);
           }
           break;
         }
@@ -3727,29 +3727,29 @@ public final class MenuStage
           if (GameCanvas.values [1] == 1)
           {
             GameCanvas.sprites [0].setFrame (GameCanvas.values [15 + f8]);
-            GameCanvas.sprites [0].drawSprite (GameCanvas.graphics, GameCanvas.values [9 + f8], 40, rowY, 0, 0, 0);
+            GameCanvas.sprites [0].paintFrame (GameCanvas.graphics, GameCanvas.values [9 + f8], 40, rowY, 0, 0, 0);
             if (GameCanvas.values [8] == 1)
             {
-              GameCanvas.sprites [0].drawSprite (GameCanvas.graphics, GameCanvas.values [21 + f8], 40, rowY, 0, 0, 0);
+              GameCanvas.sprites [0].paintFrame (GameCanvas.graphics, GameCanvas.values [21 + f8], 40, rowY, 0, 0, 0);
             }
             else if (GameCanvas.values [7] == 1)
             {
-              GameCanvas.sprites [0].drawSprite (GameCanvas.graphics, GameCanvas.values [27 + f8], 40, rowY, 0, 0, 0);
+              GameCanvas.sprites [0].paintFrame (GameCanvas.graphics, GameCanvas.values [27 + f8], 40, rowY, 0, 0, 0);
             }
           }
           if (GameCanvas.values [2] == 1)
           {
             GameCanvas.sprites [0].setFrame (GameCanvas.values [39 + f8]);
-            GameCanvas.sprites [0].drawSprite (GameCanvas.graphics, GameCanvas.values [33 + f8], 53, 41 + f8 * 37, 0, 0, 0);
+            GameCanvas.sprites [0].paintFrame (GameCanvas.graphics, GameCanvas.values [33 + f8], 53, 41 + f8 * 37, 0, 0, 0);
           }
           GameCanvas.sprites [0].setFrame (0);
-          GameCanvas.sprites [0].drawSprite (GameCanvas.graphics, 43, 89, 41 + f8 * 37, 0, 0, 0);
+          GameCanvas.sprites [0].paintFrame (GameCanvas.graphics, 43, 89, 41 + f8 * 37, 0, 0, 0);
           if (f8 == 2 && GameCanvas.state != 5 && GameCanvas.state != 6)
           {
             if (f8 == 2)
             {
               GameCanvas.spritesA [2].setFrame (2);
-              GameCanvas.spritesA [2].drawText (GameCanvas.graphics, "?", 141, 110, 0);
+              GameCanvas.spritesA [2].drawString (GameCanvas.graphics, "?", 141, 110, 0);
             }
           }
           else
@@ -3768,14 +3768,14 @@ public final class MenuStage
             if (GameCanvas.values [1] == 1)
             {
               GameCanvas.sprites [0].setFrame (GameCanvas.values [15 + f8 + 3]);
-              GameCanvas.sprites [0].drawSprite (GameCanvas.graphics, GameCanvas.values [9 + f8 + 3], 135, rowY, 0, 0, 0);
+              GameCanvas.sprites [0].paintFrame (GameCanvas.graphics, GameCanvas.values [9 + f8 + 3], 135, rowY, 0, 0, 0);
               if (GameCanvas.values [8] == 1)
               {
-                GameCanvas.sprites [0].drawSprite (GameCanvas.graphics, GameCanvas.values [21 + f8 + 3], 135, rowY, 0, 0, 0);
+                GameCanvas.sprites [0].paintFrame (GameCanvas.graphics, GameCanvas.values [21 + f8 + 3], 135, rowY, 0, 0, 0);
               }
               else if (GameCanvas.values [7] == 1)
               {
-                GameCanvas.sprites [0].drawSprite (GameCanvas.graphics, GameCanvas.values [27 + f8 + 3], 135, rowY, 0, 0, 0);
+                GameCanvas.sprites [0].paintFrame (GameCanvas.graphics, GameCanvas.values [27 + f8 + 3], 135, rowY, 0, 0, 0);
               }
             }
             if (GameCanvas.values [2] == 1)
@@ -3800,7 +3800,7 @@ public final class MenuStage
                   dy = 1;
                   break;
               }
-              GameCanvas.sprites [0].drawSprite (GameCanvas.graphics, GameCanvas.values [33 + f8 + 3], 148 + dx, 41 + dy + f8 * 37, rot, 0, 0);
+              GameCanvas.sprites [0].paintFrame (GameCanvas.graphics, GameCanvas.values [33 + f8 + 3], 148 + dx, 41 + dy + f8 * 37, rot, 0, 0);
             }
           }
         }
@@ -3811,7 +3811,7 @@ public final class MenuStage
           case 6:
             GameCanvas.graphics.setColor (0);
             GameCanvas.spritesA [1].setFrame (1);
-            GameCanvas.spritesA [1].drawText (GameCanvas.graphics, GameCanvas.strings [171], 104, 136, 1);
+            GameCanvas.spritesA [1].drawString (GameCanvas.graphics, GameCanvas.strings [171], 104, 136, 1);
             GameCanvas.drawArrow (GameCanvas.spritesA [5], 1, 52 + GameCanvas.values [90] * 50, 146, 0, -1, 4);
             GameCanvas.drawArrow (GameCanvas.spritesA [5], 0, 52 + GameCanvas.values [90] * 50, 199, 0, 1, 4);
             for (int f8 = 0; f8 < 3; f8++)
@@ -3819,14 +3819,14 @@ public final class MenuStage
               if (GameCanvas.values [1] == 1)
               {
                 GameCanvas.sprites [0].setFrame (GameCanvas.values [63 + f8]);
-                GameCanvas.sprites [0].drawSprite (GameCanvas.graphics, GameCanvas.values [60 + f8], 40 + f8 * 50, 160, 0, 0, 0);
+                GameCanvas.sprites [0].paintFrame (GameCanvas.graphics, GameCanvas.values [60 + f8], 40 + f8 * 50, 160, 0, 0, 0);
                 if (GameCanvas.values [8] == 1)
                 {
-                  GameCanvas.sprites [0].drawSprite (GameCanvas.graphics, GameCanvas.values [51 + f8], 40 + f8 * 50, 160, 0, 0, 0);
+                  GameCanvas.sprites [0].paintFrame (GameCanvas.graphics, GameCanvas.values [51 + f8], 40 + f8 * 50, 160, 0, 0, 0);
                 }
                 else if (GameCanvas.values [7] == 1)
                 {
-                  GameCanvas.sprites [0].drawSprite (GameCanvas.graphics, GameCanvas.values [54 + f8], 40 + f8 * 50, 160, 0, 0, 0);
+                  GameCanvas.sprites [0].paintFrame (GameCanvas.graphics, GameCanvas.values [54 + f8], 40 + f8 * 50, 160, 0, 0, 0);
                 }
               }
               if (GameCanvas.values [2] == 1)
@@ -3851,7 +3851,7 @@ public final class MenuStage
                     dy = 1;
                     break;
                 }
-                GameCanvas.sprites [0].drawSprite (GameCanvas.graphics, GameCanvas.values [72 + f8], 53 + dx + f8 * 50, 173 + dy, rot, 0, 0);
+                GameCanvas.sprites [0].paintFrame (GameCanvas.graphics, GameCanvas.values [72 + f8], 53 + dx + f8 * 50, 173 + dy, rot, 0, 0);
               }
               if (GameCanvas.state == 5)
               {
@@ -3865,7 +3865,7 @@ public final class MenuStage
             break;
         }
       }
-      if (GameCanvas.level != 0 || GameCanvas.state > 0)
+      if (GameCanvas.gameMode != 0 || GameCanvas.state > 0)
       {
         GameCanvas.drawHud ();
       }
@@ -3906,7 +3906,7 @@ public final class MenuStage
       if (GameCanvas.state == 6)
       {
         GameCanvas.values [55] = (int)(GameCanvas.values [55] + GameCanvas.frameMillis);
-        if (GameCanvas.values [55] > 500 || (GameCanvas.pressedKeys | GameCanvas.heldKeys) != 0)
+        if (GameCanvas.values [55] > 500 || (GameCanvas.keysHeld | GameCanvas.keysHeldAlt) != 0)
         {
           GameCanvas.values [55] = 0;
           GameCanvas.nextState = 7;
@@ -3922,7 +3922,7 @@ public final class MenuStage
           break;
         case 1:
           GameCanvas.values [59] = (int)(GameCanvas.values [59] + GameCanvas.frameMillis);
-          if (GameCanvas.values [59] < 1500 && (GameCanvas.pressedKeys | GameCanvas.heldKeys) == 0)
+          if (GameCanvas.values [59] < 1500 && (GameCanvas.keysHeld | GameCanvas.keysHeldAlt) == 0)
           {
             break;
           }
@@ -4163,11 +4163,11 @@ public final class MenuStage
         case 7:
           // 246100 combines all direction key masks. Other keys are ignored while entering the
           // path.
-          if ((GameCanvas.pressedKeys & 246100) == 0)
+          if ((GameCanvas.keysHeld & 246100) == 0)
           {
             break;
           }
-          if ((GameCanvas.pressedKeys & GameCanvas.values [19 + GameCanvas.values [3]]) != 0)
+          if ((GameCanvas.keysHeld & GameCanvas.values [19 + GameCanvas.values [3]]) != 0)
           {
             GameCanvas.values [3]++;
             if (GameCanvas.values [3] >= GameCanvas.values [1])
@@ -4179,19 +4179,19 @@ public final class MenuStage
             break;
           }
           // Records the wrong direction, or 0, so the drawing shows where the path went astray.
-          if ((GameCanvas.pressedKeys & 32784) != 0)
+          if ((GameCanvas.keysHeld & 32784) != 0)
           {
             GameCanvas.values [10 + GameCanvas.values [3]] = 1;
           }
-          else if ((GameCanvas.pressedKeys & 65600) != 0)
+          else if ((GameCanvas.keysHeld & 65600) != 0)
           {
             GameCanvas.values [10 + GameCanvas.values [3]] = 2;
           }
-          else if ((GameCanvas.pressedKeys & 16388) != 0)
+          else if ((GameCanvas.keysHeld & 16388) != 0)
           {
             GameCanvas.values [10 + GameCanvas.values [3]] = 3;
           }
-          else if ((GameCanvas.pressedKeys & 131328) != 0)
+          else if ((GameCanvas.keysHeld & 131328) != 0)
           {
             GameCanvas.values [10 + GameCanvas.values [3]] = 4;
           }
@@ -4228,7 +4228,7 @@ public final class MenuStage
           break;
         case 4:
           GameCanvas.spritesA [2].setFrame (3);
-          GameCanvas.spritesA [2].drawText (GameCanvas.graphics, GameCanvas.strings [167], 104, 104, 1);
+          GameCanvas.spritesA [2].drawString (GameCanvas.graphics, GameCanvas.strings [167], 104, 104, 1);
           break;
         case 5:
         case 6:
@@ -4237,13 +4237,13 @@ public final class MenuStage
         case 9:
           if (GameCanvas.state == 6)
           {
-            GameCanvas.sprites [0].drawSprite (GameCanvas.graphics, 4, GameCanvas.values [53], GameCanvas.values [54], 0, 0, 0);
+            GameCanvas.sprites [0].paintFrame (GameCanvas.graphics, 4, GameCanvas.values [53], GameCanvas.values [54], 0, 0, 0);
             GameCanvas.spritesA [2].setFrame (3);
-            GameCanvas.spritesA [2].drawText (GameCanvas.graphics, GameCanvas.strings [168], 104, 104, 1);
+            GameCanvas.spritesA [2].drawString (GameCanvas.graphics, GameCanvas.strings [168], 104, 104, 1);
           }
           else
           {
-            GameCanvas.sprites [0].drawSprite (GameCanvas.graphics, 4, GameCanvas.values [53], GameCanvas.values [54], 0, 0, 0);
+            GameCanvas.sprites [0].paintFrame (GameCanvas.graphics, 4, GameCanvas.values [53], GameCanvas.values [54], 0, 0, 0);
           }
           GameCanvas.values [9] = 0;
           while (GameCanvas.values [9] < GameCanvas.values [3] && GameCanvas.values [10 + GameCanvas.values [9]] != 0)
@@ -4286,7 +4286,7 @@ public final class MenuStage
               {
                 GameCanvas.sprites [0].setFrame (0);
               }
-              GameCanvas.sprites [0].drawSprite (GameCanvas.graphics, GameCanvas.values [10 + GameCanvas.values [9]] - 1, GameCanvas.values [53], GameCanvas.values [54], 0, 0, 0);
+              GameCanvas.sprites [0].paintFrame (GameCanvas.graphics, GameCanvas.values [10 + GameCanvas.values [9]] - 1, GameCanvas.values [53], GameCanvas.values [54], 0, 0, 0);
             }
             GameCanvas.values [9]++;
           }
@@ -4294,14 +4294,14 @@ public final class MenuStage
       }
       GameCanvas.spritesA [3].setFrame (0);
       GameCanvas.spritesA [1].setFrame (0);
-      GameCanvas.spritesB [2].drawIcon (GameCanvas.graphics, 2, 34, 0, 0);
+      GameCanvas.spritesB [2].paintModule (GameCanvas.graphics, 2, 34, 0, 0);
       GameCanvas.graphics.setColor (GameCanvas.colorA);
       GameCanvas.graphics.fillRect (0, 0, 34, 22);
       GameCanvas.graphics.fillRect (34, 0, 174, 13);
-      GameCanvas.spritesA [1].drawText (GameCanvas.graphics, GameCanvas.strings [72], 17, -1, 17);
-      GameCanvas.spritesA [3].drawText (GameCanvas.graphics, GameCanvas.strings [6], 42, 2, 0);
+      GameCanvas.spritesA [1].drawString (GameCanvas.graphics, GameCanvas.strings [72], 17, -1, 17);
+      GameCanvas.spritesA [3].drawString (GameCanvas.graphics, GameCanvas.strings [6], 42, 2, 0);
       GameCanvas.drawState ();
-      if (GameCanvas.level != 0 || GameCanvas.state > 0)
+      if (GameCanvas.gameMode != 0 || GameCanvas.state > 0)
       {
         GameCanvas.drawHud ();
       }
@@ -4374,7 +4374,7 @@ public final class MenuStage
           break;
         case 1:
           GameCanvas.values [0] = (int)(GameCanvas.values [0] + GameCanvas.frameMillis);
-          if (GameCanvas.values [0] < 1500 && (GameCanvas.pressedKeys | GameCanvas.heldKeys) == 0)
+          if (GameCanvas.values [0] < 1500 && (GameCanvas.keysHeld | GameCanvas.keysHeldAlt) == 0)
           {
             break;
           }
@@ -4559,9 +4559,9 @@ public final class MenuStage
         case 4:
         {
           int sds0 = GameCanvas.values [83 + GameCanvas.values [26]];
-          if ((GameCanvas.pressedKeys | GameCanvas.heldKeys) != 0)
+          if ((GameCanvas.keysHeld | GameCanvas.keysHeldAlt) != 0)
           {
-            if ((GameCanvas.pressedKeys & 16388) != 0)
+            if ((GameCanvas.keysHeld & 16388) != 0)
             {
               // A key toward the edge of the grid is ignored rather than counted as wrong.
               if (sds0 / GameCanvas.values [21] != 0)
@@ -4577,7 +4577,7 @@ public final class MenuStage
                 }
               }
             }
-            else if ((GameCanvas.pressedKeys & 65600) != 0)
+            else if ((GameCanvas.keysHeld & 65600) != 0)
             {
               if (sds0 % GameCanvas.values [21] != GameCanvas.values [21] - 1)
               {
@@ -4592,7 +4592,7 @@ public final class MenuStage
                 }
               }
             }
-            else if ((GameCanvas.pressedKeys & 131328) != 0)
+            else if ((GameCanvas.keysHeld & 131328) != 0)
             {
               if (sds0 / GameCanvas.values [21] != GameCanvas.values [22] - 1)
               {
@@ -4607,7 +4607,7 @@ public final class MenuStage
                 }
               }
             }
-            else if ((GameCanvas.pressedKeys & 32784) != 0 && sds0 % GameCanvas.values [21] != 0)
+            else if ((GameCanvas.keysHeld & 32784) != 0 && sds0 % GameCanvas.values [21] != 0)
             {
               if (GameCanvas.values [96 + GameCanvas.values [26]] == 3)
               {
@@ -4689,7 +4689,7 @@ public final class MenuStage
         int tb = GameCanvas.values [83 + GameCanvas.values [26]];
         int tb1 = (tb / GameCanvas.values [21]) & 1;
         int tb2 = tb1 == 0 ? leftmin : rgs;
-        GameCanvas.graphics.setColor (GameCanvas.blendColor (16763904, 16711680));
+        GameCanvas.graphics.setColor (GameCanvas.blend (16763904, 16711680));
         GameCanvas.values [14] = GameCanvas.values [16] + (tb % GameCanvas.values [21]) * GameCanvas.values [18] + tb2;
         GameCanvas.values [15] = GameCanvas.values [17] + (tb / GameCanvas.values [21]) * GameCanvas.values [19];
         GameCanvas.graphics.fillRect (GameCanvas.values [14], GameCanvas.values [15], GameCanvas.values [2], GameCanvas.values [3]);
@@ -4697,19 +4697,19 @@ public final class MenuStage
         int tb3 = System.currentTimeMillis () % 1000L > 500L ? 0 : -1;
         if (tb >= GameCanvas.values [21])
         {
-          GameCanvas.spritesA [7].drawSprite (GameCanvas.graphics, 5, GameCanvas.values [14] + (GameCanvas.values [2] >> 1), GameCanvas.values [15] + 2 + tb3 - 1, 0, 0, 0);
+          GameCanvas.spritesA [7].paintFrame (GameCanvas.graphics, 5, GameCanvas.values [14] + (GameCanvas.values [2] >> 1), GameCanvas.values [15] + 2 + tb3 - 1, 0, 0, 0);
         }
         if (tb < GameCanvas.values [23] - GameCanvas.values [21])
         {
-          GameCanvas.spritesA [7].drawSprite (GameCanvas.graphics, 4, GameCanvas.values [14] + (GameCanvas.values [2] >> 1), GameCanvas.values [15] - 2 - tb3 + 24, 0, 0, 0);
+          GameCanvas.spritesA [7].paintFrame (GameCanvas.graphics, 4, GameCanvas.values [14] + (GameCanvas.values [2] >> 1), GameCanvas.values [15] - 2 - tb3 + 24, 0, 0, 0);
         }
         if (tb % GameCanvas.values [21] != 0)
         {
-          GameCanvas.spritesA [7].drawSprite (GameCanvas.graphics, 6, GameCanvas.values [14] + 2 + tb3 - 1, GameCanvas.values [15] + GameCanvas.values [40], 0, 0, 0);
+          GameCanvas.spritesA [7].paintFrame (GameCanvas.graphics, 6, GameCanvas.values [14] + 2 + tb3 - 1, GameCanvas.values [15] + GameCanvas.values [40], 0, 0, 0);
         }
         if (tb % GameCanvas.values [21] != GameCanvas.values [21] - 1)
         {
-          GameCanvas.spritesA [7].drawSprite (GameCanvas.graphics, 7, GameCanvas.values [14] - 2 - tb3 + GameCanvas.values [2], GameCanvas.values [15] + GameCanvas.values [40], 0, 0, 0);
+          GameCanvas.spritesA [7].paintFrame (GameCanvas.graphics, 7, GameCanvas.values [14] - 2 - tb3 + GameCanvas.values [2], GameCanvas.values [15] + GameCanvas.values [40], 0, 0, 0);
         }
         GameCanvas.spritesA [1].setFrame (1);
         for (int z = 0; z < GameCanvas.values [23]; z++)
@@ -4721,9 +4721,9 @@ public final class MenuStage
           GameCanvas.spritesA [1].drawNumber (GameCanvas.graphics, GameCanvas.values [45 + z], GameCanvas.values [14] + GameCanvas.values [39], GameCanvas.values [15] + GameCanvas.values [40], 3);
         }
         GameCanvas.spritesA [2].setFrame (3);
-        GameCanvas.spritesA [2].drawText (GameCanvas.graphics, equationText, 104 + rgs, GameCanvas.values [41], 3);
+        GameCanvas.spritesA [2].drawString (GameCanvas.graphics, equationText, 104 + rgs, GameCanvas.values [41], 3);
         GameCanvas.spritesA [1].setFrame (1);
-        GameCanvas.spritesA [1].drawText (GameCanvas.graphics, GameCanvas.strings [157], 104, GameCanvas.values [15] + GameCanvas.values [3] * 3 / 2, 1);
+        GameCanvas.spritesA [1].drawString (GameCanvas.graphics, GameCanvas.strings [157], 104, GameCanvas.values [15] + GameCanvas.values [3] * 3 / 2, 1);
       }
       else if (GameCanvas.state == 1)
       {
@@ -4737,7 +4737,7 @@ public final class MenuStage
       {
         GameCanvas.drawTimeLeft (GameCanvas.timerLeft);
       }
-      if (GameCanvas.level != 0 || GameCanvas.state > 0)
+      if (GameCanvas.gameMode != 0 || GameCanvas.state > 0)
       {
         GameCanvas.drawHud ();
       }
@@ -4807,7 +4807,7 @@ public final class MenuStage
           break;
         case 1:
           GameCanvas.values [57] = (int)(GameCanvas.values [57] + GameCanvas.frameMillis);
-          if (GameCanvas.values [57] < 1500 && (GameCanvas.pressedKeys | GameCanvas.heldKeys) == 0)
+          if (GameCanvas.values [57] < 1500 && (GameCanvas.keysHeld | GameCanvas.keysHeldAlt) == 0)
           {
             break;
           }
@@ -4824,12 +4824,12 @@ public final class MenuStage
           GameCanvas.values [0] = GameCanvas.power * 20 / 100;
           // Picks a pattern from the range patternIndex gives for the power row. The pattern gives
           // the piece count, the group count and an index into delayTable, which starts at 1.
-          int pattern = GameCanvas.randRange (GameCanvas.patternIndex [GameCanvas.values [0]], GameCanvas.patternIndex [GameCanvas.values [0] + 1] - 1);
+          int pattern = GameCanvas.randRange (GameCanvas.dataC [GameCanvas.values [0]], GameCanvas.dataC [GameCanvas.values [0] + 1] - 1);
           short info = GameCanvas.patternTable [pattern];
           GameCanvas.values [29] = (info >> 8) & 15;
           GameCanvas.values [30] = GameCanvas.values [29];
           GameCanvas.values [43] = (info >> 4) & 15;
-          GameCanvas.values [40] = GameCanvas.delayTable [(info & 15) - 1];
+          GameCanvas.values [40] = GameCanvas.dataE [(info & 15) - 1];
           for (int z = 0; z < GameCanvas.values [29]; z++)
           {
             // Every piece falls at a speed of 62 per second, in 4096 fixed point.
@@ -5062,10 +5062,10 @@ public final class MenuStage
           }
           break;
         case 6:
-          if ((GameCanvas.pressedKeys | GameCanvas.heldKeys) != 0)
+          if ((GameCanvas.keysHeld | GameCanvas.keysHeldAlt) != 0)
           {
             int act = 12;
-            if ((GameCanvas.pressedKeys & 65600) != 0)
+            if ((GameCanvas.keysHeld & 65600) != 0)
             {
               act = 11;
               if (++GameCanvas.values [52] >= GameCanvas.values [39])
@@ -5073,7 +5073,7 @@ public final class MenuStage
                 GameCanvas.values [52] = 0;
               }
             }
-            else if ((GameCanvas.pressedKeys & 32784) != 0)
+            else if ((GameCanvas.keysHeld & 32784) != 0)
             {
               act = 11;
               if (--GameCanvas.values [52] < 0)
@@ -5081,7 +5081,7 @@ public final class MenuStage
                 GameCanvas.values [52] = GameCanvas.values [39] - 1;
               }
             }
-            else if ((GameCanvas.pressedKeys & 262176) != 0)
+            else if ((GameCanvas.keysHeld & 262176) != 0)
             {
               act = -1;
               if (GameCanvas.values [52] == GameCanvas.values [54])
@@ -5098,7 +5098,7 @@ public final class MenuStage
             // This check, unlike the other screens, does not test actionKind.
             if (GameCanvas.stateTimeLimit - GameCanvas.stateElapsed / 1000 > 15 && act == 12)
             {
-              GameCanvas.showHint (act);
+              GameCanvas.setPrompt (act);
             }
           }
           break;
@@ -5156,7 +5156,7 @@ public final class MenuStage
           for (int z = 0; z < GameCanvas.values [30]; z++)
           {
             GameCanvas.values [24] = GameCanvas.values [38] + (GameCanvas.values [14] + 1) * z - 1;
-            GameCanvas.sprites [0].drawSprite (GameCanvas.graphics, 1, GameCanvas.values [12], GameCanvas.values [13], 0, 0, 0);
+            GameCanvas.sprites [0].paintFrame (GameCanvas.graphics, 1, GameCanvas.values [12], GameCanvas.values [13], 0, 0, 0);
           }
         }
         GameCanvas.values [34] = (GameCanvas.values [29] - 1) * 1 + GameCanvas.values [29] * GameCanvas.values [14];
@@ -5184,9 +5184,9 @@ public final class MenuStage
             if ((GameCanvas.state == 11 || GameCanvas.state == 4) && GameCanvas.values [36] < GameCanvas.values [25])
             {
               GameCanvas.values [24] = GameCanvas.values [35] + GameCanvas.values [16] - GameCanvas.values [26];
-              GameCanvas.sprites [0].drawSprite (GameCanvas.graphics, 0, GameCanvas.values [24], GameCanvas.values [25], 0, 0, 0);
+              GameCanvas.sprites [0].paintFrame (GameCanvas.graphics, 0, GameCanvas.values [24], GameCanvas.values [25], 0, 0, 0);
             }
-            GameCanvas.sprites [1].drawSprite (GameCanvas.graphics, GameCanvas.values [33], GameCanvas.values [35], GameCanvas.values [36], 0, 0, 0);
+            GameCanvas.sprites [1].paintFrame (GameCanvas.graphics, GameCanvas.values [33], GameCanvas.values [35], GameCanvas.values [36], 0, 0, 0);
             slot++;
           }
         }
@@ -5198,14 +5198,14 @@ public final class MenuStage
           GameCanvas.values [38] = (208 - GameCanvas.values [34]) / 2;
           GameCanvas.values [13] = GameCanvas.values [11] + (GameCanvas.values [9] - 22) / 2;
           GameCanvas.values [12] = GameCanvas.values [38] - 1 - 1;
-          GameCanvas.sprites [0].drawSprite (GameCanvas.graphics, 2, GameCanvas.values [12], GameCanvas.values [13], 0, 0, 0);
+          GameCanvas.sprites [0].paintFrame (GameCanvas.graphics, 2, GameCanvas.values [12], GameCanvas.values [13], 0, 0, 0);
           for (int z = 0; z < GameCanvas.values [30]; z++)
           {
             GameCanvas.values [12] = GameCanvas.values [38] + (GameCanvas.values [14] + 1) * z - 1;
-            GameCanvas.sprites [0].drawSprite (GameCanvas.graphics, 1, GameCanvas.values [12], GameCanvas.values [13], 0, 0, 0);
+            GameCanvas.sprites [0].paintFrame (GameCanvas.graphics, 1, GameCanvas.values [12], GameCanvas.values [13], 0, 0, 0);
           }
           GameCanvas.values [12] = GameCanvas.values [38] + (GameCanvas.values [14] + 1) * GameCanvas.values [30] - 1;
-          GameCanvas.sprites [0].drawSprite (GameCanvas.graphics, 3, GameCanvas.values [12], GameCanvas.values [13], 0, 0, 0);
+          GameCanvas.sprites [0].paintFrame (GameCanvas.graphics, 3, GameCanvas.values [12], GameCanvas.values [13], 0, 0, 0);
         }
         if (GameCanvas.state == 6 || GameCanvas.state == 7 || GameCanvas.state == 8 || GameCanvas.state == 10)
         {
@@ -5228,7 +5228,7 @@ public final class MenuStage
             }
             GameCanvas.sprites [1].setFrame (color);
             GameCanvas.values [33] = shape;
-            GameCanvas.sprites [1].drawSprite (GameCanvas.graphics, GameCanvas.values [33], GameCanvas.values [35], GameCanvas.values [36], 0, 0, 0);
+            GameCanvas.sprites [1].paintFrame (GameCanvas.graphics, GameCanvas.values [33], GameCanvas.values [35], GameCanvas.values [36], 0, 0, 0);
           }
           if (GameCanvas.state == 6)
           {
@@ -5238,7 +5238,7 @@ public final class MenuStage
           }
         }
         GameCanvas.spritesA [1].setFrame (1);
-        GameCanvas.spritesA [1].drawText (GameCanvas.graphics, GameCanvas.strings [158], 104, GameCanvas.values [28] - 16, 33);
+        GameCanvas.spritesA [1].drawString (GameCanvas.graphics, GameCanvas.strings [158], 104, GameCanvas.values [28] - 16, 33);
       }
       else if (GameCanvas.state == 1)
       {
@@ -5252,7 +5252,7 @@ public final class MenuStage
       {
         GameCanvas.drawTimeLeft (GameCanvas.timerLeft);
       }
-      if (GameCanvas.level != 0 || GameCanvas.state > 0)
+      if (GameCanvas.gameMode != 0 || GameCanvas.state > 0)
       {
         GameCanvas.drawHud ();
       }
