@@ -1878,7 +1878,7 @@ public final class MenuStage
                 break;
             }
           }
-          else if (GameCanvas.values [5] == 2 && GameCanvas.values [7] == 2 || GameCanvas.values [6] == 0 || GameCanvas.values [6] == 2)
+          else if (GameCanvas.values [5] == 2 && GameCanvas.values [7] == 2 && (GameCanvas.values [6] == 0 || GameCanvas.values [6] == 2))
           {
             switch ((GameCanvas.random.nextInt () & 2147483647) % 3)
             {
@@ -1893,7 +1893,7 @@ public final class MenuStage
                 break;
             }
           }
-          else if (GameCanvas.values [5] == 4 && GameCanvas.values [7] == 2 || GameCanvas.values [6] == 1 || GameCanvas.values [6] == 3)
+          else if (GameCanvas.values [5] == 4 && GameCanvas.values [7] == 2 && (GameCanvas.values [6] == 1 || GameCanvas.values [6] == 3))
           {
             switch ((GameCanvas.random.nextInt () & 2147483647) % 3)
             {
