@@ -1414,17 +1414,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if ((byte) dayOfMonth == readSlotByte(17)
 					&& (byte) monthNow + 1 == readSlotByte(16))
 				return new StringBuffer().append(strings[221])
-						.append(getSaveString(1)).append(strings[224])
+						.append(getSaveString(7)).append(strings[224])
 						.toString();
 			if ((byte) dayOfMonth + 1 < readSlotByte(17)
 					&& (byte) monthNow + 1 == readSlotByte(16)) {
 				if ((byte) dayOfMonth + 4 < readSlotByte(17))
 					return new StringBuffer().append(strings[221])
-							.append(getSaveString(1)).append(strings[222])
+							.append(getSaveString(7)).append(strings[222])
 							.append((int) readSlotByte(17) - dayOfMonth)
 							.append(strings[225]).toString();
 				return new StringBuffer().append(strings[221])
-						.append(getSaveString(1)).append(strings[223])
+						.append(getSaveString(7)).append(strings[223])
 						.append((int) readSlotByte(17) - dayOfMonth)
 						.append(strings[226]).toString();
 			}
@@ -1435,12 +1435,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				string = strings[hourNow < 6 ? 233 : 231];
 				if (hourNow >= 6)
 					string = new StringBuffer().append(string)
-							.append(getSaveString(1)).toString();
+							.append(getSaveString(7)).toString();
 			} else {
 				string = strings[hourNow > 10 ? 233 : 232];
 				if (hourNow <= 10)
 					string = new StringBuffer().append(string)
-							.append(getSaveString(1)).toString();
+							.append(getSaveString(7)).toString();
 			}
 			return string;
 		case 0:
