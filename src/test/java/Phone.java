@@ -23,6 +23,23 @@ final class Phone {
         waitUntil(() -> GameCanvas.inputQueue != null && (GameCanvas.pauseFlags & 1) != 0, 10000);
     }
 
+    /** A first start played to the main menu: English, sound on, the intro, a one-letter name. */
+    static void toMenu() {
+        start();
+        waitFor(29, 15000);
+        press(FIRE);
+        waitFor(50, 15000);
+        press(FIRE);
+        waitFor(4, 15000);
+        press(FIRE);
+        waitFor(30, 15000);
+        press(FIRE);
+        press(OK);
+        press(FIRE);
+        press(OK);
+        waitFor(5, 15000);
+    }
+
     /** The screen id at the head of the queue. */
     static int screen() {
         return GameCanvas.inputQueue[GameCanvas.queueHead];
