@@ -787,7 +787,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					gameutils = sprites;
 				}
 				int i_4_;
-				// Sprite info holds pairs of resource id and animation slot. A negative id leaves
+				// Sprite info holds pairs of resource id and palette mask. A negative id leaves
 				// that entry null. Ids 2, 3 and 4 are set up with the flag true.
 				if ((i_4_ = is[i_3_ << 1]) >= 0) {
 					gameutils[i_3_] = new GameUtil(readResource(i_4_, bool), 0);
