@@ -1478,10 +1478,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				* (inputQueue[queueHead] - 14) + 4];
 		levelBonus[2] = intTable[3 + intTable[1] + intTable[2]
 				* (inputQueue[queueHead] - 14) + 5];
-		// The timing window scales with power, 0..99. For example, minA 400, maxA 900 and power 50
-		// give 650.
-		lowRange = minA + power * (maxA - minA) / 100;
-		highRange = minB + power * (maxB - minB) / 100;
 		powerDelta = 0;
 		targetTick = -1;
 		streak = 0;
@@ -1509,6 +1505,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (powerMax >= 100)
 			powerMax = (byte) 99;
 		power = powerMin;
+		// The timing window scales with power, 0..99. For example, minA 400, maxA 900 and power 50
+		// give 650.
+		lowRange = minA + power * (maxA - minA) / 100;
+		highRange = minB + power * (maxB - minB) / 100;
 		scoreTier = 5;
 		timerLeft = 3999;
 		pulseTimer = 0;

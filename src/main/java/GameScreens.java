@@ -2054,9 +2054,9 @@ public final class GameScreens {
                 GameCanvas.spritesA[1].setFrame(1);
                 GameCanvas.drawIcon(GameCanvas.spritesA[1], 104, 159, 33);
                 if (GameCanvas.values[15] > 0) {
-                    // The spark's x falls in 151..601 and its y in 33..65. Masking with 0x7FFFFFFF
+                    // The spark's x falls in 151..196 and its y in 33..65. Masking with 0x7FFFFFFF
                     // keeps the modulo non-negative.
-                    int sparkX = ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 1801 + 0 >> 2) + 150 + 1;
+                    int sparkX = ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 181 + 0 >> 2) + 150 + 1;
                     int sparkY = ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 65 + 0 >> 1) + 32 + 1;
                     ++barTick;
                     for (int i = 0; i < 5; i++) {
