@@ -277,7 +277,7 @@ public class MakePacks {
     // ---------------------------------------------------------------- sprites
     static final int[] COLORS = {0xFE22, 0xF2C2, 0xF23E, 0xFEE2, 0xFE2E, 0xF2EE, 0xFF82, 0xF8E2,
             0xF82E, 0xF2E8, 0xFE28, 0xF28E, 0xF888, 0xFA62, 0xF282, 0xF228};
-    static final int RECT = 0, ELLIPSE = 1, UP = 2, DOWN = 3, DIAMOND = 4, CROSS = 5, RIGHT = 6, LEFT = 7, SLOPE_L = 8, SLOPE_R = 9, PLAIN = 10;
+    static final int RECT = 0, ELLIPSE = 1, UP = 2, DOWN = 3, DIAMOND = 4, CROSS = 5, RIGHT = 6, LEFT = 7, SLOPE_L = 8, SLOPE_R = 9, PLAIN = 10, DIAGONAL = 11;
 
     /**
      * Placeholder art, sized and anchored for how the code draws each sprite. box(w, h, ax, ay,
@@ -302,10 +302,12 @@ public class MakePacks {
                 for (int a = 0; a < 8; a++) s.anim(new int[]{a, 3, 0, 0}, new int[]{(a + 1) % 8, 3, 0, 0}); return s; }
             // prompt icons, slid in from the left at y 164 beside the prompt text
             case 9: { Spr s = new Spr(1); for (int f = 0; f < 6; f++) s.box(84, 44, 0, 0, RECT, f); return s; }
-            // 0-3 soft-key icons at (0|199, 199) and the 7 x 7 tick box; 4-7 small arrows
+            // 0-3 soft-key icons at (0|199, 199) and the 7 x 7 tick box; 4-7 small arrows down, up, left, right,
+            // each beyond its anchor (the number path and the date editor draw 5 on a top edge, 4 on a bottom one)
             case 10: { Spr s = new Spr(1); int[] sh = {RECT, CROSS, ELLIPSE, DIAMOND};
                 for (int f = 0; f < 4; f++) s.box(7, 7, 0, 0, sh[f], f);
-                return arrows(s, 5, 3); }
+                int up = s.mod(5, 3, UP, 0), right = s.mod(3, 5, RIGHT, 0);
+                return s.at(up, -2, 0, 2).at(up, -2, -3).at(right, -3, -2, 1).at(right, 0, -2); }
             case 12: return new Spr(1).palette(0x8000).box(208, 4, 1, 0, PLAIN, 0); // shade strip
             // level background, full screen around (104, 104); palette = level + 1
             case 13: return new Spr(6).light().screen(1, 0);
@@ -328,27 +330,34 @@ public class MakePacks {
             // least-greatest: direction pads around the grid centre, palette z or z + 4 when pressed
             case 25: { Spr s = new Spr(8); int a = s.mod(16, 10, UP, 0), r = s.mod(10, 16, RIGHT, 0);
                 return s.at(a, -8, -16).at(r, 6, -8).at(a, -8, 6, 2).at(r, -16, -8, 1); }
-            // least-greatest: 8 x 8 grid of 19 x 19 cells, palette = group
-            case 26: return grid(new Spr(4), 64, 19, 4);
+            // least-greatest: 8 x 8 grid of 19 x 19 cells, palette = group: one colour a group, its key's
+            case 26: return grid(new Spr(4), 64, 19, 1);
             // missing piece: hat and props
             case 27: { Spr s = new Spr(1); int[] sh = {UP, RECT, ELLIPSE, DIAMOND}; for (int f = 0; f < 4; f++) s.box(32, 32, 1, 1, sh[f], f); return s; }
-            // missing piece: shapes, palette = colour
-            case 28: { Spr s = new Spr(5); for (int f = 0; f < 14; f++) s.box(20, 20, 1, 1, f % 6, f / 6 % 3); return s; }
+            // missing piece: shapes, palette = colour, 19 x 19 from their top-left corner (the code frames them so)
+            case 28: { Spr s = new Spr(5); for (int f = 0; f < 14; f++) s.box(19, 19, 0, 0, f % 6, f / 6 % 3); return s; }
             case 29: { Spr s = new Spr(1); int[] sh = {RECT, ELLIPSE, UP, DIAMOND}; // objects 0..19 (set * 4 + kind), 20..22 beam
                 for (int f = 0; f < 20; f++) s.box(20, 18, 0, 0, sh[f % 4], f / 4);
                 s.box(100, 14, 1, 1, SLOPE_L, 5).box(100, 6, 1, 1, RECT, 5).box(100, 14, 1, 1, SLOPE_R, 5);
                 for (int a = 0; a < 20; a++) s.anim(new int[]{a, 4, 0, 0}, new int[]{a, 4, 0, -2});
                 return s; }
-            // path memory: steps and walker in 32-pixel cells from their top-left corner
-            case 30: { Spr s = new Spr(2); int[] sh = {UP, RIGHT, DOWN, LEFT, ELLIPSE}; for (int f = 0; f < 5; f++) s.box(30, 30, 0, 0, sh[f], 0); return s; }
+            // path memory: steps (frame = direction - 1: left, right, up, down) and walker in 32-pixel cells from their top-left corner
+            case 30: { Spr s = new Spr(2); int[] sh = {LEFT, RIGHT, UP, DOWN, ELLIPSE}; for (int f = 0; f < 5; f++) s.box(30, 30, 0, 0, sh[f], 0); return s; }
             case 31: { Spr s = new Spr(5); // 0-9 small symbols, 10-12 big, 13-42 big-symbol marks, 43 arrow
-                for (int f = 0; f < 10; f++) s.at(s.mod(10, 10, f % 6, f / 6), -8, 8);
+                for (int f = 0; f < 10; f++) { // symbol f: digit f on a tile of the palette's colour, centred, so shifts and turns show
+                    String d = GLYPHS.split(" ")[f].substring(2); byte[] p = new byte[8 * 12];
+                    for (int i = 0; i < p.length; i++) { int x = i % 8 - 1, y = i / 8 - 1;
+                        p[i] = (byte) (x >= 0 && x < 6 && y >= 0 && y < 10 && (d.charAt(y / 2) - '0' >> 2 - x / 2 & 1) != 0 ? 1 : 2); }
+                    s.at(s.add(8, 12, p), -4, -6); }
                 for (int f = 0; f < 3; f++) s.box(26, 26, 0, 0, new int[]{RECT, ELLIPSE, DIAMOND}[f], 2);
-                for (int f = 0; f < 30; f++) s.at(s.mod(8, 8, f % 6, f / 6 % 3), 18, 18);
+                for (int f = 0; f < 30; f++) s.at(s.mod(8, 8, f % 15 % 6, f % 15 / 6 % 3), 18, 18); // 28 + k: mark 13 + k on the diamond
                 return s.at(s.mod(16, 16, RIGHT, 0), 0, 5); }
             // reflection: 0-5 tile kinds (11-pixel grid, palette = colour), 6-9 viewpoints, 10-12 markers
-            case 32: { Spr s = new Spr(5); for (int f = 0; f < 6; f++) s.box(10, 10, 0, 0, f, 0);
-                for (int f = 0; f < 4; f++) s.box(36, 26, 1, 1, new int[]{RECT, ELLIPSE, DIAMOND, UP}[f], 1);
+            // kinds 1-4 are corners (top-right, top-left, bottom-right, bottom-left), as GameCanvas's mirror and turn helpers swap them
+            case 32: { Spr s = new Spr(5); int bl = s.mod(10, 10, SLOPE_L, 0), br = s.mod(10, 10, SLOPE_R, 0);
+                s.box(10, 10, 0, 0, RECT, 0).at(br, 0, 0, 2).at(bl, 0, 0, 2).at(br, 0, 0).at(bl, 0, 0).box(10, 10, 0, 0, CROSS, 0);
+                int d = s.mod(44, 44, DIAGONAL, 1); // 6-9: viewpoint 0-3's mirror line through (104, 70): below, right, the two diagonals
+                s.box(50, 3, 1, 1, PLAIN, 1).box(3, 50, 1, 1, PLAIN, 1).at(d, -22, -22).at(d, -22, -22, 1);
                 return s.box(12, 12, 1, 1, RECT, 2).box(12, 12, 1, 1, DIAMOND, 2).box(10, 10, 1, 1, ELLIPSE, 0); }
             // order memory: 30 x 30 items from their top-left corner, palette = colour
             case 33: return grid(new Spr(4), 16, 30, 3);
@@ -459,6 +468,7 @@ public class MakePacks {
                 case CROSS: return Math.abs(u) < 0.35 || Math.abs(v) < 0.35;
                 case SLOPE_L: return v >= u;
                 case SLOPE_R: return v >= -u;
+                case DIAGONAL: return Math.abs(u - v) < 0.15;
                 default: return true;
             }
         }
