@@ -23,21 +23,35 @@ final class Phone {
         waitUntil(() -> GameCanvas.inputQueue != null && (GameCanvas.pauseFlags & 1) != 0, 10000);
     }
 
-    /** A first start played to the main menu: English, sound on, the intro, a one-letter name. */
+    /** A first start to the main menu: English, sound on (after the 4 s notice), the intro, a one-letter name. */
     static void toMenu() {
         start();
         waitFor(29, 15000);
         press(FIRE);
         waitFor(50, 15000);
+        waitUntil(() -> GameScreens.phase == 1, 6000);
         press(FIRE);
         waitFor(4, 15000);
         press(FIRE);
         waitFor(30, 15000);
+        waitUntil(() -> GameCanvas.state == 1, 3000);
         press(FIRE);
         press(OK);
+        waitUntil(() -> GameCanvas.state == 3, 3000);
         press(FIRE);
+        waitUntil(() -> GameCanvas.state == 5, 3000);
         press(OK);
+        menu();
+    }
+
+    /** Waits for the main menu's entry list, closing the greeting if it shows. */
+    static void menu() {
         waitFor(5, 15000);
+        waitUntil(() -> GameCanvas.state == 1 || GameCanvas.state == 8, 3000);
+        if (GameCanvas.state == 8) {
+            press(FIRE);
+        }
+        waitUntil(() -> GameCanvas.state == 1, 3000);
     }
 
     /** The screen id at the head of the queue. */
@@ -45,11 +59,14 @@ final class Phone {
         return GameCanvas.inputQueue[GameCanvas.queueHead];
     }
 
+    /** A short press, held for two frames so the game's key repeat does not start. */
     static void press(int key) {
+        int f = GameCanvas.frameCount + 2;
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        sleep(250);
+        waitUntil(() -> GameCanvas.frameCount > f, 3000);
+        int g = GameCanvas.frameCount + 1;
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        sleep(250);
+        waitUntil(() -> GameCanvas.frameCount > g, 3000);
     }
 
     static void press(int key, int times) {
