@@ -42,6 +42,8 @@ public class DailyTestFlowTest {
         Phone.waitUntil(() -> GameCanvas.state == 4, 3000); // no award at one play; the gauge moves
         assertArrayEquals(new byte[] {1, 1, 1, 1}, Arrays.copyOfRange(saved, 444, 448));
         Phone.waitUntil(() -> GameCanvas.state == 5, 5000);
+        int frame = GameCanvas.frameCount + 1;
+        Phone.waitUntil(() -> GameCanvas.frameCount > frame, 3000); // state 5's first frame has run
         assertEquals(0, v[14]);
         assertEquals(saved[400], v[14] + v[15]); // from the last level to the new one
         assertTrue(v[11] >= 89 && v[11] <= 94 || v[11] >= 101 && v[11] <= 106); // a comment for a rise
