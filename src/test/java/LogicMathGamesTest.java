@@ -82,13 +82,7 @@ public class LogicMathGamesTest {
         GameCanvas.stateElapsed = GameCanvas.stateTimeLimit * 1000; // the clock runs out
         Phone.waitUntil(() -> GameCanvas.state == 1, 3000); // time's up
         Phone.waitFor(12, 10000);
-        long end = System.currentTimeMillis() + 15000;
-        while (Phone.screen() != 5 && System.currentTimeMillis() < end) {
-            if (Phone.screen() == 12) {
-                Phone.press(Phone.FIRE);
-            }
-            Phone.sleep(20);
-        }
+        Phone.resultsToMenu();
     }
 
     /** Moves a wrapping cursor to a choice with a key (a press the game missed is pressed again), then fires. */

@@ -73,13 +73,7 @@ public class MemoryVisualGamesTest {
         Phone.waitUntil(() -> GameCanvas.state == 1, 3000); // time's up
         Phone.waitFor(12, 10000);
         assertEquals(1, GameCanvas.missCount);
-        long end = System.currentTimeMillis() + 15000;
-        while (Phone.screen() != 5 && System.currentTimeMillis() < end) {
-            if (Phone.screen() == 12) {
-                Phone.press(Phone.FIRE);
-            }
-            Phone.sleep(20);
-        }
+        Phone.resultsToMenu();
     }
 
     /** Moves a wrapping cursor from one choice to another with RIGHT, then fires. */

@@ -54,6 +54,17 @@ final class Phone {
         waitUntil(() -> GameCanvas.state == 1, 3000);
     }
 
+    /** Presses through the practice result (12) until the menu (5) shows, for at most 15 s. */
+    static void resultsToMenu() {
+        long end = System.currentTimeMillis() + 15000;
+        while (screen() != 5 && System.currentTimeMillis() < end) {
+            if (screen() == 12) {
+                press(FIRE);
+            }
+            sleep(20);
+        }
+    }
+
     /** The screen id at the head of the queue. */
     static int screen() {
         return GameCanvas.inputQueue[GameCanvas.queueHead];
