@@ -2487,13 +2487,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * timerLeft drops by the last frame time once at least 100 ms have built up in animTimer. Cues
+	 * timerLeft drops by the time built up in animTimer once that reaches 100 ms. Cues
 	 * sound at 4000, 3000 and 2000 (sound 3) and 1000 (sound 4). At 0 it unpauses, which lets
 	 * updateState start counting.
 	 */
 	public static final boolean updateTimer() {
 		if ((animTimer += frameMillis) >= 100) {
-			timerLeft -= frameMillis;
+			timerLeft -= animTimer;
 			animTimer = 0;
 		}
 		// startLevel sets 3999, so the first cue fires on the first call.

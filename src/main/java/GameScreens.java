@@ -1451,6 +1451,8 @@ public final class GameScreens {
                         GameCanvas.drawSpriteAt(-2, -3);
                         if (pendingInput == 2 && cursor == 5) {
                             GameCanvas.drawDateBlock(false);
+                            GameCanvas.saveRecords(true);
+                            GameCanvas.texts[6] = GameCanvas.strings[29] + GameCanvas.strings[GameCanvas.saveData[443] == 0 ? 27 : 28];
                         }
                         pendingInput = 0;
                     }
@@ -1473,6 +1475,7 @@ public final class GameScreens {
                             // Slot byte 443 toggles between 0 and 1. A value of 0 shows the "on"
                             // label and enables the date notice.
                             GameCanvas.saveData[443] = (byte) (1 - GameCanvas.saveData[443]);
+                            GameCanvas.saveRecords(true);
                             GameCanvas.texts[6] = GameCanvas.strings[29] + GameCanvas.strings[GameCanvas.saveData[443] == 0 ? 27 : 28];
                         } else if (cursor == 3) {
                             GameCanvas.setPrompt(3);

@@ -8,6 +8,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.microedition.rms.RecordStore;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.Mixer;
@@ -143,7 +144,10 @@ public class MenuTest {
         assertFalse(GameCanvas.vibrateOn);
         assertEquals(1, GameCanvas.saveData[443]);
         assertEquals(GameCanvas.strings[29] + GameCanvas.strings[28], GameCanvas.texts[6]);
+        assertEquals(1, saved()[443]); // what the next start reads
 
+        GameCanvas.setSaveInt(251, 999); // progress: a best score and two past tests, saved with the language
+        GameCanvas.saveData[436] = 2;
         key(Phone.DOWN, 4);
         key(Phone.FIRE);
         Phone.waitUntil(() -> GameCanvas.state == 3, 3000);
@@ -154,8 +158,7 @@ public class MenuTest {
         assertEquals(1, GameCanvas.readSlotByte(20));
         key(Phone.BACK);
 
-        GameCanvas.setSaveInt(251, 999); // progress: a best score and two past tests
-        GameCanvas.saveData[436] = 2;
+        assertEquals(2, saved()[436]);
         key(Phone.DOWN, 5);
         key(Phone.FIRE);
         StartUpTest.show(27);
@@ -170,7 +173,18 @@ public class MenuTest {
         assertEquals(0, GameCanvas.saveData[436]);
         assertEquals(585, GameCanvas.readSlotShort(441));
         assertEquals("A", GameCanvas.getSaveString(7));
+        assertEquals(0, saved()[436]);
+        assertEquals(0, saved()[251]);
+        assertEquals(GameCanvas.strings[29] + GameCanvas.strings[27], GameCanvas.texts[6]); // Tips back on
         key(Phone.BACK);
+    }
+
+    static byte[] saved() {
+        try {
+            return RecordStore.openRecordStore("/brain.sav", false).getRecord(1);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Job 8: the MMAPI player and Display.vibrate are reached only while sound and vibration are on. */

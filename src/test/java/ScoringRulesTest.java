@@ -115,6 +115,18 @@ public class ScoringRulesTest {
     }
 
     @Test
+    public void countdownTakesOffAllTheTimeBuiltUp() {
+        GameCanvas.timerLeft = 3999;
+        GameCanvas.animTimer = GameCanvas.timerPhase = 0;
+        GameCanvas.frameMillis = 40;
+        for (int frame = 0; frame < 5; frame++) {
+            assertFalse(GameCanvas.updateTimer());
+        }
+        assertEquals(3999 - 120, GameCanvas.timerLeft); // 120 ms built up by the third frame, 80 still building
+        assertEquals(80, GameCanvas.animTimer);
+    }
+
+    @Test
     public void rankForScoreGivesATierPer200Points() {
         int[] score = {5000, 1000, 999, 800, 799, 600, 599, 400, 399, 200, 199, 0};
         int[] tier = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5};
