@@ -362,7 +362,9 @@ public class MakePacks {
             // order memory: 30 x 30 items from their top-left corner, palette = colour
             case 33: return grid(new Spr(4), 16, 30, 3);
             case 34: { Spr s = new Spr(2); // frame v*8+c: piece v in stamp column c; 98+v: piece v on a print row
-                for (int v = 0; v < 12; v++) for (int c = 0; c < 8; c++) s.at(s.mod(15, 14, v % 6, v / 6), 18 + 17 * c, 0);
+                // drawDiceRow prints slot c at row column (4 - c) mod 8 (shift 5, right to left), so the stamp shows slot c
+                // at column (c + 3) mod 8: the right print is its mirror image. A 15 px pitch keeps dx within a signed byte.
+                for (int v = 0; v < 12; v++) for (int c = 0; c < 8; c++) s.at(s.mod(15, 14, v % 6, v / 6), 18 + 15 * ((c + 3) % 8), 0);
                 s.box(16, 14, 0, 0, RECT, 2).box(15, 14, 0, 0, RECT, 3);
                 for (int v = 0; v < 12; v++) s.at(s.mod(15, 14, v % 6, v / 6), 1, 0);
                 return s.box(20, 20, 1, 1, RECT, 2).box(20, 20, 1, 1, ELLIPSE, 3); }
