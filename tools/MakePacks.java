@@ -569,7 +569,7 @@ public class MakePacks {
 
     /** Runs as GameUtil decodes compression 25840: byte = index | (count - 1) << shift. */
     static byte[] rle(byte[] p, int colours) {
-        int mask = 1, shift = 1;
+        int mask = 1, shift = 0;
         for (int n = colours - 1; n != 0; n >>= 1) { mask <<= 1; shift++; }
         int max = (255 >> shift) + 1;
         Bin b = new Bin();

@@ -1011,10 +1011,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int i;
 		if ((i = (int) ((System.currentTimeMillis() >> 3) % 128L)) > 64)
 			i = 128 - i;
-		return ((((from & 0xff0000) >> 16) * (100 - i) + ((to & 0xff0000) >> 16) * i
-				>> 7 << 16)
-				| ((((from & 0xff00) >> 8) * (100 - i) + ((to & 0xff00) >> 8) * i >> 7 << 8)
-				| ((from & 0xff) >> 0) * (100 - i) + ((to & 0xff) >> 0) * i >> 7));
+		return (((((from & 0xff0000) >> 16) * (100 - i) + ((to & 0xff0000) >> 16) * i)
+				/ 100 << 16)
+				| ((((from & 0xff00) >> 8) * (100 - i) + ((to & 0xff00) >> 8) * i) / 100 << 8)
+				| (((from & 0xff) >> 0) * (100 - i) + ((to & 0xff) >> 0) * i) / 100);
 	}
 
 	/**
@@ -2858,12 +2858,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * One 488-byte record, id 1. With the flag set the record is written: an empty store gets a
 	 * new record, while an existing one is time-stamped first and overwritten. Without the flag
-	 * the record is read. Returns false only when reading from an empty store. Exceptions are
-	 * swallowed and still return true.
+	 * the record is read. Returns false when reading from an empty store, or when the store
+	 * fails; the store is closed either way.
 	 */
 	public static final boolean saveRecords(boolean bool) {
+		RecordStore recordstore = null;
 		try {
-			RecordStore recordstore;
 			if ((recordstore = RecordStore.openRecordStore("/brain.sav", true))
 					.getNumRecords() <= 0) {
 				if (!bool) {
@@ -2878,6 +2878,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				recordstore.getRecord(1, saveData, 0);
 			recordstore.closeRecordStore();
 		} catch (Exception exception) {
+			try {
+				if (recordstore != null)
+					recordstore.closeRecordStore();
+			} catch (Exception closed) {
+			}
+			return false;
 		}
 		return true;
 	}

@@ -421,8 +421,9 @@ public final class GameScreens {
                     GameCanvas.spritesB[1].setFrame(GameCanvas.selectedLevel + 1);
                 }
                 // Recording the level here makes the next load skip the background reload when the
-                // same level is chosen again.
-                loadedLevel = GameCanvas.selectedLevel;
+                // same level is chosen again. Stages 7 to 11 record none (-2), so the stage after
+                // them drops their backdrop and loads its own.
+                loadedLevel = stageId >= 7 && stageId <= 11 ? -2 : GameCanvas.selectedLevel;
             }
             GameUtil.gcAndWait();
         }
@@ -1223,9 +1224,8 @@ public final class GameScreens {
         if (step == 0) {
             ++GameCanvas.selectedLevel;
             // This takes the per-level counter, then increments it, so the variants cycle 0, 1, 2
-            // in order. The byte increment wraps past 127, and a negative value then gives a
-            // negative modulo.
-            GameCanvas.levelA = GameCanvas.saveData[437 + GameCanvas.selectedLevel]++ % 3;
+            // in order. The counter is read unsigned, so it goes on past 127.
+            GameCanvas.levelA = (GameCanvas.saveData[437 + GameCanvas.selectedLevel]++ & 0xFF) % 3;
             GameCanvas.setSlot(14 + GameCanvas.selectedLevel * 3 + GameCanvas.levelA, true);
             if (GameCanvas.selectedLevel == 3) {
                 GameCanvas.setSlot(13, true);

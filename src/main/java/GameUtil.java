@@ -166,9 +166,9 @@ final class GameUtil {
                     // mask and shift that split a byte into palette index and repeat count
                     int n16;
                     // Derives the RLE split from the palette size. With 16 colours: n16 starts at
-                    // 15, the loop runs 4 times, codeMask becomes 15 and codeShift 5. A byte then
-                    // holds the index in its low 4 bits and the repeat count from bit 5 up.
-                    for (n16 = n12 - 1, this.codeMask = 1, this.codeShift = 1; n16 != 0; n16 >>= 1) {
+                    // 15, the loop runs 4 times, codeMask becomes 15 and codeShift 4. A byte then
+                    // holds the index in its low 4 bits and the repeat count from bit 4 up.
+                    for (n16 = n12 - 1, this.codeMask = 1, this.codeShift = 0; n16 != 0; n16 >>= 1) {
                         this.codeMask <<= 1;
                         ++this.codeShift;
                     }
@@ -593,8 +593,8 @@ final class GameUtil {
             while (n6 < n7) {
                 final int n8 = pixelData[n5++] & 0xFF;
                 final short n9 = array[n8 & this.codeMask];
-                // Writes count + 1 pixels. With codeMask 15 and codeShift 5, byte 0x43 gives index
-                // 3 and count 2, so 3 pixels.
+                // Writes count + 1 pixels. With codeMask 15 and codeShift 4, byte 0x43 gives index
+                // 3 and count 4, so 5 pixels.
                 int n10 = n8 >> this.codeShift;
                 int n11 = n10;
                 while (true) {

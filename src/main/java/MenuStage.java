@@ -364,9 +364,9 @@ public final class MenuStage
           }
           break;
         case 1:
-          // Slot 0 is the state-1 timer here, while slot 1 holds power in state 3.
-          GameCanvas.values [0] = (int)(GameCanvas.values [0] + GameCanvas.frameMillis);
-          if (GameCanvas.values [0] < 1500 && (GameCanvas.keysHeld | GameCanvas.keysHeldAlt) == 0)
+          // Slot 38 is the state-1 timer here, while slot 1 holds power in state 3.
+          GameCanvas.values [38] = (int)(GameCanvas.values [38] + GameCanvas.frameMillis);
+          if (GameCanvas.values [38] < 1500 && (GameCanvas.keysHeld | GameCanvas.keysHeldAlt) == 0)
           {
             break;
           }
@@ -1532,12 +1532,12 @@ public final class MenuStage
               else if (rnd2 < 24)
               {
                 val1 = 6;
-                val2 = rnd2 - 21 + 3;
+                val2 = rnd2 - 21 + 4;
               }
               else
               {
                 val1 = 5;
-                val2 = rnd2 - 24 + 4;
+                val2 = rnd2 - 24 + 5;
               }
               relStart = val1 + val2;
               break;
@@ -5156,7 +5156,7 @@ public final class MenuStage
           for (int z = 0; z < GameCanvas.values [30]; z++)
           {
             GameCanvas.values [24] = GameCanvas.values [38] + (GameCanvas.values [14] + 1) * z - 1;
-            GameCanvas.sprites [0].paintFrame (GameCanvas.graphics, 1, GameCanvas.values [12], GameCanvas.values [13], 0, 0, 0);
+            GameCanvas.sprites [0].paintFrame (GameCanvas.graphics, 1, GameCanvas.values [24], GameCanvas.values [28] - 1, 0, 0, 0);
           }
         }
         GameCanvas.values [34] = (GameCanvas.values [29] - 1) * 1 + GameCanvas.values [29] * GameCanvas.values [14];

@@ -214,6 +214,7 @@ public class LogicMathRulesTest {
             int right = 0;
             assertTrue(holds(shown[0], shown[1], shown[2], shown[3]));
             assertTrue(shown[0] >= 0 && shown[2] >= 0 && shown[3] >= 0 && shown[3] < 100);
+            assertTrue(v()[29] != 1 || (v()[6] == 0 ? v()[8] : v()[5]) >= 10); // kind 1's sums cross 10
             for (int z = 0; z < 4; z++) {
                 int[] t = shown.clone();
                 t[v()[14]] = v()[14] == 1 ? z : v()[24 + z];

@@ -16,7 +16,8 @@ import org.junit.Test;
 /**
  * The rules that the rounds of mini-games 20-25 are built on: GameCanvas's tile helpers, and each
  * game's round generator (its state 3, run on its own) at every power from 0 to 99 on the packed
- * tables (COMMON_DATA). No phone: the generators only read GameCanvas's fields.
+ * tables (COMMON_DATA), and the sprite decoder their pictures go through. No phone: the generators
+ * only read GameCanvas's fields.
  */
 public class MemoryVisualRulesTest {
     @BeforeClass
@@ -194,5 +195,20 @@ public class MemoryVisualRulesTest {
             }
             assertEquals(n, used.size());
         });
+    }
+
+    @Test
+    public void runLengthPixelsHoldTheIndexInTheLowBitsAndTheCountAboveThem() {
+        // BSprite 991: one 6 x 1 module, no frames, one 16-colour palette (colour k is k), run-length pixels
+        byte[] sprite = new byte[61];
+        byte[] head = {(byte) 0xDF, 3, 0, 0x10, 0, 0, 1, 0, 6, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0x44, 0x44, 1, 16};
+        System.arraycopy(head, 0, sprite, 0, 22);
+        for (int k = 0; k < 16; k++) {
+            sprite[22 + 2 * k] = (byte) k;
+        }
+        byte[] pixels = {(byte) 0xF0, 0x64, 3, 0, 0x13, 0x15, 0x17}; // indexes 3, 5 and 7, each with a count of 1
+        System.arraycopy(pixels, 0, sprite, 54, 7);
+        GameUtil.pixelBuffer = new short[12288];
+        assertArrayEquals(new short[] {3, 3, 5, 5, 7, 7}, Arrays.copyOf(new GameUtil(sprite, 0).decodeModule(0, 0), 6));
     }
 }

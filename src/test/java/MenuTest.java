@@ -56,6 +56,7 @@ public class MenuTest {
                 + now.get(Calendar.YEAR), GameCanvas.dateText);
         assertTrue(GameCanvas.texts[3].length() > 0);
         assertEquals(GameCanvas.texts[3], GameCanvas.promptText);
+        assertEquals(16089387, GameCanvas.blend(16089387, 16089387)); // the entry's pulse keeps its colours
         key(Phone.FIRE);
         Phone.waitUntil(() -> GameCanvas.state == 1 && GameCanvas.promptState == 0, 3000);
 

@@ -127,6 +127,17 @@ public class ScoringRulesTest {
     }
 
     @Test
+    public void dailyRoundsTakeTheVariantsInTurnPast127Tests() {
+        GameCanvas.selectedLevel = -1;
+        GameCanvas.saveData[437] = (byte) 200; // the first category's counter after 200 daily tests
+        GameScreens.advanceRound(0);
+        assertEquals(0, GameCanvas.selectedLevel);
+        assertEquals(200 % 3, GameCanvas.levelA);
+        assertEquals((byte) 201, GameCanvas.saveData[437]);
+        assertEquals(16, GameCanvas.inputQueue[GameCanvas.queueTail - 4 & 31]); // its game comes next, then round 2
+    }
+
+    @Test
     public void rankForScoreGivesATierPer200Points() {
         int[] score = {5000, 1000, 999, 800, 799, 600, 599, 400, 399, 200, 199, 0};
         int[] tier = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5};
