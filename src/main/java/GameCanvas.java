@@ -211,9 +211,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Pack index of each resource id
-	public static final int spriteKind(int i) {
+	public static final int spriteKind(int id) {
 		// Ids outside 0..71 give -1. Ids sharing an index must share the name in spriteName.
-		switch (i) {
+		switch (id) {
 		case 0:
 			return 0;
 		case 1:
@@ -316,8 +316,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Pack file holding each resource id
-	public static final String spriteName(int i) {
-		switch (i) {
+	public static final String spriteName(int id) {
+		switch (id) {
 		case 0:
 			return "SPRITES_GAMELOFT";
 		case 1:
@@ -420,8 +420,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Byte size of each resource id inside its pack
-	public static final int spriteWidth(int i) {
-		switch (i) {
+	public static final int spriteWidth(int id) {
+		switch (id) {
 		case 0:
 			return 11132;
 		case 1:
@@ -571,10 +571,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Byte offset of each resource id inside its pack
-	public static final int spriteHeight(int i) {
+	public static final int spriteHeight(int id) {
 		// Entries of one pack are contiguous: an id's offset is the previous offset plus its size,
 		// so id 3 sits at 2692 + 2260 = 4952.
-		switch (i) {
+		switch (id) {
 		case 0:
 		case 1:
 			return 0;
@@ -710,9 +710,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final void resetAll() {
-		for (int i = 0; sprites != null && i < sprites.length; i++) {
-			if (sprites[i] != null)
-				sprites[i].decodedPixelCache = (short[][][]) null;
+		for (int index = 0; sprites != null && index < sprites.length; index++) {
+			if (sprites[index] != null)
+				sprites[index].decodedPixelCache = (short[][][]) null;
 		}
 		sprites = null;
 		packList = null;
@@ -859,12 +859,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setClip(0, 0, 208, 208);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 208, 208);
-		int i = 0;
+		int margin = 0;
 		graphics.setColor(16750848);
-		graphics.fillRect(i, 86, 208 - (i << 1), 64);
+		graphics.fillRect(margin, 86, 208 - (margin << 1), 64);
 		graphics.setColor(0);
-		graphics.drawLine(i, 87, 208 - (i << 1), 87);
-		graphics.drawLine(i, 148, 208 - (i << 1), 148);
+		graphics.drawLine(margin, 87, 208 - (margin << 1), 87);
+		graphics.drawLine(margin, 148, 208 - (margin << 1), 148);
 		if (spritesA != null) {
 			if (spritesA[0] != null) {
 				spritesA[0].paintFrame(graphics, 0, 104, 104, 0, 0, 0);
@@ -888,12 +888,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public static final void paintLoading(Graphics graphics) {
 		if (loadingDone) {
-			int i;
-			if ((i = loadStepCount) <= 0)
-				i = loadStep + 4;
-			int i_15_;
+			int total;
+			if ((total = loadStepCount) <= 0)
+				total = loadStep + 4;
+			int percent;
 			paintLoading(graphics,
-					(i_15_ = loadStep * 100 / i) <= 100 ? i_15_ : 100);
+					(percent = loadStep * 100 / total) <= 100 ? percent : 100);
 		} else if (firstAction() == 28 && lastAction() == 11)
 			paintLoading(graphics, loadStep);
 	}
@@ -926,13 +926,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Draws the frame shifted by (dx, dy) on frames selected by the mask, unless pulsing
-	public static final void drawArrow(GameUtil gameutil, int i, int i_21_,
-			int i_23_, int i_22_, int i_25_, int i_24_) {
+	public static final void drawArrow(GameUtil sprite, int frame, int x,
+			int y, int dx, int dy, int mask) {
 		// Mask 8 shifts 8 frames, then not for 8.
-		if ((frameCount & i_24_) != 0 && !pulsing)
-			gameutil.paintFrame(graphics, i, i_21_ + i_22_, i_23_ + i_25_, 0, 0, 0);
+		if ((frameCount & mask) != 0 && !pulsing)
+			sprite.paintFrame(graphics, frame, x + dx, y + dy, 0, 0, 0);
 		else
-			gameutil.paintFrame(graphics, i, i_21_, i_23_, 0, 0, 0);
+			sprite.paintFrame(graphics, frame, x, y, 0, 0, 0);
 	}
 
 	public static final void finishStage(boolean bool) {
@@ -1008,13 +1008,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// Pulses between two RGB colors over time
 	public static final int blend(int from, int to) {
 		// Phase cycles every 1024 ms, folded to 0..64.
-		int i;
-		if ((i = (int) ((System.currentTimeMillis() >> 3) % 128L)) > 64)
-			i = 128 - i;
-		return (((((from & 0xff0000) >> 16) * (100 - i) + ((to & 0xff0000) >> 16) * i)
+		int phase;
+		if ((phase = (int) ((System.currentTimeMillis() >> 3) % 128L)) > 64)
+			phase = 128 - phase;
+		return (((((from & 0xff0000) >> 16) * (100 - phase) + ((to & 0xff0000) >> 16) * phase)
 				/ 100 << 16)
-				| ((((from & 0xff00) >> 8) * (100 - i) + ((to & 0xff00) >> 8) * i) / 100 << 8)
-				| (((from & 0xff) >> 0) * (100 - i) + ((to & 0xff) >> 0) * i) / 100);
+				| ((((from & 0xff00) >> 8) * (100 - phase) + ((to & 0xff00) >> 8) * phase) / 100 << 8)
+				| (((from & 0xff) >> 0) * (100 - phase) + ((to & 0xff) >> 0) * phase) / 100);
 	}
 
 	/**
@@ -1092,17 +1092,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final boolean resultPanel(int i) {
+	public static final boolean resultPanel(int scroll) {
 		graphics.setClip(0, 0, 208, 208);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 208, 208);
-		int i_51_ = 0;
+		int margin = 0;
 		graphics.setColor(16750848);
-		graphics.fillRect(i_51_, 13, 208 - (i_51_ << 1), 96 + 96 - 11);
+		graphics.fillRect(margin, 13, 208 - (margin << 1), 96 + 96 - 11);
 		graphics.setColor(0);
-		graphics.drawLine(i_51_, 13 + i_51_ + 1, 208 - (i_51_ << 1),
-				13 + i_51_ + 1);
-		graphics.drawLine(i_51_, 192, 208 - (i_51_ << 1), 192);
+		graphics.drawLine(margin, 13 + margin + 1, 208 - (margin << 1),
+				13 + margin + 1);
+		graphics.drawLine(margin, 192, 208 - (margin << 1), 192);
 		spritesA[1].setFrame(0);
 		drawIcon(spritesA[1], 104, 195, 17);
 		spritesA[1].setFrame(1);
@@ -1112,14 +1112,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				104, 20, 17);
 		spritesA[3].drawString(graphics, strings[selectedLevel * 3 + levelA + 0], 104, 34, 17);
 		if (spritesA[1].drawWrapped(graphics, strings[128 + selectedLevel * 3 + levelA], 104, 115, 208,
-				130, i, true) > 0)
+				130, scroll, true) > 0)
 			return true;
 		return false;
 	}
 
-	public static final void setTimer(int type, int effect) {
-		stateKind = type;
-		stateTimeLimit = effect;
+	public static final void setTimer(int kind, int seconds) {
+		stateKind = kind;
+		stateTimeLimit = seconds;
 		stateElapsed = 0;
 	}
 
@@ -1129,12 +1129,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * only grows while not paused. Returns true once elapsed passes limit * 1000 ms.
 	 */
 	public static final boolean updateState() {
-		int i_52_ = stateTimeLimit - stateElapsed / 1000;
+		int secondsLeft = stateTimeLimit - stateElapsed / 1000;
 		switch (stateKind) {
 		case 1:
-			if (i_52_ <= 5)
+			if (secondsLeft <= 5)
 				setPrompt(0);
-			else if (i_52_ <= 15)
+			else if (secondsLeft <= 15)
 				setPrompt(1);
 			if (!paused)
 				stateElapsed += frameMillis;
@@ -1195,8 +1195,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		promptFrame = 0;
 		GameUtil.flag = false;
 		if (promptKind == 1) {
-			int i = 107 + 3 * scoreTier + (random.nextInt() & 0xff) % 3;
-			promptText = strings[i];
+			int stringIndex = 107 + 3 * scoreTier + (random.nextInt() & 0xff) % 3;
+			promptText = strings[stringIndex];
 			if (scoreTier == 0)
 				promptIcon = 1;
 			else if (scoreTier == 1 || scoreTier == 2)
@@ -1274,11 +1274,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final void setRange(int a, int b, int c, int d) {
-		keyBitsA = a;
-		keyLimitA = b;
-		cursorIndex = c;
-		keyMaskA = d;
+	public static final void setRange(int flags, int limit, int index, int mask) {
+		keyBitsA = flags;
+		keyLimitA = limit;
+		cursorIndex = index;
+		keyMaskA = mask;
 	}
 
 	/**
@@ -1519,12 +1519,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Input is first limited to -127..100 so the byte cast cannot wrap, then to
 	 * powerLow..powerMax. For example, 300 becomes 100 and then powerMax.
 	 */
-	public static final void setLevelClamped(int i) {
-		if (i > 100)
-			i = 100;
-		if (i < -127)
-			i = -127;
-		power = (byte) i;
+	public static final void setLevelClamped(int value) {
+		if (value > 100)
+			value = 100;
+		if (value < -127)
+			value = -127;
+		power = (byte) value;
 		if (power < powerLow)
 			power = powerLow;
 		else if (power > powerMax)
@@ -1631,16 +1631,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Tier 0 is 1000 and above, with each 200 lower one tier down. Below 200 gives 5.
 	 */
-	public static final int rankForScore(int i) {
-		if (i >= 1000)
+	public static final int rankForScore(int score) {
+		if (score >= 1000)
 			return 0;
-		if (i >= 800)
+		if (score >= 800)
 			return 1;
-		if (i >= 600)
+		if (score >= 600)
 			return 2;
-		if (i >= 400)
+		if (score >= 400)
 			return 3;
-		if (i >= 200)
+		if (score >= 200)
 			return 4;
 		return 5;
 	}
@@ -1685,16 +1685,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final String formatDate() {
-		String string = strings[75 + monthNow - 0];
-		string = new StringBuffer().append(string).append(" ")
+		String text = strings[75 + monthNow - 0];
+		text = new StringBuffer().append(text).append(" ")
 				.toString();
-		string = new StringBuffer().append(string).append(dayOfMonth)
+		text = new StringBuffer().append(text).append(dayOfMonth)
 				.toString();
-		string = new StringBuffer().append(string).append(", ")
+		text = new StringBuffer().append(text).append(", ")
 				.toString();
-		string = new StringBuffer().append(string).append(yearNow)
+		text = new StringBuffer().append(text).append(yearNow)
 				.toString();
-		return string;
+		return text;
 	}
 
 	public static final void setSelection(int value) {
@@ -1707,11 +1707,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public static final int selectDigit(int limit) {
 		int bit = 1;
-		for (int i = 0; i < 10; i++) {
+		for (int digit = 0; digit < 10; digit++) {
 			if ((keysHeld & bit) != 0) {
-				keyBuffer = keyBuffer * 10 + i;
+				keyBuffer = keyBuffer * 10 + digit;
 				if (keyBuffer >= limit)
-					keyBuffer = i;
+					keyBuffer = digit;
 				return keyBuffer;
 			}
 			bit <<= 1;
@@ -1737,11 +1737,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			normalizeDate(2);
 		} else if (digit < 4) {
 			if (month == 2) {
-				int i_89_ = 28;
+				int daysInFebruary = 28;
 				if (year % 4 == 0 && year % 100 != 0 || year % 400 == 0)
-					i_89_ = 29;
-				if (day > i_89_)
-					day = i_89_;
+					daysInFebruary = 29;
+				if (day > daysInFebruary)
+					day = daysInFebruary;
 				else if (day <= 0)
 					day = 1;
 			} else if (day > GameScreens.DAYS_IN_MONTH[month - 1])
@@ -1766,12 +1766,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final void drawValue(int x, int y, int v) {
+	public static final void drawValue(int x, int y, int percent) {
 		spritesA[0].paintFrame(graphics, 0, x, y, 0, 0, 0);
-		spritesA[0].paintFrame(graphics, 3 + v / 10, x, y, 0, 0, 0);
+		spritesA[0].paintFrame(graphics, 3 + percent / 10, x, y, 0, 0, 0);
 		spritesA[3].setFrame(1);
 		spritesA[3].drawString(graphics, new StringBuffer().append("").append(
-				v > 0 ? v + 1 : 0).append("%").toString(), x, y, 17);
+				percent > 0 ? percent + 1 : 0).append("%").toString(), x, y, 17);
 	}
 
 	/**
@@ -1779,16 +1779,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * level + 1; level 30 gives band 2. A random grid is chosen between rowOffsets[band] and
 	 * rowOffsets[band + 1] - 1, its 5 colours are permuted and it is given a random orientation.
 	 */
-	public static final void shuffleBoard(int[] is, int i, int i_106_) {
+	public static final void shuffleBoard(int[] cells, int start, int level) {
 		stepA = 0;
 		while (stepA < rowTable.length - 1) {
-			if (rowTable[stepA + 1][0] > i_106_ + 1) {
-				i_106_ = rowTable[stepA][1];
+			if (rowTable[stepA + 1][0] > level + 1) {
+				level = rowTable[stepA][1];
 				break;
 			}
 			stepA++;
 		}
-		pickIndex = randRange(rowOffsets[i_106_], rowOffsets[i_106_ + 1] - 1);
+		pickIndex = randRange(rowOffsets[level], rowOffsets[level + 1] - 1);
 		values[121] = pickIndex;
 		switch (puzzleGrids[pickIndex].length) {
 		case 4:
@@ -1816,17 +1816,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		loopA = 0;
 		while (loopA < values[102] * values[102]) {
-			is[i + loopA] = packTile(shuffleOrder[tileColor(puzzleGrids[values[121]][loopA])],
+			cells[start + loopA] = packTile(shuffleOrder[tileColor(puzzleGrids[values[121]][loopA])],
 					tileKind(puzzleGrids[values[121]][loopA]));
 			loopA++;
 		}
-		// Transforms into scratch cells from 52, then copies back. is must hold 52 + side² cells,
+		// Transforms into scratch cells from 52, then copies back. cells must hold 52 + side² entries,
 		// and the source must not overlap them.
-		rotateGrid(is, i, 52, values[102],
+		rotateGrid(cells, start, 52, values[102],
 				(random.nextInt() & 0xffff) % 4);
 		loopA = 0;
 		while (loopA < values[102] * values[102]) {
-			is[i + loopA] = is[52 + loopA];
+			cells[start + loopA] = cells[52 + loopA];
 			loopA++;
 		}
 	}
@@ -2032,63 +2032,63 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Tiles of kind 5 match anything
-	public static final boolean gridsMatch(int[] is, int i, int i_122_, int i_123_) {
+	public static final boolean gridsMatch(int[] cells, int first, int second, int side) {
 		// Only the first grid's kind 5 is a wildcard; a 5 in the second grid must match exactly.
 		loopA = 0;
-		while (loopA < i_123_ * i_123_) {
-			if ((tileKind(is[i + loopA]) != tileKind(is[i_122_ + loopA])
-					|| tileColor(is[i + loopA]) != tileColor(is[i_122_ + loopA]))
-					&& tileKind(is[i + loopA]) != 5)
+		while (loopA < side * side) {
+			if ((tileKind(cells[first + loopA]) != tileKind(cells[second + loopA])
+					|| tileColor(cells[first + loopA]) != tileColor(cells[second + loopA]))
+					&& tileKind(cells[first + loopA]) != 5)
 				return false;
 			loopA++;
 		}
 		return true;
 	}
 
-	public static final int tileColor(int i) {
-		return (i & 0xf0) >> 4;
+	public static final int tileColor(int tile) {
+		return (tile & 0xf0) >> 4;
 	}
 
-	public static final int tileKind(int i) {
-		return i & 0xf;
+	public static final int tileKind(int tile) {
+		return tile & 0xf;
 	}
 
 	/**
 	 * Tile layout: high nibble colour, low nibble kind. Colour 2, kind 3 gives 0x23.
 	 */
-	public static final int packTile(int i, int i_124_) {
-		return i << 4 | i_124_;
+	public static final int packTile(int color, int kind) {
+		return color << 4 | kind;
 	}
 
 	/**
 	 * Changes one cell's kind, skipping wildcard cells and cycling 0..5. At least one cell must be
 	 * something other than kind 5, or the search never ends.
 	 */
-	public static final void nudgeTile(int[] is, int i, int i_125_) {
-		values[113] = (random.nextInt() & 0xffff) % (i_125_ * i_125_);
-		while (tileKind(is[i + values[113]]) == 5) {
+	public static final void nudgeTile(int[] cells, int start, int side) {
+		values[113] = (random.nextInt() & 0xffff) % (side * side);
+		while (tileKind(cells[start + values[113]]) == 5) {
 			values[113]++;
-			if (values[113] >= i_125_ * i_125_)
+			if (values[113] >= side * side)
 				values[113] = 0;
 		}
-		values[114] = tileKind(is[i + values[113]]);
+		values[114] = tileKind(cells[start + values[113]]);
 		if (++values[114] >= 6)
 			values[114] = 0;
-		is[i + values[113]] = is[i + values[113]] & 0xf0 | values[114];
+		cells[start + values[113]] = cells[start + values[113]] & 0xf0 | values[114];
 	}
 
 	/**
 	 * Exchanges two distinct colours across the grid. Nothing happens with fewer than 2 colours.
 	 */
-	public static final void swapPieces(int[] is, int i, int i_126_) {
+	public static final void swapPieces(int[] cells, int start, int side) {
 		loopA = 0;
 		while (loopA < 5) {
 			shuffleOrder[loopA] = -1;
 			loopA++;
 		}
 		loopA = 0;
-		while (loopA < i_126_ * i_126_) {
-			shuffleOrder[tileColor(is[i + loopA])] = tileColor(is[i + loopA]);
+		while (loopA < side * side) {
+			shuffleOrder[tileColor(cells[start + loopA])] = tileColor(cells[start + loopA]);
 			loopA++;
 		}
 		loopC = 0;
@@ -2111,40 +2111,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			loopA = 0;
 			// The cell count comes from values[102], which must equal the side passed in.
 			while (loopA < values[102] * values[102]) {
-				is[i + loopA] = packTile(shuffleOrder[tileColor(is[i + loopA])],
-						tileKind(is[i + loopA]));
+				cells[start + loopA] = packTile(shuffleOrder[tileColor(cells[start + loopA])],
+						tileKind(cells[start + loopA]));
 				loopA++;
 			}
 		}
 	}
 
-	public static final void randomTransformGrid(int[] is, int i, int i_127_, int i_128_) {
-		int i_129_ = (random.nextInt() & 0xffff) % 4;
-		rotateGrid(is, i, i_127_, i_128_, i_129_);
+	public static final void randomTransformGrid(int[] cells, int src, int dst, int side) {
+		int mode = (random.nextInt() & 0xffff) % 4;
+		rotateGrid(cells, src, dst, side, mode);
 	}
 
 	/**
 	 * True when dst differs from src and, unless alt is -1, also from alt.
 	 */
-	public static final boolean isSolved(int[] is, int i, int i_130_, int i_131_,
-			int i_132_) {
-		int i_133_ = 0;
-		boolean bool;
-		if ((bool = !gridsMatch(is, i, i_130_, i_132_))
-				&& i_131_ != -1)
-			bool = !gridsMatch(is, i_131_, i_130_, i_132_);
-		return bool;
+	public static final boolean isSolved(int[] cells, int src, int dst, int alt,
+			int side) {
+		int unused = 0;
+		boolean differs;
+		if ((differs = !gridsMatch(cells, src, dst, side))
+				&& alt != -1)
+			differs = !gridsMatch(cells, alt, dst, side);
+		return differs;
 	}
 
-	public static final void drawDice(int[] is, int i, int i_134_, int i_135_) {
+	public static final void drawDice(int[] cells, int start, int x, int y) {
 		loopA = 0;
 		while (loopA < values[102] * values[102]) {
-			sprites[0].setFrame(tileColor(is[i + loopA]));
+			sprites[0].setFrame(tileColor(cells[start + loopA]));
 			values[105] = loopA % values[102] * 11
-					+ i_134_;
+					+ x;
 			values[106] = loopA / values[102] * 11
-					+ i_135_;
-			sprites[0].paintFrame(graphics, tileKind(is[i + loopA]),
+					+ y;
+			sprites[0].paintFrame(graphics, tileKind(cells[start + loopA]),
 					values[105], values[106], 0, 0, 0);
 			loopA++;
 		}
@@ -2219,25 +2219,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Makes two mixed copies of the base. If they match, the second becomes the base with one slot
 	 * bumped, where 12 wraps to 0.
 	 */
-	public static final void mutatePieces(int[] is, int i, int i_137_, int i_138_) {
-		copyAndMix(is, i, i_137_);
-		copyAndMix(is, i, i_138_);
-		if (sameBoard(is, i_137_, i_138_)) {
+	public static final void mutatePieces(int[] pieces, int base, int first, int second) {
+		copyAndMix(pieces, base, first);
+		copyAndMix(pieces, base, second);
+		if (sameBoard(pieces, first, second)) {
 			stepA = 0;
 			while (stepA < 8) {
-				is[i_138_ + stepA] = is[i + stepA];
+				pieces[second + stepA] = pieces[base + stepA];
 				stepA++;
 			}
 			tmpA = (random.nextInt() & 0xffff) % 8;
-			is[i_138_ + tmpA]++;
-			if (is[i_138_ + tmpA] > 12)
-				is[i_138_ + tmpA] = 0;
+			pieces[second + tmpA]++;
+			if (pieces[second + tmpA] > 12)
+				pieces[second + tmpA] = 0;
 		}
 	}
 
-	public static final boolean sameBoard(int[] is, int i, int i_139_) {
+	public static final boolean sameBoard(int[] pieces, int first, int second) {
 		for (stepA = 0; stepA < 8; stepA++) {
-			if (is[i + stepA] != is[i_139_ + stepA])
+			if (pieces[first + stepA] != pieces[second + stepA])
 				return false;
 		}
 		return true;
@@ -2316,9 +2316,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final void drawSpriteAt(int i, int i_148_) {
-		offsetX = i;
-		offsetY = i_148_;
+	public static final void drawSpriteAt(int rightIcon, int leftIcon) {
+		offsetX = rightIcon;
+		offsetY = leftIcon;
 		actionKind = 0;
 	}
 
@@ -2349,7 +2349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public static final void drawPanel() {
 		spritesA[1].setFrame(3);
-		int i = 0;
+		int unused = 0;
 		if (offsetX < 0 && offsetX > -5)
 			spritesA[7]
 					.paintFrame(graphics, -offsetX - 1, 199, 199, 0, 0, 0);
@@ -2444,46 +2444,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * pairs (0x8010 and 0x10040 for 0, 0x4004 and 0x20100 for 1). The index wraps modulo the entry
 	 * count. Returns false.
 	 */
-	public static final boolean moveCursor(int i, int i_190_) {
+	public static final boolean moveCursor(int axis, int count) {
 		if (menuIndex == -1)
-			menuIndex = (i_190_ - 1) / 2;
+			menuIndex = (count - 1) / 2;
 		if ((keysHeld | keysHeldAlt) != 0) {
-			if ((i == 0 && (keysHeld & 0x8010) != 0) || (i == 1
+			if ((axis == 0 && (keysHeld & 0x8010) != 0) || (axis == 1
 					&& (keysHeld & 0x4004) != 0))
 				menuIndex--;
-			else if ((i == 0 && (keysHeld & 0x10040) != 0) || (i == 1
+			else if ((axis == 0 && (keysHeld & 0x10040) != 0) || (axis == 1
 					&& (keysHeld & 0x20100) != 0))
 				menuIndex++;
-			menuIndex = (menuIndex + i_190_) % i_190_;
+			menuIndex = (menuIndex + count) % count;
 			if (stateTimeLimit - stateElapsed / 1000 > 15
 					&& (keysHeld & 0x40020) == 0
 					&& getAction() == 0
-					&& ((i == 0 && (keysHeld & 0x8010) == 0
+					&& ((axis == 0 && (keysHeld & 0x8010) == 0
 							&& (keysHeld & 0x10040) == 0)
-							|| (i == 1 && (keysHeld & 0x4004) == 0
+							|| (axis == 1 && (keysHeld & 0x4004) == 0
 									&& (keysHeld & 0x20100) == 0)))
 				setPrompt(12);
 		}
 		return false;
 	}
 
-	public static final boolean isIdle(int i) {
-		boolean bool;
-		recordResult(bool = menuIndex == i);
-		return bool;
+	public static final boolean isIdle(int answer) {
+		boolean correct;
+		recordResult(correct = menuIndex == answer);
+		return correct;
 	}
 
 	public static final void drawGrid() {
-		for (int i = 0; i < 53; i++) {
-			spritesA[8].paintFrame(graphics, 0, 104, 4 * i, 0, 0, 0);
+		for (int row = 0; row < 53; row++) {
+			spritesA[8].paintFrame(graphics, 0, 104, 4 * row, 0, 0, 0);
 		}
 	}
 
-	public static final void drawBox(int i, int i_191_, int i_192_, int i_193_) {
+	public static final void drawBox(int x, int y, int width, int height) {
 		graphics.setColor(15663103);
-		graphics.fillRect(i, i_191_, i_192_, i_193_);
+		graphics.fillRect(x, y, width, height);
 		graphics.setColor(3394764);
-		graphics.drawRect(i + 1, i_191_ + 1, i_192_ - 3, i_193_ - 3);
+		graphics.drawRect(x + 1, y + 1, width - 3, height - 3);
 	}
 
 	/**
@@ -2569,22 +2569,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return bool;
 	}
 
-	public static final void drawTimeLeft(int i_198_) {
-		int i_199_ = 0;
-		int i_200_ = 0;
+	public static final void drawTimeLeft(int millis) {
+		int unusedX = 0;
+		int unusedY = 0;
 		graphics.setClip(0, 0, 208, 208);
 		graphics.setColor(16777215);
 		graphics.fillRect(72, 72, 64, 64);
 		graphics.setColor(0);
 		graphics.drawRect(72, 72, 63, 63);
-		if (i_198_ <= 1000) {
+		if (millis <= 1000) {
 			spritesA[2].setFrame(2);
 			spritesA[2].drawString(graphics, strings[71], 104,
 					104, 3);
 			spritesA[2].setFrame(1);
 		} else {
 			spritesA[2].setFrame(1);
-			spritesA[2].drawNumber(graphics, i_198_ / 1000, 104,
+			spritesA[2].drawNumber(graphics, millis / 1000, 104,
 					104, 3);
 		}
 	}
@@ -2599,7 +2599,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	public static final void showMenu(boolean bool) {
+	public static final void showMenu(boolean hideHint) {
 		if (gameMode == 0) {
 			if (resultPanel(promptIndex))
 				promptIndex++;
@@ -2615,7 +2615,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				promptIndex++;
 			else
 				promptIndex = 0;
-			if (!bool) {
+			if (!hideHint) {
 				drawPrompt();
 				spritesA[1].setFrame(1);
 				spritesA[1].drawString(graphics, strings[151], 104,
@@ -2630,15 +2630,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		spritesA[1].setFrame(1);
 		spritesA[1].drawString(graphics, strings[199], 104, 80, 17);
 		spritesA[3].setFrame(1);
-		int i = 110;
-		for (int i_201_ = 0; i_201_ < 4; i_201_++) {
-			int i_203_;
-			byte i_202_;
-			if ((i_202_ = readSlotByte(i_203_ = 444 + i_201_)) == 5 || i_202_ == 10) {
-				bestSlot = 0 + i_201_ * 3 + i_202_ / 5;
+		int y = 110;
+		for (int slot = 0; slot < 4; slot++) {
+			int offset;
+			byte plays;
+			if ((plays = readSlotByte(offset = 444 + slot)) == 5 || plays == 10) {
+				bestSlot = 0 + slot * 3 + plays / 5;
 				if ((bestMask & 1 << bestSlot) == 0) {
-					spritesA[3].drawString(graphics, strings[0 + bestSlot], 104, i, 17);
-					i += 13;
+					spritesA[3].drawString(graphics, strings[0 + bestSlot], 104, y, 17);
+					y += 13;
 				}
 			}
 		}
@@ -2656,42 +2656,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		dataE = readShorts(bytes, 7);
 		dataF = readBytes(bytes, 20);
 		puzzleGrids = new byte[124][];
-		for (int i = 0; i < 124; i++) {
-			byte i_204_ = bytes[dataPos++];
-			puzzleGrids[i] = readBytes(bytes, i_204_);
+		for (int grid = 0; grid < 124; grid++) {
+			byte length = bytes[dataPos++];
+			puzzleGrids[grid] = readBytes(bytes, length);
 		}
 		rowOffsets = readBytes(bytes, 8);
 		dataG = readShorts(bytes, 20);
 	}
 
-	public static final byte[] readBytes(byte[] bytes, int i) {
-		byte[] is = new byte[i];
-		System.arraycopy(bytes, dataPos, is, 0, i);
-		dataPos += i;
-		return is;
+	public static final byte[] readBytes(byte[] bytes, int count) {
+		byte[] result = new byte[count];
+		System.arraycopy(bytes, dataPos, result, 0, count);
+		dataPos += count;
+		return result;
 	}
 
-	public static final short[] readShorts(byte[] bytes, int i) {
-		short[] is = new short[i];
-		for (int i_205_ = 0; i_205_ < i; i_205_++)
-			is[i_205_] = readShortAt(bytes, i_205_ * 2 + dataPos);
-		dataPos += i * 2;
-		return is;
+	public static final short[] readShorts(byte[] bytes, int count) {
+		short[] result = new short[count];
+		for (int index = 0; index < count; index++)
+			result[index] = readShortAt(bytes, index * 2 + dataPos);
+		dataPos += count * 2;
+		return result;
 	}
 
 	/**
 	 * Big-endian and signed, so values over 32767 read negative.
 	 */
-	public static final short readShortAt(byte[] bytes, int i) {
-		return (short) (((bytes[i] & 0xff) << 8) | (bytes[i + 1] & 0xff));
+	public static final short readShortAt(byte[] bytes, int offset) {
+		return (short) (((bytes[offset] & 0xff) << 8) | (bytes[offset + 1] & 0xff));
 	}
 
-	public static final void setScreen(int i, int i_206_) {
+	public static final void setScreen(int seenState, int tipState) {
 		if (saveData[443] == 1) {
-			nextState = i;
+			nextState = seenState;
 			drawSpriteAt(-5, -1);
 		} else {
-			nextState = i_206_;
+			nextState = tipState;
 			promptTextIdx = 238 + (randRange(0, 22) << 1);
 			promptIndex = 0;
 			if (gameMode != 0)
@@ -2700,36 +2700,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final void swapEntries(int[] is, int i, int i_207_) {
-		int i_208_ = is[i];
-		is[i] = is[i_207_];
-		is[i_207_] = i_208_;
+	public static final void swapEntries(int[] array, int first, int second) {
+		int temp = array[first];
+		array[first] = array[second];
+		array[second] = temp;
 	}
 
-	public static final void advanceRandom(int i) {
-		for (int i_209_ = 0; i_209_ < i; i_209_++)
-			order[i_209_] = i_209_;
-		for (int i_210_ = 0; i_210_ < i; i_210_++)
-			swapEntries(order, i_210_, randRange(0,
-					i - 1));
+	public static final void advanceRandom(int count) {
+		for (int index = 0; index < count; index++)
+			order[index] = index;
+		for (int index = 0; index < count; index++)
+			swapEntries(order, index, randRange(0,
+					count - 1));
 	}
 
 	/**
 	 * values[46] packs 3-bit fields 1..7.
 	 */
-	public static final void drawBitBlock(int i) {
-		for (int i_211_ = 0; i_211_ < values[53]; i_211_++) {
-			if (i_211_ == 0 && values[53] != 2)
+	public static final void drawBitBlock(int shift) {
+		for (int index = 0; index < values[53]; index++) {
+			if (index == 0 && values[53] != 2)
 				values[51] = values[54] - 10;
-			else if (values[53] - i_211_ == 1)
+			else if (values[53] - index == 1)
 				values[51] = values[54];
 			else
 				values[51] = values[54] - 20;
-			if (i_211_ == 0 && values[53] == 3)
+			if (index == 0 && values[53] == 3)
 				values[52] = values[55] - 36;
 			else
 				values[52] = values[55] - 18;
-			sprites[0].paintFrame(graphics, values[12 + (values[46] >> i - 3 * i_211_ & 7) - 1]
+			sprites[0].paintFrame(graphics, values[12 + (values[46] >> shift - 3 * index & 7) - 1]
 					+ values[1] * 4, values[51], values[52], 0, 0, 0);
 		}
 	}
@@ -2737,26 +2737,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * For example, 10 and 22 give 89 + 2 * 2, so 93 or 94.
 	 */
-	public static final int pickTileCode(int i, int i_212_) {
-		if (i > i_212_)
-			return (i - i_212_ <= 5 ? 97 : 99)
+	public static final int pickTileCode(int previous, int current) {
+		if (previous > current)
+			return (previous - current <= 5 ? 97 : 99)
 					+ ((random.nextInt() & 0x7fffffff) % 2 + 0);
-		if (i == i_212_)
+		if (previous == current)
 			return 95 + ((random.nextInt() & 0x7fffffff) % 2 + 0);
 		if ((random.nextInt() & 0x7fffffff) % 3 + 0 == 0) {
-			if (i_212_ < 99)
-				return 101 + i_212_ / 20;
+			if (current < 99)
+				return 101 + current / 20;
 			return 106;
 		}
-		return 89 + (i_212_ - i - 1) / 5 * 2
+		return 89 + (current - previous - 1) / 5 * 2
 				+ ((random.nextInt() & 0x7fffffff) % 2 + 0);
 	}
 
 	/**
 	 * Inclusive; hi must be at least lo.
 	 */
-	public static final int randRange(int i, int i_214_) {
-		return (random.nextInt() & 0x7fffffff) % (i_214_ - i + 1) + i;
+	public static final int randRange(int lo, int hi) {
+		return (random.nextInt() & 0x7fffffff) % (hi - lo + 1) + lo;
 	}
 
 	// Fixed-point sine (i == 0) or cosine (i == 1) of an angle in degrees, scaled by 1024
@@ -2782,8 +2782,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return i_216_ * sinTable[i_215_ / 5];
 	}
 
-	public static final void drawDateBlock(boolean bool) {
-		if (bool) {
+	public static final void drawDateBlock(boolean reset) {
+		if (reset) {
 			setSaveByte(18, 1);
 			setSaveString(7, "");
 			setSaveByte(13, 2);
@@ -2792,8 +2792,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			setSaveByte(17, 1);
 		}
 		// Bytes 0..20 survive, apart from those just written.
-		for (int i = 21; i < 488; i++)
-			saveData[i] = (byte) 0;
+		for (int offset = 21; offset < 488; offset++)
+			saveData[offset] = (byte) 0;
 		// 585 sets bits 0, 3, 6 and 9, that is slot * 3 for slots 0..3. This leaves only the slot
 		// * 3 + 1 and + 2 bits for checkBest to award.
 		setSaveShort(441, 585);
@@ -2834,25 +2834,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	// Stores up to 6 characters, offset by the space character
 	public static final void setSaveString(int offset, String value) {
-		for (int i = 0; i < 6; i++) {
+		for (int index = 0; index < 6; index++) {
 			// A space encodes as 0, and getSaveString stops at the first 0. A stored value
 			// therefore ends at its first space, and anything past 6 characters is cut.
-			if (i >= value.length())
+			if (index >= value.length())
 				setSaveByte(offset, 0);
 			else
-				setSaveByte(offset, value.charAt(i) - ' ');
+				setSaveByte(offset, value.charAt(index) - ' ');
 			offset++;
 		}
 	}
 
 	public static final String getSaveString(int offset) {
-		String string = "";
-		for (int i = 0; i < 6 && readSlotByte(offset) != 0; i++) {
-			string = new StringBuffer().append(string).append(
+		String text = "";
+		for (int index = 0; index < 6 && readSlotByte(offset) != 0; index++) {
+			text = new StringBuffer().append(text).append(
 					(char) (readSlotByte(offset) + 32)).toString();
 			offset++;
 		}
-		return string;
+		return text;
 	}
 
 	/**
@@ -3008,8 +3008,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		needsReload = true;
 		inputQueue = new int[32];
 		order = new int[20];
-		for (int i = 0; i < 32; i++)
-			inputQueue[i] = -1;
+		for (int slot = 0; slot < 32; slot++)
+			inputQueue[slot] = -1;
 		nowTime = System.currentTimeMillis();
 		frameCount = 0;
 		unusedCounter = 0;
@@ -3019,8 +3019,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// A key held for more than 4 frames repeats
-	public static final void setKeys2(int i) {
-		keysHeld = i;
+	public static final void setKeys2(int keys) {
+		keysHeld = keys;
 		// keyReleased sets lastKey to -1. Repeat starts on the 5th frame held, about 400 ms at 80
 		// ms frames.
 		if (lastKey != -1) {
@@ -3040,8 +3040,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * any id other than 0 and 1 is preceded by 1 and then 0. For example, setSlot(3, true) on
 	 * an empty queue fills slots 0..2 with 1, 0, 3 and leaves the tail at 3.
 	 */
-	public static final boolean setSlot(int i, boolean bool) {
-		if (i != 0 && i != 1 && bool) {
+	public static final boolean setSlot(int screen, boolean withSetup) {
+		if (screen != 0 && screen != 1 && withSetup) {
 			if (!setSlot(1, true))
 				return false;
 			if (!setSlot(0, true))
@@ -3051,7 +3051,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// at most 31 entries.
 		if ((queueTail + 1 & 0x1f) == queueHead)
 			return false;
-		inputQueue[queueTail] = i;
+		inputQueue[queueTail] = screen;
 		queueTail = ++queueTail & 0x1f;
 		queueCount++;
 		return true;
@@ -3062,11 +3062,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * moves in drawFrame, so until then inputQueue[queueHead] still names the screen that was
 	 * showing. The full test matches setSlot, though the tail is not moved.
 	 */
-	public static final boolean enqueue(int i) {
+	public static final boolean enqueue(int screen) {
 		if ((queueTail + 1 & 0x1f) == queueHead)
 			return false;
 		pendingPop = true;
-		inputQueue[(queueHead + 32 - 1) % 32] = i;
+		inputQueue[(queueHead + 32 - 1) % 32] = screen;
 		queueCount++;
 		return true;
 	}
@@ -3085,21 +3085,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Screens 0 and 1 are skipped by both searches.
 	 */
 	public static final int lastAction() {
-		int i = queueHead + 32 - 1 & 0x1f;
-		int i_217_ = 32;
-		while (i_217_-- > 0) {
-			if (inputQueue[i] != 0 && inputQueue[i] != 1)
-				return inputQueue[i];
-			i = i + 32 - 1 & 0x1f;
+		int slot = queueHead + 32 - 1 & 0x1f;
+		int remaining = 32;
+		while (remaining-- > 0) {
+			if (inputQueue[slot] != 0 && inputQueue[slot] != 1)
+				return inputQueue[slot];
+			slot = slot + 32 - 1 & 0x1f;
 		}
 		return -1;
 	}
 
 	public static final int firstAction() {
 		if (queueHead != queueTail) {
-			for (int i = queueHead + 1 & 0x1f; i != queueTail; i = i + 1 & 0x1f) {
-				if (inputQueue[i] != 0 && inputQueue[i] != 1)
-					return inputQueue[i];
+			for (int slot = queueHead + 1 & 0x1f; slot != queueTail; slot = slot + 1 & 0x1f) {
+				if (inputQueue[slot] != 0 && inputQueue[slot] != 1)
+					return inputQueue[slot];
 			}
 		}
 		return -1;
@@ -3234,9 +3234,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final void drawIcon(GameUtil gameutil, int i, int i_218_, int i_219_) {
+	public static final void drawIcon(GameUtil sprite, int x, int y, int anchor) {
 		if (System.currentTimeMillis() % 800L > 400L)
-			gameutil.drawString(graphics, strings[151], i, i_218_, i_219_);
+			sprite.drawString(graphics, strings[151], x, y, anchor);
 	}
 
 	public GameCanvas() {
@@ -3333,15 +3333,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			values[0] = 0;
 	}
 
-	protected final void keyPressed(int i) {
-		int i_220_ = keyToMask(i);
-		keysPressed |= i_220_;
-		lastKey = i_220_;
+	protected final void keyPressed(int keyCode) {
+		int mask = keyToMask(keyCode);
+		keysPressed |= mask;
+		lastKey = mask;
 	}
 
-	protected final void keyReleased(int i) {
-		int i_221_ = keyToMask(i);
-		keysReleased |= i_221_;
+	protected final void keyReleased(int keyCode) {
+		int mask = keyToMask(keyCode);
+		keysReleased |= mask;
 		lastKey = -1;
 	}
 
@@ -3349,10 +3349,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Negative codes fold to positive, so -5 and 5 match. '0'..'9' map to bits 0..9, '#' to 1024
 	 * and '*' to 2048.
 	 */
-	protected final int keyToMask(int i) {
-		if (i < 0)
-			i = -i;
-		switch (i) {
+	protected final int keyToMask(int keyCode) {
+		if (keyCode < 0)
+			keyCode = -keyCode;
+		switch (keyCode) {
 		case 48:
 			return 1;
 		case 49:
@@ -3443,11 +3443,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Byte 0 gives the width; that many big-endian bytes follow.
 	 */
 	public static final int readInt(byte[] bytes) {
-		int i = bytes[0];
-		int i_229_ = 0;
-		for (int i_230_ = 0; i_230_ < i; i_230_++)
-			i_229_ = (i_229_ << 8) + (bytes[i_230_ + 1] & 0xff);
-		return i_229_;
+		int width = bytes[0];
+		int value = 0;
+		for (int pos = 0; pos < width; pos++)
+			value = (value << 8) + (bytes[pos + 1] & 0xff);
+		return value;
 	}
 
 	// Reads one resource from its pack; packs are read sequentially and cached in memory

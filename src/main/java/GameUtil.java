@@ -318,35 +318,35 @@ final class GameUtil {
     }
 
     /**
-     * Bit i of n prepares palette i for every module. Raw pixel data is released afterwards, so
+     * Bit i of paletteMask prepares palette i for every module. Raw pixel data is released afterwards, so
      * only these palettes stay drawable.
      */
-    final void setSlotAnimation(final int n, final boolean b) {
-        int n2 = 1;
-        for (int i = 0; i < 16; ++i, n2 <<= 1) {
-            if ((n & n2) != 0x0) {
+    final void setSlotAnimation(final int paletteMask, final boolean unusedFlag) {
+        int bit = 1;
+        for (int i = 0; i < 16; ++i, bit <<= 1) {
+            if ((paletteMask & bit) != 0x0) {
                 this.prepareModules(i, 0, -1, -1);
             }
         }
         this.releaseData();
     }
 
-    final void setHighlight(final int n, final boolean b) {
-        this.setSlotAnimation(0, n, b);
+    final void setHighlight(final int animation, final boolean loop) {
+        this.setSlotAnimation(0, animation, loop);
     }
 
     /**
-     * n is a slot from 0 to 9. Changing the animation restarts it at frame 0, tick 0.
+     * slot is from 0 to 9. Changing the animation restarts it at frame 0, tick 0.
      */
-    final void setSlotAnimation(final int n, final int n2, final boolean b) {
-        this.animIndex[n] = n2;
-        this.animFrame[n] = 0;
-        this.animTick[n] = 0;
-        this.animLoop[n] = b;
+    final void setSlotAnimation(final int slot, final int animation, final boolean loop) {
+        this.animIndex[slot] = animation;
+        this.animFrame[slot] = 0;
+        this.animTick[slot] = 0;
+        this.animLoop[slot] = loop;
     }
 
-    final int paintAnimation(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        return this.paintAnimationSlot(graphics, 0, n, n2, n3, n4, n5);
+    final int paintAnimation(final Graphics graphics, final int x, final int y, final int flags, final int offsetX, final int offsetY) {
+        return this.paintAnimationSlot(graphics, 0, x, y, flags, offsetX, offsetY);
     }
 
     /**
@@ -391,9 +391,9 @@ final class GameUtil {
         return this.animFrame[n];
     }
 
-    final void paintFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        for (int n7 = this.frameModuleCounts[n] & 0xFF, i = 0; i < n7; ++i) {
-            this.paintFrameModule(graphics, n, i, n2, n3, n4, n5, n6);
+    final void paintFrame(final Graphics graphics, final int frame, final int x, final int y, final int flags, final int offsetX, final int offsetY) {
+        for (int count = this.frameModuleCounts[frame] & 0xFF, i = 0; i < count; ++i) {
+            this.paintFrameModule(graphics, frame, i, x, y, flags, offsetX, offsetY);
         }
     }
 
@@ -434,17 +434,17 @@ final class GameUtil {
         }
     }
 
-    final void paintModule(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        final int n5 = this.moduleWidths[n] & 0xFF;
-        final int n6 = this.moduleHeights[n] & 0xFF;
-        if (n5 <= 0 || n6 <= 0) {
+    final void paintModule(final Graphics graphics, final int module, final int x, final int y, final int flags) {
+        final int width = this.moduleWidths[module] & 0xFF;
+        final int height = this.moduleHeights[module] & 0xFF;
+        if (width <= 0 || height <= 0) {
             return;
         }
         if (this.imageMode) {
-            this.drawDecodedImage(graphics, n, n2, n3, n4);
+            this.drawDecodedImage(graphics, module, x, y, flags);
         }
         else {
-            this.drawDecodedPixels(graphics, n, n2, n3, n4, n5, n6);
+            this.drawDecodedPixels(graphics, module, x, y, flags, width, height);
         }
     }
 
@@ -540,25 +540,25 @@ final class GameUtil {
         }
     }
 
-    final Image createModuleImage(final int n, final int n2) {
+    final Image createModuleImage(final int module, final int flags) {
         if (this.pixelData == null || this.moduleDataOffsets == null) {
             return null;
         }
         try {
-            final int n3 = this.moduleWidths[n] & 0xFF;
-            final int n4 = this.moduleHeights[n] & 0xFF;
+            final int width = this.moduleWidths[module] & 0xFF;
+            final int height = this.moduleHeights[module] & 0xFF;
             // The image starts filled with ARGB 0, so pixels left transparent by the palette stay
             // transparent.
-            final Image image = DirectUtils.createImage(n3, n4, 0);
+            final Image image = DirectUtils.createImage(width, height, 0);
             final Graphics graphics = image.getGraphics();
             final Graphics graphics2 = graphics;
             graphics.translate(0, 0);
             final Graphics graphics3 = graphics2;
-            graphics2.setClip(0, 0, n3, n4);
-            graphics3.clipRect(0, 0, n3, n4);
+            graphics2.setClip(0, 0, width, height);
+            graphics3.clipRect(0, 0, width, height);
             // If decodeModule returns null, drawPixels throws and the catch turns that into a null
             // result.
-            DirectUtils.getDirectGraphics(graphics3).drawPixels(this.decodeModule(n, n2), true, 0, n3, 0, 0, n3, n4, 0, 4444);
+            DirectUtils.getDirectGraphics(graphics3).drawPixels(this.decodeModule(module, flags), true, 0, width, 0, 0, width, height, 0, 4444);
             return image;
         }
         catch (Exception ex) {
@@ -699,9 +699,9 @@ final class GameUtil {
         return pixelBuffer;
     }
 
-    final void setFrame(final int n) {
-        if (this.currentPalette != n) {
-            this.currentPalette = n;
+    final void setFrame(final int palette) {
+        if (this.currentPalette != palette) {
+            this.currentPalette = palette;
         }
     }
 
