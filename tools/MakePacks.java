@@ -155,20 +155,20 @@ public class MakePacks {
     /** COMMON_DATA: the tables GameCanvas.parseData reads, in its order. */
     static byte[] commonData() {
         Bin b = new Bin();
-        for (int r = 0; r < 9; r++) b.u8((r * 3 / 9) << 4 | r * 4 / 9);       // dataA, clock: seat 0..2, wraps 0..3
-        for (int r = 0; r < 30; r++) {                                        // dataB, least-greatest: base 1..5, gaps 0..3
+        for (int r = 0; r < 9; r++) b.u8((r * 3 / 9) << 4 | r * 4 / 9);       // elapsedTimeLevels, clock: seat 0..2, wraps 0..3
+        for (int r = 0; r < 30; r++) {                                        // fewestToMostLevels, least-greatest: base 1..5, gaps 0..3
             int base = 1 + r / 6, gaps = Math.min(3, r / 8);
-            check(base + 9 - 2 * gaps <= 15, "dataB"); b.u8(base << 4 | gaps);
+            check(base + 9 - 2 * gaps <= 15, "fewestToMostLevels"); b.u8(base << 4 | gaps);
         }
-        List<Integer> pats = new ArrayList<>();                               // dataD: (pieces<<8)|(groups<<4)|delay
+        List<Integer> pats = new ArrayList<>();                               // patternTable: (pieces<<8)|(groups<<4)|delay
         for (int g = 1; g <= 5 && pats.size() < 47; g++)
             for (int p = g; p <= Math.min(8, 3 * g) && pats.size() < 47; p++)
                 for (int d = 1; d <= 7 && pats.size() < 47; d += 3) pats.add(p << 8 | g << 4 | d);
         while (pats.size() < 47) pats.add(8 << 8 | 5 << 4 | 7);
-        for (int r = 0; r <= 20; r++) b.u8(r * 46 / 20 + (r == 20 ? 1 : 0));    // dataC: start of each power row in dataD, strictly increasing, [20] = 47
+        for (int r = 0; r <= 20; r++) b.u8(r * 46 / 20 + (r == 20 ? 1 : 0));    // patternIndex: start of each power row in patternTable, strictly increasing, [20] = 47
         for (int v : pats) b.be16(v);
-        for (int i = 0; i < 7; i++) b.be16(3000 - i * 350);                   // dataE: show ms, 3000 .. 900
-        for (int r = 0; r < 20; r++) b.u8((r % 8) << 4 | (r % 7 + 1));        // dataF: small symbol bits 6-4, big 2-0 (never 0)
+        for (int i = 0; i < 7; i++) b.be16(3000 - i * 350);                   // delayTable: show ms, 3000 .. 900
+        for (int r = 0; r < 20; r++) b.u8((r % 8) << 4 | (r % 7 + 1));        // analogyFlags: small symbol bits 6-4, big 2-0 (never 0)
         Random rnd = new Random(41);                                          // puzzleGrids: 36 2x2, 54 3x3, 34 4x4
         for (int i = 0; i < 124; i++) {
             int side = i < 36 ? 2 : i < 90 ? 3 : 4;
@@ -180,10 +180,10 @@ public class MakePacks {
             b.u8(g.length).raw(g);
         }
         for (int v : new int[]{0, 18, 36, 54, 72, 90, 108, 124}) b.u8(v);      // rowOffsets: bands of puzzleGrids
-        for (int r = 0; r < 20; r++) {                                        // dataG: (steps<<12)|(min<<8)|max, steps*max <= 90
+        for (int r = 0; r < 20; r++) {                                        // numberPathLevels: (steps<<12)|(min<<8)|max, steps*max <= 90
             int steps = 3 + r / 3, min = 1 + r / 5, max = Math.min(90 / steps, min + 2 + r / 4);
             if (min == 10 && max == 10) max = 11;
-            check(min <= max && steps * max <= 90, "dataG"); b.be16(steps << 12 | min << 8 | max);
+            check(min <= max && steps * max <= 90, "numberPathLevels"); b.be16(steps << 12 | min << 8 | max);
         }
         return b.bytes();
     }

@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
 	public static GameScreens gameStage;
-	public static MenuStage getSpriteH;
+	public static MenuStage menuStage;
 	public static int loadStep;
 	public static int loadStepCount;
 	public static int packCount;
@@ -125,15 +125,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int timerPhase;
 	public static int menuIndex;
 	public static int dataPos = 0;
-	public static byte[] dataA;
-	public static byte[] dataB;
-	public static byte[] dataC;
+	public static byte[] elapsedTimeLevels;
+	public static byte[] fewestToMostLevels;
+	public static byte[] patternIndex;
 	public static short[] patternTable;
-	public static short[] dataE;
-	public static byte[] dataF;
+	public static short[] delayTable;
+	public static byte[] analogyFlags;
 	public static byte[] rowOffsets;
 	public static byte[][] puzzleGrids;
-	public static short[] dataG;
+	public static short[] numberPathLevels;
 	public static int promptTextIdx;
 	public static int promptIndex;
 	public static int[] order;
@@ -792,10 +792,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if ((i_4_ = is[i_3_ << 1]) >= 0) {
 					gameutils[i_3_] = new GameUtil(readResource(i_4_, bool), 0);
 					if (i_4_ == 3 || i_4_ == 4 || i_4_ == 2)
-						gameutils[i_3_].setSlotAnimation(is[(i_3_ << 1) + 1],
+						gameutils[i_3_].preparePalettes(is[(i_3_ << 1) + 1],
 								true);
 					else
-						gameutils[i_3_].setSlotAnimation(is[(i_3_ << 1) + 1],
+						gameutils[i_3_].preparePalettes(is[(i_3_ << 1) + 1],
 								false);
 				}
 				if (loadStep == (spriteCountA + spriteCountB + packCount) - 1)
@@ -2423,7 +2423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.fillTriangle(i_165_, i_166_, i_167_, i_168_, i_169_, i_170_);
 	}
 
-	public static final void drawBlink2(int i, int i_186_, int i_187_, int i_188_,
+	public static final void drawTimeChoice(int i, int i_186_, int i_187_, int i_188_,
 			boolean bool) {
 		if (bool) {
 			graphics.setColor(colorB);
@@ -2467,7 +2467,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	public static final boolean isIdle(int answer) {
+	public static final boolean checkAnswer(int answer) {
 		boolean correct;
 		recordResult(correct = menuIndex == answer);
 		return correct;
@@ -2649,19 +2649,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * offsets and 20 shorts.
 	 */
 	public static final void parseData(byte[] bytes) {
-		dataA = readBytes(bytes, 9);
-		dataB = readBytes(bytes, 30);
-		dataC = readBytes(bytes, 21);
+		elapsedTimeLevels = readBytes(bytes, 9);
+		fewestToMostLevels = readBytes(bytes, 30);
+		patternIndex = readBytes(bytes, 21);
 		patternTable = readShorts(bytes, 47);
-		dataE = readShorts(bytes, 7);
-		dataF = readBytes(bytes, 20);
+		delayTable = readShorts(bytes, 7);
+		analogyFlags = readBytes(bytes, 20);
 		puzzleGrids = new byte[124][];
 		for (int grid = 0; grid < 124; grid++) {
 			byte length = bytes[dataPos++];
 			puzzleGrids[grid] = readBytes(bytes, length);
 		}
 		rowOffsets = readBytes(bytes, 8);
-		dataG = readShorts(bytes, 20);
+		numberPathLevels = readShorts(bytes, 20);
 	}
 
 	public static final byte[] readBytes(byte[] bytes, int count) {
@@ -3019,7 +3019,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// A key held for more than 4 frames repeats
-	public static final void setKeys2(int keys) {
+	public static final void updateHeldKeys(int keys) {
 		keysHeld = keys;
 		// keyReleased sets lastKey to -1. Repeat starts on the 5th frame held, about 400 ms at 80
 		// ms frames.
@@ -3127,59 +3127,59 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		else if (inputQueue[queueHead] == 4)
 			GameScreens.showNotice(i);
 		else if (inputQueue[queueHead] == 5)
-			GameScreens.runMainGame(i);
+			GameScreens.runMainMenu(i);
 		else if (inputQueue[queueHead] == 26)
-			GameScreens.optionsMenu(i);
+			GameScreens.showPauseMenu(i);
 		else if (inputQueue[queueHead] == 6)
 			GameScreens.advanceRound(i);
 		else if (inputQueue[queueHead] == 7)
 			GameScreens.showResultsGraph(i);
 		else if (inputQueue[queueHead] == 10)
-			GameScreens.showVersionText(i);
+			GameScreens.showAbout(i);
 		else if (inputQueue[queueHead] == 11)
 			GameScreens.showSettings(i);
 		else if (inputQueue[queueHead] == 12)
-			GameScreens.showProgress(i);
+			GameScreens.showGameResult(i);
 		else if (inputQueue[queueHead] == 13)
-			GameScreens.showBarChart(i);
+			GameScreens.showTestResult(i);
 		else if (inputQueue[queueHead] == 19)
-			MenuStage.runPairPuzzle(i);
+			MenuStage.runElapsedTime(i);
 		else if (inputQueue[queueHead] == 16)
-			MenuStage.runPickerScreen(i);
+			MenuStage.runPrintPress(i);
 		else if (inputQueue[queueHead] == 24)
-			MenuStage.runSlideGrid(i);
+			MenuStage.runTileCopy(i);
 		else if (inputQueue[queueHead] == 22)
-			MenuStage.runCountdownLevels(i);
+			MenuStage.runInOrder(i);
 		else if (inputQueue[queueHead] == 18)
-			MenuStage.runEquationScreen(i);
+			MenuStage.runEquations(i);
 		else if (inputQueue[queueHead] == 14)
-			MenuStage.runMemoryStrip(i);
+			MenuStage.runBalance(i);
 		else if (inputQueue[queueHead] == 23)
-			MenuStage.runRowSelect(i);
+			MenuStage.runFewestToMost(i);
 		else if (inputQueue[queueHead] == 25)
-			MenuStage.runDiceMatch(i);
+			MenuStage.runMirrorImage(i);
 		else if (inputQueue[queueHead] == 15)
-			MenuStage.runSymbolChooser(i);
+			MenuStage.runAnalogies(i);
 		else if (inputQueue[queueHead] == 20)
-			MenuStage.runMazeWalk(i);
+			MenuStage.runPathRecall(i);
 		else if (inputQueue[queueHead] == 17)
-			MenuStage.runGridSequence(i);
+			MenuStage.runNumberPath(i);
 		else if (inputQueue[queueHead] == 21)
-			MenuStage.runMissingPiece(i);
+			MenuStage.runVanishingAct(i);
 		else if (inputQueue[queueHead] == 9)
-			GameScreens.showSelectionMenu(i);
+			GameScreens.showHowToPlay(i);
 		else if (inputQueue[queueHead] == 8)
-			GameScreens.showCodeSelect(i);
+			GameScreens.showRecords(i);
 		else if (inputQueue[queueHead] == 27)
-			GameScreens.showHelpScreen(i);
+			GameScreens.showConfirm(i);
 		else if (inputQueue[queueHead] == 30)
 			GameScreens.showTextInput(i);
 		else if (inputQueue[queueHead] == 29)
-			GameScreens.chooseOption(i);
+			GameScreens.chooseLanguage(i);
 		else if (inputQueue[queueHead] == 50)
 			GameScreens.showBanner(i);
 		else if (inputQueue[queueHead] == 51)
-			GameScreens.showAbout(i);
+			GameScreens.showMoreGames(i);
 	}
 
 	/**
@@ -3191,11 +3191,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final void drawFrame(Graphics graphics) {
 		if (gameStage == null)
 			gameStage = new GameScreens();
-		if (getSpriteH == null)
-			getSpriteH = new MenuStage();
+		if (menuStage == null)
+			menuStage = new MenuStage();
 		if ((pauseFlags & 2) == 0) {
 			GameCanvas.graphics = graphics;
-			setKeys2(keysPressed);
+			updateHeldKeys(keysPressed);
 			keysReleased = 0;
 			keysPressed = 0;
 			if (needsReload) {

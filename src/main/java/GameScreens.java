@@ -15,20 +15,20 @@ public final class GameScreens {
     public static int scrollOffset;
     public static final String versionText = ((MIDlet) GloftBRBO.instance).getAppProperty("MIDlet-Version") + "|";
     public static int[] chartColors = {44530, 11067896, 15539236, 16754572, 16750848, 16776405, 3979384, 12448438, 0};
-    public static Particle[] chartBars;
-    public static int barTick;
+    public static Particle[] sparks;
+    public static int sparkTick;
     public static int elapsed;
     public static int phase;
     public static int bannerChoice;
-    public static int migrateA;
-    public static int migrateB;
-    public static int migrateC;
-    public static int[] trig;
+    public static int questionText;
+    public static int firstAnswerText;
+    public static int secondAnswerText;
+    public static int[] helpState;
     public static String[] labels;
-    public static int[] codeState;
-    public static String[] codeLabels;
+    public static int[] recordsState;
+    public static String[] recordsLabels;
     public static int pendingInput;
-    public static int panelHeight;
+    public static int confirmText;
     public static StringBuffer inputText;
     public static int pendingTarget = -1;
     public static final String[] charset = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P",
@@ -475,9 +475,9 @@ public final class GameScreens {
                 // queued.
                 GameCanvas.setSaveByte(19, 1);
                 GameCanvas.saveRecords(true);
-                migrateA = 146;
-                migrateB = 147;
-                migrateC = 148;
+                questionText = 146;
+                firstAnswerText = 147;
+                secondAnswerText = 148;
                 GameCanvas.setSlot(50, true);
                 GameCanvas.setSlot(4, true);
             }
@@ -485,13 +485,13 @@ public final class GameScreens {
         }
     }
 
-    public static final void chooseOption(int step) {
+    public static final void chooseLanguage(int step) {
         if (step == 0) {
             if (GameCanvas.readSlotByte(19) == 1) {
                 GameCanvas.language = GameCanvas.readSlotByte(20);
-                migrateA = 146;
-                migrateB = 147;
-                migrateC = 148;
+                questionText = 146;
+                firstAnswerText = 147;
+                secondAnswerText = 148;
                 GameCanvas.setSlot(50, true);
                 GameCanvas.setSlot(4, true);
                 GameCanvas.hasQueued();
@@ -589,7 +589,7 @@ public final class GameScreens {
         }
     }
 
-    public static final void runMainGame(int step) {
+    public static final void runMainMenu(int step) {
         if (step == 0) {
             GameCanvas.values = new int[3];
             GameCanvas.texts = new String[13];
@@ -1103,7 +1103,7 @@ public final class GameScreens {
         }
     }
 
-    public static final void optionsMenu(int step) {
+    public static final void showPauseMenu(int step) {
         if (step == 0) {
             GameCanvas.stopSound();
             GameCanvas.setRange(0, 7, 0, 255);
@@ -1369,7 +1369,7 @@ public final class GameScreens {
         }
     }
 
-    public static final void showVersionText(int step) {
+    public static final void showAbout(int step) {
         if (step == 0) {
             GameCanvas.drawSpriteAt(-2, -5);
             GameCanvas.texts[0] = GameCanvas.strings[145];
@@ -1640,7 +1640,7 @@ public final class GameScreens {
         }
     }
 
-    public static final void showProgress(int step) {
+    public static final void showGameResult(int step) {
         if (step == 0) {
             GameCanvas.values = new int[7];
             GameCanvas.values[0] = 0;
@@ -1829,7 +1829,7 @@ public final class GameScreens {
         }
     }
 
-    public static final void showBarChart(int step) {
+    public static final void showTestResult(int step) {
         if (step == 0) {
             GameCanvas.values = new int[41];
             GameCanvas.texts = new String[4];
@@ -1884,11 +1884,11 @@ public final class GameScreens {
             } else {
                 GameCanvas.values[14] = 0;
             }
-            chartBars = new Particle[5];
+            sparks = new Particle[5];
             GameCanvas.values[39] = 0;
             for (int i = 0; i < 5; i++) {
                 GameCanvas.sprites[1].setSlotAnimation(i, 0, true);
-                chartBars[i] = new Particle(i % 4, i);
+                sparks[i] = new Particle(i % 4, i);
             }
         }
         if (step == 1) {
@@ -2061,13 +2061,13 @@ public final class GameScreens {
                     // keeps the modulo non-negative.
                     int sparkX = ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 181 + 0 >> 2) + 150 + 1;
                     int sparkY = ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 65 + 0 >> 1) + 32 + 1;
-                    ++barTick;
+                    ++sparkTick;
                     for (int i = 0; i < 5; i++) {
-                        if (chartBars[i].ready && barTick > 4) {
-                            chartBars[i].spawn(sparkX, sparkY, (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 4 + 0 == 0);
-                            barTick = 0;
+                        if (sparks[i].ready && sparkTick > 4) {
+                            sparks[i].spawn(sparkX, sparkY, (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 4 + 0 == 0);
+                            sparkTick = 0;
                         }
-                        chartBars[i].update();
+                        sparks[i].update();
                     }
                     GameCanvas.graphics.setClip(0, 0, 208, 208);
                     if (++GameCanvas.values[39] > 6) {
@@ -2078,7 +2078,7 @@ public final class GameScreens {
                         }
                     }
                     for (int i = 0; i < 5; i++) {
-                        chartBars[i].draw(GameCanvas.graphics);
+                        sparks[i].draw(GameCanvas.graphics);
                     }
                 }
             }
@@ -2142,7 +2142,7 @@ public final class GameScreens {
                 GameCanvas.graphics.drawLine(0, 77, 208, 77);
                 GameCanvas.graphics.drawLine(0, 129, 208, 129);
                 GameCanvas.spritesA[1].setFrame(1);
-                GameCanvas.spritesA[1].drawWrapped(GameCanvas.graphics, GameCanvas.strings[migrateA], 104, 90, 208, 50, 0, true);
+                GameCanvas.spritesA[1].drawWrapped(GameCanvas.graphics, GameCanvas.strings[questionText], 104, 90, 208, 50, 0, true);
                 GameCanvas.graphics.setColor(6710886);
                 int highlightOffset = -1;
                 if (GameCanvas.values[0] == 1) {
@@ -2150,8 +2150,8 @@ public final class GameScreens {
                 }
                 GameCanvas.graphics.fillRect(0, 104 + highlightOffset, 208, 9);
                 GameCanvas.spritesA[1].setFrame(3);
-                GameCanvas.spritesA[1].drawString(GameCanvas.graphics, GameCanvas.strings[migrateB], 104, 104, 17);
-                GameCanvas.spritesA[1].drawString(GameCanvas.graphics, GameCanvas.strings[migrateC], 104, 114, 17);
+                GameCanvas.spritesA[1].drawString(GameCanvas.graphics, GameCanvas.strings[firstAnswerText], 104, 104, 17);
+                GameCanvas.spritesA[1].drawString(GameCanvas.graphics, GameCanvas.strings[secondAnswerText], 104, 114, 17);
                 GameCanvas.drawPanel();
             }
         }
@@ -2160,17 +2160,17 @@ public final class GameScreens {
         }
     }
 
-    public static final void showSelectionMenu(int step) {
+    public static final void showHowToPlay(int step) {
         if (step == 0) {
             labels = new String[28];
-            trig = new int[5];
+            helpState = new int[5];
             GameCanvas.drawSpriteAt(-2, -5);
             if (!fromPauseMenu) {
-                trig[1] = 0;
-                trig[0] = 0;
+                helpState[1] = 0;
+                helpState[0] = 0;
             } else {
-                trig[0] = GameCanvas.selectedLevel;
-                trig[1] = GameCanvas.levelA;
+                helpState[0] = GameCanvas.selectedLevel;
+                helpState[1] = GameCanvas.levelA;
             }
             labels[0] = GameCanvas.strings[47];
             labels[1] = GameCanvas.strings[48];
@@ -2183,8 +2183,8 @@ public final class GameScreens {
                 labels[16 + i] = GameCanvas.strings[128 + i];
             }
             GameCanvas.spritesA[3].setFrame(4);
-            GameCanvas.spritesA[3].setLabel(labels[0 + trig[0]]);
-            trig[4] = GameUtil.maxLineWidth;
+            GameCanvas.spritesA[3].setLabel(labels[0 + helpState[0]]);
+            helpState[4] = GameUtil.maxLineWidth;
         }
         if (step == 1) {
             GameCanvas.hasInput();
@@ -2193,50 +2193,50 @@ public final class GameScreens {
                 int sound = 2;
                 if ((GameCanvas.keysHeld & 32784) != 0) {
                     sound = 1;
-                    // trig[3] selects the row: 0 changes the level and resets the variant, 1
+                    // helpState[3] selects the row: 0 changes the level and resets the variant, 1
                     // cycles the variant through 0..2.
-                    if (trig[3] == 0) {
-                        trig[1] = 0;
-                        if (--trig[0] < 0) {
-                            trig[0] = 3;
+                    if (helpState[3] == 0) {
+                        helpState[1] = 0;
+                        if (--helpState[0] < 0) {
+                            helpState[0] = 3;
                         }
-                    } else if (--trig[1] < 0) {
-                        trig[1] = 2;
+                    } else if (--helpState[1] < 0) {
+                        helpState[1] = 2;
                     }
                     // This resets the description scroll whenever the selection changes.
-                    trig[2] = 0;
+                    helpState[2] = 0;
                 } else if ((GameCanvas.keysHeld & 65600) != 0) {
                     sound = 1;
-                    if (trig[3] == 0) {
-                        trig[1] = 0;
-                        if (++trig[0] >= 4) {
-                            trig[0] = 0;
+                    if (helpState[3] == 0) {
+                        helpState[1] = 0;
+                        if (++helpState[0] >= 4) {
+                            helpState[0] = 0;
                         }
-                    } else if (++trig[1] >= 3) {
-                        trig[1] = 0;
+                    } else if (++helpState[1] >= 3) {
+                        helpState[1] = 0;
                     }
-                    trig[2] = 0;
+                    helpState[2] = 0;
                 } else if ((GameCanvas.keysHeld & 16388) != 0) {
                     sound = 1;
-                    if (--trig[3] < 0) {
-                        trig[3] = 1;
+                    if (--helpState[3] < 0) {
+                        helpState[3] = 1;
                     }
                 } else if ((GameCanvas.keysHeld & 131328) != 0) {
                     sound = 1;
-                    if (++trig[3] >= 2) {
-                        trig[3] = 0;
+                    if (++helpState[3] >= 2) {
+                        helpState[3] = 0;
                     }
                 }
                 if (GameCanvas.actionKind == 0) {
                     GameCanvas.setPrompt(sound);
                 }
                 GameCanvas.spritesA[3].setFrame(4);
-                if (trig[3] == 0) {
-                    GameCanvas.spritesA[3].setLabel(labels[0 + trig[0]]);
+                if (helpState[3] == 0) {
+                    GameCanvas.spritesA[3].setLabel(labels[0 + helpState[0]]);
                 } else {
-                    GameCanvas.spritesA[3].setLabel(labels[4 + 3 * trig[0] + trig[1]]);
+                    GameCanvas.spritesA[3].setLabel(labels[4 + 3 * helpState[0] + helpState[1]]);
                 }
-                trig[4] = GameUtil.maxLineWidth;
+                helpState[4] = GameUtil.maxLineWidth;
             }
             if (GameCanvas.actionKind == 1) {
                 if (!fromPauseMenu) {
@@ -2262,27 +2262,27 @@ public final class GameScreens {
             }
             int textTop;
             if (!fromPauseMenu) {
-                if (trig[3] == 0) {
+                if (helpState[3] == 0) {
                     GameCanvas.spritesA[3].setFrame(3);
                 } else {
                     GameCanvas.spritesA[3].setFrame(4);
                 }
-                GameCanvas.spritesA[3].drawString(GameCanvas.graphics, labels[0 + trig[0]], 182, 17, 24);
+                GameCanvas.spritesA[3].drawString(GameCanvas.graphics, labels[0 + helpState[0]], 182, 17, 24);
                 GameCanvas.spritesA[5].setFrame(0);
-                if (trig[3] == 0) {
-                    GameCanvas.drawArrow(GameCanvas.spritesA[5], 3, 182 - trig[4] - 2, 21, -1, 0, 8);
+                if (helpState[3] == 0) {
+                    GameCanvas.drawArrow(GameCanvas.spritesA[5], 3, 182 - helpState[4] - 2, 21, -1, 0, 8);
                     GameCanvas.drawArrow(GameCanvas.spritesA[5], 2, 184, 21, 1, 0, 8);
                 }
                 GameCanvas.spritesA[3].setFrame(1);
                 GameCanvas.spritesA[3].drawString(GameCanvas.graphics, GameCanvas.strings[56], 26, 17, 20);
-                if (trig[3] == 1) {
+                if (helpState[3] == 1) {
                     GameCanvas.spritesA[3].setFrame(3);
                 } else {
                     GameCanvas.spritesA[3].setFrame(4);
                 }
-                GameCanvas.spritesA[3].drawString(GameCanvas.graphics, labels[4 + 3 * trig[0] + trig[1]], 182, 30, 24);
-                if (trig[3] == 1) {
-                    GameCanvas.drawArrow(GameCanvas.spritesA[5], 3, 182 - trig[4] - 3, 34, -1, 0, 8);
+                GameCanvas.spritesA[3].drawString(GameCanvas.graphics, labels[4 + 3 * helpState[0] + helpState[1]], 182, 30, 24);
+                if (helpState[3] == 1) {
+                    GameCanvas.drawArrow(GameCanvas.spritesA[5], 3, 182 - helpState[4] - 3, 34, -1, 0, 8);
                     GameCanvas.drawArrow(GameCanvas.spritesA[5], 2, 184, 34, 1, 0, 8);
                 }
                 GameCanvas.spritesA[3].setFrame(1);
@@ -2294,37 +2294,37 @@ public final class GameScreens {
                 textTop = 50;
             }
             GameCanvas.spritesA[1].setFrame(1);
-            if (GameCanvas.spritesA[1].drawWrapped(GameCanvas.graphics, labels[16 + 3 * trig[0] + trig[1]], 104, 104 + (fromPauseMenu ? 0 : (43 - textTop) / 2), fromPauseMenu ? 160 : 187, 208 - textTop - 43, trig[2], true) > 0) {
-                trig[2]++;
+            if (GameCanvas.spritesA[1].drawWrapped(GameCanvas.graphics, labels[16 + 3 * helpState[0] + helpState[1]], 104, 104 + (fromPauseMenu ? 0 : (43 - textTop) / 2), fromPauseMenu ? 160 : 187, 208 - textTop - 43, helpState[2], true) > 0) {
+                helpState[2]++;
             } else {
-                trig[2] = 0;
+                helpState[2] = 0;
             }
             GameCanvas.drawPanel();
         }
         if (step == 3) {
             labels = null;
-            trig = null;
+            helpState = null;
         }
     }
 
-    public static final void showCodeSelect(int step) {
+    public static final void showRecords(int step) {
         if (step == 0) {
-            codeLabels = new String[16];
-            codeState = new int[13];
+            recordsLabels = new String[16];
+            recordsState = new int[13];
             GameCanvas.drawSpriteAt(-2, -5);
             GameCanvas.setLine(0, GameCanvas.strings[58]);
-            codeState[1] = 0;
-            codeState[0] = 0;
-            codeLabels[0] = GameCanvas.strings[47];
-            codeLabels[1] = GameCanvas.strings[48];
-            codeLabels[2] = GameCanvas.strings[49];
-            codeLabels[3] = GameCanvas.strings[50];
+            recordsState[1] = 0;
+            recordsState[0] = 0;
+            recordsLabels[0] = GameCanvas.strings[47];
+            recordsLabels[1] = GameCanvas.strings[48];
+            recordsLabels[2] = GameCanvas.strings[49];
+            recordsLabels[3] = GameCanvas.strings[50];
             for (int i = 0; i < 12; i++) {
-                codeLabels[4 + i] = GameCanvas.strings[0 + i];
+                recordsLabels[4 + i] = GameCanvas.strings[0 + i];
             }
             GameCanvas.spritesA[3].setFrame(4);
-            GameCanvas.spritesA[3].setLabel(codeLabels[0 + codeState[0]]);
-            codeState[4] = GameUtil.maxLineWidth + 14;
+            GameCanvas.spritesA[3].setLabel(recordsLabels[0 + recordsState[0]]);
+            recordsState[4] = GameUtil.maxLineWidth + 14;
         }
         if (step == 1) {
             if (!fromPauseMenu) {
@@ -2341,46 +2341,46 @@ public final class GameScreens {
                 int sound = 2;
                 if ((GameCanvas.keysHeld & 32784) != 0) {
                     sound = 1;
-                    if (codeState[3] == 0) {
-                        codeState[1] = 0;
-                        if (--codeState[0] < 0) {
-                            codeState[0] = 3;
+                    if (recordsState[3] == 0) {
+                        recordsState[1] = 0;
+                        if (--recordsState[0] < 0) {
+                            recordsState[0] = 3;
                         }
-                    } else if (--codeState[1] < 0) {
-                        codeState[1] = 2;
+                    } else if (--recordsState[1] < 0) {
+                        recordsState[1] = 2;
                     }
                 } else if ((GameCanvas.keysHeld & 65600) != 0) {
                     sound = 1;
-                    if (codeState[3] == 0) {
-                        codeState[1] = 0;
-                        if (++codeState[0] >= 4) {
-                            codeState[0] = 0;
+                    if (recordsState[3] == 0) {
+                        recordsState[1] = 0;
+                        if (++recordsState[0] >= 4) {
+                            recordsState[0] = 0;
                         }
-                    } else if (++codeState[1] >= 3) {
-                        codeState[1] = 0;
+                    } else if (++recordsState[1] >= 3) {
+                        recordsState[1] = 0;
                     }
                 } else if ((GameCanvas.keysHeld & 16388) != 0) {
                     sound = 1;
-                    if (--codeState[3] < 0) {
-                        codeState[3] = 1;
+                    if (--recordsState[3] < 0) {
+                        recordsState[3] = 1;
                     }
                 } else if ((GameCanvas.keysHeld & 131328) != 0) {
                     sound = 1;
-                    if (++codeState[3] >= 2) {
-                        codeState[3] = 0;
+                    if (++recordsState[3] >= 2) {
+                        recordsState[3] = 0;
                     }
                 }
                 if (sound != -1 && GameCanvas.actionKind == 0) {
                     GameCanvas.setPrompt(sound);
                 }
-                if (codeState[3] == 0) {
-                    GameCanvas.spritesA[3].setLabel(codeLabels[0 + codeState[0]]);
+                if (recordsState[3] == 0) {
+                    GameCanvas.spritesA[3].setLabel(recordsLabels[0 + recordsState[0]]);
                     GameCanvas.setLine(0, GameCanvas.strings[58]);
                 } else {
-                    GameCanvas.spritesA[3].setLabel(codeLabels[4 + 3 * codeState[0] + codeState[1]]);
+                    GameCanvas.spritesA[3].setLabel(recordsLabels[4 + 3 * recordsState[0] + recordsState[1]]);
                     GameCanvas.setLine(0, GameCanvas.strings[57]);
                 }
-                codeState[4] = GameUtil.maxLineWidth + 14;
+                recordsState[4] = GameUtil.maxLineWidth + 14;
             }
         }
         if (step == 2) {
@@ -2394,26 +2394,26 @@ public final class GameScreens {
                 GameCanvas.spritesA[1].setFrame(3);
                 GameCanvas.spritesA[1].drawString(GameCanvas.graphics, GameCanvas.dateText, 206, 25, 24);
             }
-            if (codeState[3] == 0) {
+            if (recordsState[3] == 0) {
                 GameCanvas.spritesA[3].setFrame(3);
             } else {
                 GameCanvas.spritesA[3].setFrame(4);
             }
-            GameCanvas.spritesA[3].drawString(GameCanvas.graphics, codeLabels[0 + codeState[0]], 104, 43, 17);
+            GameCanvas.spritesA[3].drawString(GameCanvas.graphics, recordsLabels[0 + recordsState[0]], 104, 43, 17);
             GameCanvas.spritesA[5].setFrame(0);
-            if (codeState[3] == 0) {
-                GameCanvas.drawArrow(GameCanvas.spritesA[5], 3, 104 - codeState[4] / 2 - 2, 47, -1, 0, 8);
-                GameCanvas.drawArrow(GameCanvas.spritesA[5], 2, 104 + codeState[4] / 2 + 2, 47, 1, 0, 8);
+            if (recordsState[3] == 0) {
+                GameCanvas.drawArrow(GameCanvas.spritesA[5], 3, 104 - recordsState[4] / 2 - 2, 47, -1, 0, 8);
+                GameCanvas.drawArrow(GameCanvas.spritesA[5], 2, 104 + recordsState[4] / 2 + 2, 47, 1, 0, 8);
             }
-            if (codeState[3] == 1) {
+            if (recordsState[3] == 1) {
                 GameCanvas.spritesA[3].setFrame(3);
             } else {
                 GameCanvas.spritesA[3].setFrame(4);
             }
-            GameCanvas.spritesA[3].drawString(GameCanvas.graphics, codeLabels[4 + 3 * codeState[0] + codeState[1]], 104, 56, 17);
-            if (codeState[3] == 1) {
-                GameCanvas.drawArrow(GameCanvas.spritesA[5], 3, 104 - codeState[4] / 2 - 2, 60, -1, 0, 8);
-                GameCanvas.drawArrow(GameCanvas.spritesA[5], 2, 104 + codeState[4] / 2 + 2, 60, 1, 0, 8);
+            GameCanvas.spritesA[3].drawString(GameCanvas.graphics, recordsLabels[4 + 3 * recordsState[0] + recordsState[1]], 104, 56, 17);
+            if (recordsState[3] == 1) {
+                GameCanvas.drawArrow(GameCanvas.spritesA[5], 3, 104 - recordsState[4] / 2 - 2, 60, -1, 0, 8);
+                GameCanvas.drawArrow(GameCanvas.spritesA[5], 2, 104 + recordsState[4] / 2 + 2, 60, 1, 0, 8);
             }
             GameCanvas.spritesA[3].setFrame(1);
             GameCanvas.spritesA[3].drawString(GameCanvas.graphics, GameCanvas.strings[21], 104, 74, 17);
@@ -2423,8 +2423,8 @@ public final class GameScreens {
             }
             GameCanvas.spritesA[3].setFrame(1);
             for (int i = 0; i < 3; i++) {
-                // The best-score offset matches showProgress: 247 + (level*9 + variant*3 + i)*4.
-                GameCanvas.spritesA[3].drawNumber(GameCanvas.graphics, GameCanvas.readSlotInt(247 + ((codeState[0] * 3 + codeState[1]) * 3 + i) * 4), 174, 100 + i * 9 * 3 / 2, 24);
+                // The best-score offset matches showGameResult: 247 + (level*9 + variant*3 + i)*4.
+                GameCanvas.spritesA[3].drawNumber(GameCanvas.graphics, GameCanvas.readSlotInt(247 + ((recordsState[0] * 3 + recordsState[1]) * 3 + i) * 4), 174, 100 + i * 9 * 3 / 2, 24);
             }
             if (!fromPauseMenu) {
                 GameCanvas.spritesB[1].setFrame(1);
@@ -2433,8 +2433,8 @@ public final class GameScreens {
             GameCanvas.drawPanel();
         }
         if (step == 3) {
-            codeLabels = null;
-            codeState = null;
+            recordsLabels = null;
+            recordsState = null;
         }
     }
 
@@ -2443,7 +2443,7 @@ public final class GameScreens {
             GameCanvas.texts = new String[3];
             GameCanvas.values = new int[13];
             // pendingTarget 0 or higher opens one editor from the settings screen. -2 keeps the
-            // state already set by runMainGame, and -1 starts at the name editor.
+            // state already set by runMainMenu, and -1 starts at the name editor.
             if (pendingTarget >= 0) {
                 GameCanvas.nextState = pendingTarget;
             } else if (pendingTarget != -2) {
@@ -2787,13 +2787,13 @@ public final class GameScreens {
         }
     }
 
-    public static final void showHelpScreen(int step) {
+    public static final void showConfirm(int step) {
         if (step == 0) {
             pendingInput = 0;
-            panelHeight = 176;
+            confirmText = 176;
             // Queue id 51 underneath selects string 197 instead of 176 as the help text.
             if (GameCanvas.inputQueue[(GameCanvas.queueHead + 1) % 32] == 51) {
-                panelHeight = 197;
+                confirmText = 197;
             }
             GameCanvas.drawSpriteAt(-2, -3);
         }
@@ -2815,7 +2815,7 @@ public final class GameScreens {
             GameCanvas.queueHead = head;
             GameCanvas.drawBox(27, 34, 154, 140);
             GameCanvas.spritesA[3].setFrame(3);
-            GameCanvas.spritesA[3].drawWrapped(GameCanvas.graphics, GameCanvas.strings[panelHeight], 104, 84, 134, 122, 0, true);
+            GameCanvas.spritesA[3].drawWrapped(GameCanvas.graphics, GameCanvas.strings[confirmText], 104, 84, 134, 122, 0, true);
             GameCanvas.spritesA[1].setFrame(1);
             GameCanvas.spritesA[1].drawString(GameCanvas.graphics, GameCanvas.strings[147], 30, 164, 20);
             GameCanvas.spritesA[1].drawString(GameCanvas.graphics, GameCanvas.strings[148], 178, 164, 24);
@@ -2823,7 +2823,7 @@ public final class GameScreens {
         }
     }
 
-    public static final void showAbout(int step) {
+    public static final void showMoreGames(int step) {
         if (step == 0) {
             GameCanvas.setSaveByte(18, 0);
             GameCanvas.saveRecords(true);

@@ -321,7 +321,7 @@ final class GameUtil {
      * Bit i of paletteMask prepares palette i for every module. Raw pixel data is released afterwards, so
      * only these palettes stay drawable.
      */
-    final void setSlotAnimation(final int paletteMask, final boolean unusedFlag) {
+    final void preparePalettes(final int paletteMask, final boolean unusedFlag) {
         int bit = 1;
         for (int i = 0; i < 16; ++i, bit <<= 1) {
             if ((paletteMask & bit) != 0x0) {
@@ -331,7 +331,7 @@ final class GameUtil {
         this.releaseData();
     }
 
-    final void setHighlight(final int animation, final boolean loop) {
+    final void setAnimation(final int animation, final boolean loop) {
         this.setSlotAnimation(0, animation, loop);
     }
 

@@ -3,7 +3,7 @@ public final class MenuStage
   public static int[] dice;
   static String equationText;
 
-  public static final void runPairPuzzle (int phase)
+  public static final void runElapsedTime (int phase)
   {
     if (phase == 0)
     {
@@ -65,10 +65,10 @@ public final class MenuStage
           break;
         case 3:
         {
-          // Maps power onto a row of dataA, for example power 50 gives 50 * 9 / 100 = 4. Power 100
-          // gives row 9, so dataA needs ten rows for that range.
+          // Maps power onto a row of elapsedTimeLevels, for example power 50 gives 50 * 9 / 100 = 4. Power 100
+          // gives row 9, so elapsedTimeLevels needs ten rows for that range.
           GameCanvas.values [12] = GameCanvas.power * 9 / 100;
-          short entry = (short) GameCanvas.dataA [GameCanvas.values [12]];
+          short entry = (short) GameCanvas.elapsedTimeLevels [GameCanvas.values [12]];
           // Bits 4 to 7 of the entry hold seat and bits 0 to 3 hold specialA, each in the range 0
           // to 15.
           int seat = (entry >> 4) & 15;
@@ -165,7 +165,7 @@ public final class MenuStage
             GameCanvas.values [4] += 12;
           }
           // Picks which of the three answer slots, 15 to 17, holds the correct difference. That
-          // slot number is passed to isIdle when the answer is checked.
+          // slot number is passed to checkAnswer when the answer is checked.
           GameCanvas.values [18] = GameCanvas.randRange (0, 2);
           // Each answer is packed with the first value in the high byte and the second in the low
           // byte; for example (2,6) becomes 0x206.
@@ -257,7 +257,7 @@ public final class MenuStage
           {
             break;
           }
-          if (GameCanvas.isIdle (GameCanvas.values [18]))
+          if (GameCanvas.checkAnswer (GameCanvas.values [18]))
           {
             GameCanvas.nextState = 7;
           }
@@ -289,7 +289,7 @@ public final class MenuStage
           for (int i = 0; i < 3; i++)
           {
             // Unpacks each answer; the second part is multiplied by 5 to give the shown value.
-            GameCanvas.drawBlink2 (0, 110 + i * 22, GameCanvas.values [15 + i] >> 8, (GameCanvas.values [15 + i] & 255) * 5, i == GameCanvas.menuIndex);
+            GameCanvas.drawTimeChoice (0, 110 + i * 22, GameCanvas.values [15 + i] >> 8, (GameCanvas.values [15 + i] & 255) * 5, i == GameCanvas.menuIndex);
           }
         }
         GameCanvas.spritesA [1].setFrame (1);
@@ -329,7 +329,7 @@ public final class MenuStage
 
 
 
-  public static final void runPickerScreen (int phase)
+  public static final void runPrintPress (int phase)
   {
     if (phase == 0)
     {
@@ -392,7 +392,7 @@ public final class MenuStage
           switch ((GameCanvas.random.nextInt () & 65535) % 3)
           {
             case 0:
-              // Slot 11 is the y position of the correct row, and slot 39 is its index for isIdle.
+              // Slot 11 is the y position of the correct row, and slot 39 is its index for checkAnswer.
               // The values 135, 155 and 175 are 20 pixels apart.
               GameCanvas.values [11] = 135;
               GameCanvas.values [39] = 0;
@@ -452,7 +452,7 @@ public final class MenuStage
           {
             break;
           }
-          if (GameCanvas.isIdle (GameCanvas.values [39]))
+          if (GameCanvas.checkAnswer (GameCanvas.values [39]))
           {
             GameCanvas.nextState = 5;
           }
@@ -539,7 +539,7 @@ public final class MenuStage
 
 
 
-  public static final void runCountdownLevels (int phase)
+  public static final void runInOrder (int phase)
   {
     if (phase == 0)
     {
@@ -691,7 +691,7 @@ public final class MenuStage
           }
           int h2 = 0;
           // Swaps the correct answer into a random slot and stores that slot in slot 115 for
-          // isIdle. Slots 87 and 88 serve as swap temporaries.
+          // checkAnswer. Slots 87 and 88 serve as swap temporaries.
           if ((h2 = GameCanvas.randRange (0, GameCanvas.values [104] - 1)) != 0)
           {
             GameCanvas.values [87] = GameCanvas.values [68];
@@ -727,7 +727,7 @@ public final class MenuStage
           {
             break;
           }
-          if (GameCanvas.isIdle (GameCanvas.values [115]))
+          if (GameCanvas.checkAnswer (GameCanvas.values [115]))
           {
             GameCanvas.nextState = 6;
           }
@@ -832,7 +832,7 @@ public final class MenuStage
 
 
 
-  public static final void runSlideGrid (int phase)
+  public static final void runTileCopy (int phase)
   {
     if (phase == 0)
     {
@@ -1232,7 +1232,7 @@ public final class MenuStage
 
 
 
-  public static final void runEquationScreen (int phase)
+  public static final void runEquations (int phase)
   {
     if (phase == 0)
     {
@@ -1956,7 +1956,7 @@ public final class MenuStage
           {
             break;
           }
-          if (GameCanvas.isIdle (GameCanvas.values [28]))
+          if (GameCanvas.checkAnswer (GameCanvas.values [28]))
           {
             GameCanvas.nextState = 6;
           }
@@ -2097,7 +2097,7 @@ public final class MenuStage
 
 
 
-  public static final void runMemoryStrip (int phase)
+  public static final void runBalance (int phase)
   {
     if (phase == 0)
     {
@@ -2265,7 +2265,7 @@ public final class MenuStage
             GameCanvas.values [33 + i] = (GameCanvas.random.nextInt () & 65535) % 2;
           }
           GameCanvas.values [17] = 1;
-          GameCanvas.sprites [0].setHighlight (GameCanvas.values [12 + GameCanvas.values [7 + GameCanvas.values [17]]] + GameCanvas.values [1] * 4, true);
+          GameCanvas.sprites [0].setAnimation (GameCanvas.values [12 + GameCanvas.values [7 + GameCanvas.values [17]]] + GameCanvas.values [1] * 4, true);
           GameCanvas.targetTick = 0;
           GameCanvas.nextState = 4;
           break;
@@ -2280,7 +2280,7 @@ public final class MenuStage
             {
               GameCanvas.values [17] = GameCanvas.values [6] - 1;
             }
-            GameCanvas.sprites [0].setHighlight (GameCanvas.values [12 + GameCanvas.values [7 + GameCanvas.values [17]]] + GameCanvas.values [1] * 4, true);
+            GameCanvas.sprites [0].setAnimation (GameCanvas.values [12 + GameCanvas.values [7 + GameCanvas.values [17]]] + GameCanvas.values [1] * 4, true);
           }
           else if ((GameCanvas.keysHeld & 65600) != 0)
           {
@@ -2289,7 +2289,7 @@ public final class MenuStage
             {
               GameCanvas.values [17] = 0;
             }
-            GameCanvas.sprites [0].setHighlight (GameCanvas.values [12 + GameCanvas.values [7 + GameCanvas.values [17]]] + GameCanvas.values [1] * 4, true);
+            GameCanvas.sprites [0].setAnimation (GameCanvas.values [12 + GameCanvas.values [7 + GameCanvas.values [17]]] + GameCanvas.values [1] * 4, true);
           }
           else if ((GameCanvas.keysHeld & 262176) != 0)
           {
@@ -2453,7 +2453,7 @@ public final class MenuStage
 
 
 
-  public static final void runRowSelect (int phase)
+  public static final void runFewestToMost (int phase)
   {
     if (phase == 0)
     {
@@ -2527,7 +2527,7 @@ public final class MenuStage
           break;
         case 3:
         {
-          // Maps power onto dataB rows 0 to 30. dataB needs 31 entries for power up to 100.
+          // Maps power onto fewestToMostLevels rows 0 to 30. fewestToMostLevels needs 31 entries for power up to 100.
           int power = GameCanvas.power * 30 / 100;
           GameCanvas.values [200] = GameCanvas.power;
           GameCanvas.values [26] = 0;
@@ -2539,7 +2539,7 @@ public final class MenuStage
           {
             GameCanvas.values [196 + z] = 0;
           }
-          short temp1 = (short) GameCanvas.dataB [power];
+          short temp1 = (short) GameCanvas.fewestToMostLevels [power];
           GameCanvas.values [28] = (temp1 >> 4) & 15;
           GameCanvas.values [32] = temp1 & 15;
           int tem0 = 0;
@@ -2899,7 +2899,7 @@ public final class MenuStage
 
 
 
-  public static final void runDiceMatch (int phase)
+  public static final void runMirrorImage (int phase)
   {
     if (phase == 0)
     {
@@ -2987,7 +2987,7 @@ public final class MenuStage
           {
             case 0:
               // Slot 107 is the x position of the correct row, and slot 122 is its index for
-              // isIdle.
+              // checkAnswer.
               GameCanvas.values [107] = 20;
               GameCanvas.values [122] = 0;
               break;
@@ -3044,7 +3044,7 @@ public final class MenuStage
           {
             break;
           }
-          if (GameCanvas.isIdle (GameCanvas.values [122]))
+          if (GameCanvas.checkAnswer (GameCanvas.values [122]))
           {
             GameCanvas.nextState = 5;
           }
@@ -3166,7 +3166,7 @@ public final class MenuStage
 
 
 
-  public static final void runSymbolChooser (int phase)
+  public static final void runAnalogies (int phase)
   {
     if (phase == 0)
     {
@@ -3230,9 +3230,9 @@ public final class MenuStage
             GameCanvas.values [72 + z] = GameCanvas.values [35];
             GameCanvas.values [66 + z] = 0;
           }
-          // Flag bits from dataF: bits 4 to 6 control the small symbol and bits 0 to 2 the large
+          // Flag bits from analogyFlags: bits 4 to 6 control the small symbol and bits 0 to 2 the large
           // one. Each group is OR'ed into one enable flag.
-          byte tl = GameCanvas.dataF [kt];
+          byte tl = GameCanvas.analogyFlags [kt];
           GameCanvas.values [3] = (tl >> 6) & 1;
           GameCanvas.values [5] = (tl >> 5) & 1;
           GameCanvas.values [4] = (tl >> 4) & 1;
@@ -3874,7 +3874,7 @@ public final class MenuStage
 
 
 
-  public static final void runMazeWalk (int phase)
+  public static final void runPathRecall (int phase)
   {
     if (phase == 0)
     {
@@ -4322,7 +4322,7 @@ public final class MenuStage
 
 
 
-  public static final void runGridSequence (int phase)
+  public static final void runNumberPath (int phase)
   {
     if (phase == 0)
     {
@@ -4388,10 +4388,10 @@ public final class MenuStage
           break;
         case 3:
         {
-          // Maps power onto dataG rows 0 to 20. The high nibble is the step count, and the next
+          // Maps power onto numberPathLevels rows 0 to 20. The high nibble is the step count, and the next
           // nibble with the low byte gives the bounds of the step size.
           GameCanvas.values [0] = GameCanvas.power * 20 / 100;
-          short info = GameCanvas.dataG [GameCanvas.values [0]];
+          short info = GameCanvas.numberPathLevels [GameCanvas.values [0]];
           GameCanvas.values [36] = (info >> 12) & 15;
           int ma1 = (info >> 8) & 15;
           int mi1 = info & 255;
@@ -4754,7 +4754,7 @@ public final class MenuStage
 
 
 
-  public static final void runMissingPiece (int phase)
+  public static final void runVanishingAct (int phase)
   {
     if (phase == 0)
     {
@@ -4824,12 +4824,12 @@ public final class MenuStage
           GameCanvas.values [0] = GameCanvas.power * 20 / 100;
           // Picks a pattern from the range patternIndex gives for the power row. The pattern gives
           // the piece count, the group count and an index into delayTable, which starts at 1.
-          int pattern = GameCanvas.randRange (GameCanvas.dataC [GameCanvas.values [0]], GameCanvas.dataC [GameCanvas.values [0] + 1] - 1);
+          int pattern = GameCanvas.randRange (GameCanvas.patternIndex [GameCanvas.values [0]], GameCanvas.patternIndex [GameCanvas.values [0] + 1] - 1);
           short info = GameCanvas.patternTable [pattern];
           GameCanvas.values [29] = (info >> 8) & 15;
           GameCanvas.values [30] = GameCanvas.values [29];
           GameCanvas.values [43] = (info >> 4) & 15;
-          GameCanvas.values [40] = GameCanvas.dataE [(info & 15) - 1];
+          GameCanvas.values [40] = GameCanvas.delayTable [(info & 15) - 1];
           for (int z = 0; z < GameCanvas.values [29]; z++)
           {
             // Every piece falls at a speed of 62 per second, in 4096 fixed point.

@@ -68,7 +68,7 @@ public class LogicMathRulesTest {
     @Test
     public void balanceRoundsAskForTheObjectTheScalesShowHeaviest() {
         int[] ends = {6, 12, 25, 40, 55, 72, 90, 100};
-        rounds(60, LogicMathRulesTest::loadBalance, MenuStage::runMemoryStrip, () -> {
+        rounds(60, LogicMathRulesTest::loadBalance, MenuStage::runBalance, () -> {
             int band = 0, n = v()[6];
             while (GameCanvas.power >= ends[band]) {
                 band++;
@@ -124,7 +124,7 @@ public class LogicMathRulesTest {
 
     @Test
     public void analogyRoundsOfferTheFigureThatCompletesTheThirdRow() {
-        rounds(110, () -> { }, MenuStage::runSymbolChooser, () -> {
+        rounds(110, () -> { }, MenuStage::runAnalogies, () -> {
             HashSet<String> options = new HashSet<>(Arrays.asList(option(0), option(1), option(2)));
             assertEquals(3, options.size());
             assertEquals(figure(2, 3), option(v()[103]));
@@ -149,7 +149,7 @@ public class LogicMathRulesTest {
 
     @Test
     public void printPressRowsPrintTheStampOnceAndMixItTwice() {
-        rounds(40, () -> { }, MenuStage::runPickerScreen, () -> {
+        rounds(40, () -> { }, MenuStage::runPrintPress, () -> {
             int r = 0; // the last cellTable row whose first column is at most power + 1
             while (r + 1 < GameCanvas.cellTable.length && GameCanvas.cellTable[r + 1][0] <= GameCanvas.power + 1) {
                 r++;
@@ -182,8 +182,8 @@ public class LogicMathRulesTest {
     @Test
     public void numberPathRoundsWalkTheSequenceThroughNeighbours() {
         int[][] step = {{0, -1}, {1, 0}, {0, 1}, {-1, 0}}; // up, right, down, left
-        rounds(112, () -> { }, MenuStage::runGridSequence, () -> {
-            short info = GameCanvas.dataG[GameCanvas.power * 20 / 100];
+        rounds(112, () -> { }, MenuStage::runNumberPath, () -> {
+            short info = GameCanvas.numberPathLevels[GameCanvas.power * 20 / 100];
             int w = v()[21], h = v()[22], cell = v()[83], by = v()[32] * v()[33];
             assertTrue(v()[33] >= (info >> 8 & 15) && v()[33] <= (info & 255) && v()[33] != 10);
             assertEquals("" + (by < 0 ? "" : "+") + by, MenuStage.equationText);
@@ -208,7 +208,7 @@ public class LogicMathRulesTest {
     @Test
     public void equationRoundsHoldAndOnlyOneChoiceCompletesThem() {
         int[] hidden = new int[4];
-        rounds(31, () -> { }, MenuStage::runEquationScreen, () -> {
+        rounds(31, () -> { }, MenuStage::runEquations, () -> {
             hidden[v()[14]]++;
             int[] shown = Arrays.copyOfRange(v(), 10, 14);
             int right = 0;
@@ -230,7 +230,7 @@ public class LogicMathRulesTest {
 
     @Test
     public void clockRoundsAskTheTimeFromTheFirstClockToTheSecond() {
-        rounds(21, () -> MenuStage.dice = new int[4], MenuStage::runPairPuzzle, () -> {
+        rounds(21, () -> MenuStage.dice = new int[4], MenuStage::runElapsedTime, () -> {
             int passed = (v()[19] * 12 + v()[20] - v()[0] * 12 - v()[1] + 144) % 144; // hands in 5-minute steps
             for (int i = 0; i < 3; i++) {
                 int h = v()[15 + i] >> 8, m = v()[15 + i] & 255;

@@ -82,7 +82,7 @@ public class MemoryVisualRulesTest {
 
     @Test
     public void reflectionRoundsOfferTheMirrorAndTwoOtherGrids() {
-        rounds(123, MenuStage::runDiceMatch, () -> {
+        rounds(123, MenuStage::runMirrorImage, () -> {
             int n = v()[102];
             assertEquals(GameCanvas.power < 25 ? 2 : GameCanvas.power < 70 ? 3 : 4, n); // rowTable bands
             assertEquals(n * n, GameCanvas.puzzleGrids[v()[121]].length);
@@ -99,7 +99,7 @@ public class MemoryVisualRulesTest {
     @Test
     public void pathRoundsStayOnTheBoardAndNameTheirKeys() {
         int[] masks = {0x8010, 0x10040, 0x4004, 0x20100}; // left, right, up, down
-        rounds(60, MenuStage::runMazeWalk, () -> {
+        rounds(60, MenuStage::runPathRecall, () -> {
             int x = v()[56], y = v()[57], n = v()[1];
             assertTrue(n >= 4 && n <= 9 && v()[0] >= 1 && v()[0] <= n);
             Set<Integer> seen = new HashSet<>(Arrays.asList(x * 5 + y));
@@ -115,7 +115,7 @@ public class MemoryVisualRulesTest {
 
     @Test
     public void hocusPocusRoundsSpreadPiecesAndOfferTheOneThatVanishes() {
-        rounds(128, MenuStage::runMissingPiece, () -> {
+        rounds(128, MenuStage::runVanishingAct, () -> {
             int groups = v()[43], pieces = 0;
             Set<Integer> codes = new HashSet<>();
             for (int g = 0; g < groups; g++) {
@@ -137,7 +137,7 @@ public class MemoryVisualRulesTest {
 
     @Test
     public void orderRoundsAskForAnItemThatWasShown() {
-        rounds(116, MenuStage::runCountdownLevels, () -> {
+        rounds(116, MenuStage::runInOrder, () -> {
             int shown = v()[103], answers = v()[104];
             Set<Integer> items = new HashSet<>(), places = new HashSet<>(), pairs = new HashSet<>();
             for (int z = 0; z < shown; z++) {
@@ -158,7 +158,7 @@ public class MemoryVisualRulesTest {
     public void leastToGreatestRoundsHaveDistinctSizesInTheirOwnRegions() {
         rounds(201, phase -> {
             GameCanvas.times = new long[7];
-            MenuStage.runRowSelect(phase);
+            MenuStage.runFewestToMost(phase);
         }, () -> {
             int[] board = new int[64];
             Arrays.fill(board, -1);
@@ -181,7 +181,7 @@ public class MemoryVisualRulesTest {
 
     @Test
     public void tileRoundsUseDistinctChoicesEachInThePattern() {
-        rounds(37, MenuStage::runSlideGrid, () -> {
+        rounds(37, MenuStage::runTileCopy, () -> {
             int n = v()[5], cells = v()[1] * v()[2];
             assertTrue(cells >= n && cells <= 12);
             Set<Integer> frames = new HashSet<>(), used = new HashSet<>();

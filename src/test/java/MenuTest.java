@@ -99,17 +99,17 @@ public class MenuTest {
         key(Phone.RIGHT);
         key(Phone.DOWN);
         key(Phone.RIGHT, 2);
-        assertEquals(1, GameScreens.trig[0]);
-        assertEquals(2, GameScreens.trig[1]);
-        assertEquals(GameCanvas.strings[133], GameScreens.labels[16 + 3 * GameScreens.trig[0] + GameScreens.trig[1]]);
+        assertEquals(1, GameScreens.helpState[0]);
+        assertEquals(2, GameScreens.helpState[1]);
+        assertEquals(GameCanvas.strings[133], GameScreens.labels[16 + 3 * GameScreens.helpState[0] + GameScreens.helpState[1]]);
         key(Phone.BACK);
 
         openEntry(3, 8);
         key(Phone.LEFT);
         key(Phone.UP);
         key(Phone.LEFT);
-        assertEquals(3, GameScreens.codeState[0]);
-        assertEquals(2, GameScreens.codeState[1]);
+        assertEquals(3, GameScreens.recordsState[0]);
+        assertEquals(2, GameScreens.recordsState[1]);
         key(Phone.BACK);
 
         // two past tests, so every view draws lines and labels

@@ -55,8 +55,8 @@ public class PauseMenuTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitFor(9, 3000);
-        assertEquals(2, GameScreens.trig[0]); // memory
-        assertEquals(0, GameScreens.trig[1]); // its first game
+        assertEquals(2, GameScreens.helpState[0]); // memory
+        assertEquals(0, GameScreens.helpState[1]); // its first game
         Phone.press(Phone.BACK);
         Phone.waitFor(26, 3000);
         assertEquals(5, GameCanvas.cursorIndex);
