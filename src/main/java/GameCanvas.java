@@ -196,11 +196,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static boolean repaintPending;
 
 	static {
-		int[] frameIds = {174, 171, 157, 156, 168, 158, 170, 172};
 		// Sine of 0, 5, ..., 90 degrees times 1024; index = degrees / 5, so 30 degrees is 512.
 		sinTable = new int[]{0, 89, 178, 265, 350, 433, 512, 587, 658, 724, 784, 839, 887, 928, 962, 989, 1008,
 				1020, 1024};
-		int[] colors = {18293, 6858447, 10303048, 16619433, 10653704, 13221218, 1079149, 6145210};
 		scores = new int[4];
 		optionFlag = true;
 		soundIndex = -1;
@@ -712,7 +710,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final void resetAll() {
 		for (int index = 0; sprites != null && index < sprites.length; index++) {
 			if (sprites[index] != null)
-				sprites[index].decodedPixelCache = (short[][][]) null;
+				sprites[index].decodedPixelCache = null;
 		}
 		sprites = null;
 		packList = null;
@@ -1421,11 +1419,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if ((byte) dayOfMonth + 4 < readSlotByte(17))
 					return new StringBuffer().append(strings[221])
 							.append(getSaveString(7)).append(strings[222])
-							.append((int) readSlotByte(17) - dayOfMonth)
+							.append(readSlotByte(17) - dayOfMonth)
 							.append(strings[225]).toString();
 				return new StringBuffer().append(strings[221])
 						.append(getSaveString(7)).append(strings[223])
-						.append((int) readSlotByte(17) - dayOfMonth)
+						.append(readSlotByte(17) - dayOfMonth)
 						.append(strings[226]).toString();
 			}
 			return strings[randRange(216, 219)];
@@ -1487,7 +1485,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Mode 0 starts 5 below a stored power byte, floored at 0, and may range from 5 below to
 		// 20 above that start. Other modes use a third of 0..99: levelB 1 gives 33..65.
 		if (gameMode == 0) {
-			powerMin = (byte) -5;
+			powerMin = -5;
 			if (saveData[436] > 0)
 				powerMin = (byte) (saveData[391 + saveData[436] * 5 + selectedLevel]
 						- 5);
@@ -1499,11 +1497,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			powerMax = (byte) ((levelB + 1) * 100 / 3 - 1);
 		}
 		if (powerMin < 0)
-			powerMin = (byte) 0;
+			powerMin = 0;
 		if (powerLow < 0)
-			powerLow = (byte) 0;
+			powerLow = 0;
 		if (powerMax >= 100)
-			powerMax = (byte) 99;
+			powerMax = 99;
 		power = powerMin;
 		// The timing window scales with power, 0..99. For example, minA 400, maxA 900 and power 50
 		// give 650.
@@ -1662,7 +1660,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final void saveLevel() {
 		if (gameMode == 0) {
-			saveData[391 + selectedLevel] = (byte) power;
+			saveData[391 + selectedLevel] = power;
 			scores[selectedLevel] = accumulator;
 		}
 	}
@@ -2793,7 +2791,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// Bytes 0..20 survive, apart from those just written.
 		for (int offset = 21; offset < 488; offset++)
-			saveData[offset] = (byte) 0;
+			saveData[offset] = 0;
 		// 585 sets bits 0, 3, 6 and 9, that is slot * 3 for slots 0..3. This leaves only the slot
 		// * 3 + 1 and + 2 bits for checkBest to award.
 		setSaveShort(441, 585);

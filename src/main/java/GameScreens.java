@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Screen handlers. Each one is called with step 0 to set up, 1 to update, 2 to paint and 3 to clean up.
@@ -13,7 +12,7 @@ public final class GameScreens {
     public static String[] optionLabels;
     static final int[] dotPositions = {29, 172, 118, 172, 29, 187, 118, 187};
     public static int scrollOffset;
-    public static final String versionText = ((MIDlet) GloftBRBO.instance).getAppProperty("MIDlet-Version") + "|";
+    public static final String versionText = GloftBRBO.instance.getAppProperty("MIDlet-Version") + "|";
     public static int[] chartColors = {44530, 11067896, 15539236, 16754572, 16750848, 16776405, 3979384, 12448438, 0};
     public static Particle[] sparks;
     public static int sparkTick;
@@ -37,9 +36,9 @@ public final class GameScreens {
     public static Image[] images;
     public static boolean flashOn;
     public static boolean urlActive;
-    public static final String[] urls = {((MIDlet) GloftBRBO.instance).getAppProperty("URL-PHBJ"),
-            ((MIDlet) GloftBRBO.instance).getAppProperty("URL-LMNS"), ((MIDlet) GloftBRBO.instance).getAppProperty("URL-PSDK"),
-            ((MIDlet) GloftBRBO.instance).getAppProperty("URL-BRAIN"), ((MIDlet) GloftBRBO.instance).getAppProperty("URL-OPERATOR")};
+    public static final String[] urls = {GloftBRBO.instance.getAppProperty("URL-PHBJ"),
+            GloftBRBO.instance.getAppProperty("URL-LMNS"), GloftBRBO.instance.getAppProperty("URL-PSDK"),
+            GloftBRBO.instance.getAppProperty("URL-BRAIN"), GloftBRBO.instance.getAppProperty("URL-OPERATOR")};
 
     public static final String spriteName(int n) {
         switch (n) {
@@ -2548,7 +2547,7 @@ public final class GameScreens {
                     GameCanvas.texts[0] = GameCanvas.strings[207];
                     GameCanvas.texts[1] = GameCanvas.strings[208];
                     // The unset value 2 is shown as choice 0.
-                    GameCanvas.values[0] = GameCanvas.readSlotByte(13) == 2 ? 0 : (int) GameCanvas.readSlotByte(13);
+                    GameCanvas.values[0] = GameCanvas.readSlotByte(13) == 2 ? 0 : GameCanvas.readSlotByte(13);
                     GameCanvas.nextState = 3;
                     break;
                 }
@@ -2878,7 +2877,7 @@ public final class GameScreens {
                 try {
                     // When platformRequest returns true the MIDlet has to exit before the request
                     // is handled, so the exit is queued.
-                    if (((MIDlet) GloftBRBO.instance).platformRequest(urls[GameCanvas.values[0]])) {
+                    if (GloftBRBO.instance.platformRequest(urls[GameCanvas.values[0]])) {
                         GameCanvas.enqueue(27);
                     }
                 } catch (Exception exception) {

@@ -230,7 +230,7 @@ final class GameUtil {
             n3 = this.moduleCount - 1;
         }
         if (this.imageMode) {
-            this.decodedPixelCache = (short[][][])null;
+            this.decodedPixelCache = null;
             if (this.imageCache == null) {
                 this.imageCache = new Image[this.paletteCount][];
             }
@@ -273,7 +273,7 @@ final class GameUtil {
             }
         }
         else {
-            this.imageCache = (Image[][])null;
+            this.imageCache = null;
             if (this.decodedPixelCache == null) {
                 this.decodedPixelCache = new short[this.paletteCount][][];
             }

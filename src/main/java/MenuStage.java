@@ -68,7 +68,7 @@ public final class MenuStage
           // Maps power onto a row of elapsedTimeLevels, for example power 50 gives 50 * 9 / 100 = 4. Power 100
           // gives row 9, so elapsedTimeLevels needs ten rows for that range.
           GameCanvas.values [12] = GameCanvas.power * 9 / 100;
-          short entry = (short) GameCanvas.elapsedTimeLevels [GameCanvas.values [12]];
+          short entry = GameCanvas.elapsedTimeLevels [GameCanvas.values [12]];
           // Bits 4 to 7 of the entry hold seat and bits 0 to 3 hold specialA, each in the range 0
           // to 15.
           int seat = (entry >> 4) & 15;
@@ -2123,7 +2123,7 @@ public final class MenuStage
         for (int i2 = 0; i2 < 8; i2++)
         {
           GameCanvas.times [i] <<= 8;
-          GameCanvas.times [i] += (long)(bytes [pos] & 255);
+          GameCanvas.times [i] += bytes [pos] & 255;
           pos++;
         }
       }
@@ -2539,7 +2539,7 @@ public final class MenuStage
           {
             GameCanvas.values [196 + z] = 0;
           }
-          short temp1 = (short) GameCanvas.fewestToMostLevels [power];
+          short temp1 = GameCanvas.fewestToMostLevels [power];
           GameCanvas.values [28] = (temp1 >> 4) & 15;
           GameCanvas.values [32] = temp1 & 15;
           int tem0 = 0;
