@@ -109,8 +109,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int[][] cellTable = {{1, 3, 1, 0}, {15, 3, 1, 1}, {22, 4, 1, 0}, {29, 4, 1, 1}, {34, 4, 1, 3},
 			{38, 5, 2, 1}, {46, 5, 2, 3}, {47, 5, 1, 2}, {54, 6, 2, 1}, {61, 6, 2, 3}, {62, 6, 1, 3}, {70, 7, 3, 1},
 			{74, 7, 3, 3}, {75, 7, 2, 3}, {80, 7, 1, 3}, {85, 8, 3, 3}, {91, 8, 2, 3}, {96, 8, 1, 3}, {101, 8, 1, 3}};
-	public static int offsetX;
-	public static int offsetY;
+	public static int rightSoftKey;
+	public static int leftSoftKey;
 	public static int actionKind;
 	/**
 	 * Save layout (488 bytes): 7..12 hold a 6-character string, 14..15 a short, 16 a 1-based month
@@ -2315,8 +2315,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final void drawSpriteAt(int rightIcon, int leftIcon) {
-		offsetX = rightIcon;
-		offsetY = leftIcon;
+		rightSoftKey = rightIcon;
+		leftSoftKey = leftIcon;
 		actionKind = 0;
 	}
 
@@ -2348,13 +2348,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final void drawPanel() {
 		spritesA[1].setFrame(3);
 		int unused = 0;
-		if (offsetX < 0 && offsetX > -5)
+		if (rightSoftKey < 0 && rightSoftKey > -5)
 			spritesA[7]
-					.paintFrame(graphics, -offsetX - 1, 199, 199, 0, 0, 0);
-		if (offsetY >= 0)
+					.paintFrame(graphics, -rightSoftKey - 1, 199, 199, 0, 0, 0);
+		if (leftSoftKey >= 0)
 			return;
-		if (offsetY > -5)
-			spritesA[7].paintFrame(graphics, -offsetY - 1, 0, 199, 0, 0,
+		if (leftSoftKey > -5)
+			spritesA[7].paintFrame(graphics, -leftSoftKey - 1, 0, 199, 0, 0,
 					0);
 	}
 
@@ -2421,20 +2421,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.fillTriangle(i_165_, i_166_, i_167_, i_168_, i_169_, i_170_);
 	}
 
-	public static final void drawTimeChoice(int i, int i_186_, int i_187_, int i_188_,
-			boolean bool) {
-		if (bool) {
+	public static final void drawTimeChoice(int x, int y, int hours, int minutes,
+			boolean selected) {
+		if (selected) {
 			graphics.setColor(colorB);
-			graphics.fillRect(20, i_186_, 166, 19);
-			drawArrow(spritesA[5], 2, 7, i_186_ + 9, -2, 0, 8);
-			drawArrow(spritesA[5], 3, 201, i_186_ + 9, 2, 0, 8);
+			graphics.fillRect(20, y, 166, 19);
+			drawArrow(spritesA[5], 2, 7, y + 9, -2, 0, 8);
+			drawArrow(spritesA[5], 3, 201, y + 9, 2, 0, 8);
 		}
 		spritesA[3].setFrame(1);
-		spritesA[3].drawString(graphics, strings[234], 76, i_186_ + 5, 20);
-		spritesA[3].drawString(graphics, strings[235], 161, i_186_ + 5, 24);
+		spritesA[3].drawString(graphics, strings[234], 76, y + 5, 20);
+		spritesA[3].drawString(graphics, strings[235], 161, y + 5, 24);
 		spritesA[2].setFrame(3);
-		spritesA[2].drawNumber(graphics, i_187_, 73, i_186_ + 1 + 0, 24);
-		spritesA[2].drawNumber(graphics, i_188_, 139, i_186_ + 1 + 0, 24);
+		spritesA[2].drawNumber(graphics, hours, 73, y + 1 + 0, 24);
+		spritesA[2].drawNumber(graphics, minutes, 139, y + 1 + 0, 24);
 	}
 
 	/**
